@@ -1,0 +1,92 @@
+package jp.co.dalratix.ux.playerport
+
+import android.os.Build
+import android.os.Bundle
+import com.google.firebase.analytics.FirebaseAnalytics
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+class AnalyticsAPIAccessor {
+
+    /**
+     * Created at construction, so GlobalApplication.instance must already be set.
+     */
+    private val firebaseAnalytics : FirebaseAnalytics = FirebaseAnalytics.getInstance(GlobalApplication.instance!!.applicationContext)
+
+
+    fun setEnable(flag : Boolean)  {
+        firebaseAnalytics.setAnalyticsCollectionEnabled(flag)
+
+
+    }
+
+    fun trackUserAction(event: String, label: String) {
+
+        val categoryID = getCommonID()
+
+        val bundle = Bundle()
+        bundle.putString("category_id", categoryID)
+        bundle.putString("label", getEventLabel(event, label))
+        firebaseAnalytics.logEvent(event, bundle)
+    }
+
+    private fun getCommonID(): String {
+
+        // 日時部分
+        val date = Date()
+        // The 'Z' is literal text; the time itself uses the device's default time zone and locale.
+        val timeFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
+        val formatDate = timeFormat.format(date)
+
+        val sb = StringBuilder()
+        sb.append(formatDate)
+
+        sb.append(", ")
+        sb.append("2.0.3")
+
+        sb.append(", Android")
+        sb.append(Build.VERSION.RELEASE)
+
+        sb.append(", ")
+        sb.append("0")
+
+        // Result looks like "<timestamp>, 2.0.3, Android<release>, 0".
+        return sb.toString()
+    }
+
+    private fun getEventLabel(event: String, label: String): String {
+        // For the "_time_X" events the label must parse as an Int, or this throws
+        // NumberFormatException; "007" becomes "7".
+        when (event) {
+            "Model_registered_NewUser_SignInOK",
+            "Model_registered_SignInOK",
+            "Model_registered_OK",
+            "Model_registered_AppStart",
+            "Model_registered_LoggedIn"-> return "MODEL[" + label + "]"
+
+            "Tuner_time_X",
+            "FAQ_article_time_X",
+            "Tips_article_time_X",
+            "ManualSearch_time_X",
+            "OpenSourceLicense_time_X",
+            "EULA_time_X",
+            "PP_time_X"-> return Integer.toString(Integer.parseInt(label))
+
+            "FAQ_articleID_select"-> return "ARTICLE[$label]"
+
+            "FAQ_SearchWords_select"-> return "WORD[$label]"
+
+            "Tips_article_select"-> return "URL[$label]"
+
+            "2moreQs_Account_error" -> return "ERROR[$label]"
+
+            "Model_OCR",
+            "Serial_OCR" -> return "RESULT[" + label + "]"
+        }
+
+        // Events not listed above pass the label through unchanged.
+        return label
+
+    }
+}

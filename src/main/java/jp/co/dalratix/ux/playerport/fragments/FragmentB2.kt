@@ -1,0 +1,299 @@
+package jp.co.dalratix.ux.playerport.fragments
+
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.util.DisplayMetrics
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.LinearSmoothScroller
+import androidx.recyclerview.widget.PagerSnapHelper
+import androidx.recyclerview.widget.RecyclerView
+
+import com.otaliastudios.cameraview.BitmapCallback
+import com.otaliastudios.cameraview.PictureResult
+
+import jp.co.dalratix.ux.playerport.ActivitySceneB
+import jp.co.dalratix.ux.playerport.AnalyticsAPIAccessor
+import jp.co.dalratix.ux.playerport.Helper
+import jp.co.dalratix.ux.playerport.R
+import jp.co.dalratix.ux.playerport.data.ModelID
+import jp.co.dalratix.ux.playerport.data.modelIDList
+import jp.co.dalratix.ux.playerport.service.ModelPredictionInfo
+
+import kotlinx.android.synthetic.main.fragment_b2.*
+
+import kotlin.collections.listOf
+import kotlin.math.ceil
+
+class FragmentB2 : Fragment() {
+   // assign model prediction result
+   private lateinit var mPredictionResult: List<ModelPredictionInfo>
+
+   private lateinit var parentActivity: ActivitySceneB
+  private var analyticsAPIAccessor: AnalyticsAPIAccessor = AnalyticsAPIAccessor()
+
+   override fun onCreateView(
+     inflater: LayoutInflater, container: ViewGroup?,
+     savedInstanceState: Bundle?
+   ): View? {
+
+     // Inflate the layout for this fragment
+     return inflater.inflate(R.layout.fragment_b2, container, false)
+   }
+
+   override fun onActivityCreated(savedInstanceState: Bundle?) {
+     super.onActivityCreated(savedInstanceState)
+
+     parentActivity = activity as ActivitySceneB
+     mPredictionResult = parentActivity.modelPredictionResult
+
+     // scale text size
+     val viewStringList = listOf(txt_title_b2, btn_try_again_b2, btn_next_b2)
+     for (i in viewStringList.indices) {
+       Helper.scaleTextViewSize(viewStringList[i])
+     }
+
+     btn_close_b2.setOnClickListener(object : View.OnClickListener {
+       override fun onClick(v: View) {
+         activity?.finish()
+       }
+     })
+
+     btn_try_again_b2.setOnClickListener(object : View.OnClickListener {
+       override fun onClick(v: View) {
+         analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "SeriesDetection_TryAgain")
+         activity?.onBackPressed()
+       }
+     })
+
+     btn_next_b2.setOnClickListener(object : View.OnClickListener {
+       override fun onClick(v: View) {
+
+         val guideID = getModelGuideID()
+
+         // A non-zero index means the user moved away from the top-ranked prediction. A kind
+         // change takes precedence over a series change.
+         val categoryStatus = if(parentActivity.modelKindIndex != 0) {
+           "category_change"
+         } else if(parentActivity.modelSeriesIndex != 0){
+           "series_change"
+         }else{
+           "no_change"
+         }
+
+         analyticsAPIAccessor.trackUserAction("CategorySeries_detection", categoryStatus)
+
+         // replace with b3 fragment
+         val fragmentB3 = FragmentB3.newInstance(guideID)
+         Helper.replaceFragment(fragmentB3, activity!!.supportFragmentManager)
+       }
+     })
+
+     // show the instrument picture
+     val instrumentPic: PictureResult? = parentActivity.instrumentPic
+     // Screen width bounds both dimensions, so the bitmap fits a width-by-width square.
+     val maxPixelSize = Helper.displayMetrics.widthPixels
+     instrumentPic?.toBitmap(maxPixelSize, maxPixelSize, object : BitmapCallback {
+       override fun onBitmapReady(bitmap: Bitmap?) {
+         // Rotate only when a non-zero orientation was recorded with the picture.
+         val rotatedBitmap = if(parentActivity.instrumentPicOrientation != 0){
+           Helper.rotateBitmap(bitmap!!, parentActivity.instrumentPicOrientation)
+         }else{
+           bitmap
+         }
+         requireView().findViewById<ImageView>(R.id.camera_view_output).setImageBitmap(rotatedBitmap)
+       }
+     })
+
+     // setup recycler view (category#1) for model kind rankings 1~3
+     rv_category1.setHasFixedSize(true)
+     rv_category1.layoutManager = LinearLayoutManager(rv_category1.context, RecyclerView.HORIZONTAL, false)
+     rv_category1.adapter = RecyclerViewAdapterB2InstrumentCategory(parentActivity)
+     // attachToRecyclerView throws if an OnFlingListener is already set, so it is cleared first.
+     rv_category1.onFlingListener = null
+     val helperCategory1 = PagerSnapHelper()
+     helperCategory1.attachToRecyclerView(rv_category1)
+
+     // setup recycler view (category#2) for model series rankings 1~3
+     rv_category2.setHasFixedSize(true)
+     rv_category2.layoutManager = LinearLayoutManager(rv_category2.context, RecyclerView.HORIZONTAL, false)
+     rv_category2.adapter = RecyclerViewAdapterB2InstrumentCategory(parentActivity)
+     rv_category2.onFlingListener = null
+     val helperCategory2 = PagerSnapHelper()
+     helperCategory2.attachToRecyclerView(rv_category2)
+
+     if (mPredictionResult.isNotEmpty()) {
+       if(!parentActivity.modelPredictionAnimFinished){
+         val categoryCount1 = if (mPredictionResult.size <= 3) mPredictionResult.size else 3
+         rv_category1.alpha = 0f
+         // Start at the last of up to three rankings with the list invisible, so the smooth scroll
+         // back to position 0 in onResume fades it in. For example, with 5 results categoryCount1
+         // is 3 and the list starts at position 2.
+         rv_category1.scrollToPosition(categoryCount1 - 1)
+         val categoryCount2 = if (mPredictionResult[0].children.size <= 3) mPredictionResult[0].children.size else 3
+         rv_category2.alpha = 0f
+         rv_category2.scrollToPosition(categoryCount2 - 1)
+         // toggleButtonsEnabled flips the current state instead of setting it. This call disables
+         // the buttons, and the one in animateScrollerAlpha re-enables them, so calls must stay
+         // paired.
+         toggleButtonsEnabled()
+       }else{
+         btn_rv_category.visibility = View.GONE
+         rv_category1.scrollToPosition(parentActivity.modelKindIndex - 1)
+         rv_category2.scrollToPosition(parentActivity.modelSeriesIndex - 1)
+       }
+     }
+   }
+
+   override fun onStart() {
+     super.onStart()
+
+     analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "SeriesDetection_open")
+   }
+  
+   override fun onResume() {
+     super.onResume()
+
+     val linearSmoothScroller: RecyclerView.SmoothScroller =
+       object : LinearSmoothScroller(rv_category1.context) {
+         override fun calculateTimeForDeceleration(dx: Int): Int {
+           val defaultTimeForDeceleration = calculateTimeForScrolling(dx).toDouble()
+           // Halves the deceleration time. For example, a 301 ms scrolling time gives ceil(150.5)
+           // = 151 ms.
+           return ceil(defaultTimeForDeceleration / 2).toInt()
+         }
+
+         override fun calculateSpeedPerPixel(displayMetrics: DisplayMetrics): Float {
+           // Fixed at 2 ms per pixel whatever the screen density, so the intro scroll is slow
+           // enough to be seen.
+           return 2f
+         }
+       }
+
+     rv_category1.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+       override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+         super.onScrolled(recyclerView, dx, dy)
+         animateScrollerAlpha(recyclerView, linearSmoothScroller as LinearSmoothScroller)
+       }
+       override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+         super.onScrollStateChanged(recyclerView, newState)
+         // React only once the intro has finished (rv_category2 opaque) and scrolling is idle (0).
+         // Store the chosen kind, reload the series list for it and return series to the first
+         // item.
+         if(rv_category2.alpha == 1f && newState == 0){
+           parentActivity.modelKindIndex = (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
+           rv_category2.adapter?.notifyDataSetChanged()
+           rv_category2.smoothScrollToPosition(0)
+         }
+       }
+     })
+     rv_category2.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+       override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+         super.onScrolled(recyclerView, dx, dy)
+         animateScrollerAlpha(recyclerView)
+       }
+       override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+         super.onScrollStateChanged(recyclerView, newState)
+         // Record the series only after this list's intro fade has completed and it is idle.
+         if(recyclerView.alpha == 1f && newState == 0){
+           parentActivity.modelSeriesIndex = (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
+         }
+       }
+     })
+
+     if (mPredictionResult.isNotEmpty() && !parentActivity.modelPredictionAnimFinished) {
+     // Posted so the first layout has happened before the smooth scroll starts from the preset
+     // position.
+     rv_category1.post {
+       linearSmoothScroller.targetPosition = 0
+       rv_category1.layoutManager?.startSmoothScroll(linearSmoothScroller)
+     }
+    }
+
+     Log.d("MyLog","current modelKind: " + parentActivity.modelKindIndex)
+     Log.d("MyLog","current modelSeries: " + parentActivity.modelSeriesIndex)
+   }
+
+   /**
+    * Intro animation step, called on every scroll tick. Alpha rises by 0.01 per tick until the
+    * list reaches offset 0, then it becomes fully opaque. When rv_category1 arrives, the same
+    * scroller is reused to start rv_category2. When both are opaque, the buttons are re-enabled
+    * once and the animation is marked finished.
+    */
+   private fun animateScrollerAlpha(recyclerView: RecyclerView, scroller: LinearSmoothScroller? = null) {
+     if(recyclerView.alpha == 1f){
+       return
+     }
+     if (recyclerView.computeHorizontalScrollOffset() <= 0) {
+       recyclerView.alpha = 1f
+       if(recyclerView == rv_category1){
+         scroller?.targetPosition = 0
+         rv_category2.layoutManager?.startSmoothScroll(scroller)
+       }
+       if(rv_category1.alpha == 1f && rv_category2.alpha == 1f){
+         btn_rv_category.visibility = View.GONE
+         toggleButtonsEnabled()
+         parentActivity.modelPredictionAnimFinished = true
+       }
+     } else {
+       // fade in gradually while scrolling
+       recyclerView.alpha = recyclerView.alpha + 0.01f
+     }
+   }
+
+   /**
+    * Flips the close button's enabled state and copies it to the other buttons.
+    * operationInProgress stays true while the buttons are disabled.
+    */
+   private fun toggleButtonsEnabled() {
+     btn_close_b2.isEnabled = !btn_close_b2.isEnabled
+     btn_try_again_b2.isEnabled = btn_close_b2.isEnabled
+     btn_next_b2.isEnabled = btn_close_b2.isEnabled
+
+     btn_try_again_b2.alpha = if(btn_close_b2.isEnabled) 1.0F else 0.4F
+     btn_next_b2.alpha = btn_try_again_b2.alpha
+     parentActivity.operationInProgress = !btn_close_b2.isEnabled
+   }
+  
+   private fun getModelGuideID(): Int {
+     // The visible positions at click time replace the stored indices.
+     parentActivity.modelKindIndex = (rv_category1.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
+     parentActivity.modelSeriesIndex = (rv_category2.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
+
+     // 0 is returned when there is no prediction or no matching entry.
+     var retGuideID = 0
+
+     // check if the model prediction result is not empty
+     if (mPredictionResult.isNotEmpty()) {
+       // get model kind
+       val modelKind = mPredictionResult[parentActivity.modelKindIndex].name
+       // get model series
+       val modelSeries = if (mPredictionResult[parentActivity.modelKindIndex].children.isNotEmpty()
+       ) {mPredictionResult[parentActivity.modelKindIndex].children[parentActivity.modelSeriesIndex].name!!} else {""}
+
+       // get guide ID
+       val foundID = modelIDList.firstOrNull{
+         it.cat1!!.toLowerCase() == modelKind!!.toLowerCase()
+             && it.cat2!!.toLowerCase() == modelSeries.toLowerCase()
+       }
+
+       if(foundID != null){
+         retGuideID = (foundID as ModelID).id
+       }
+     }
+
+     Log.d("MyLog", "guide ID: $retGuideID")
+     return retGuideID
+   }
+
+   companion object {
+     @JvmStatic
+     fun newInstance() = FragmentB2()
+   }
+}

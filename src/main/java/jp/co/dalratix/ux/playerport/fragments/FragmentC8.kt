@@ -1,0 +1,98 @@
+package jp.co.dalratix.ux.playerport.fragments
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import jp.co.dalratix.ux.playerport.AnalyticsAPIAccessor
+import jp.co.dalratix.ux.playerport.Helper
+import jp.co.dalratix.ux.playerport.R
+
+/**
+ * Page shown to users under 18. Back and exit both go to the host's single onClick, which must
+ * tell them apart by the view's id.
+ */
+class FragmentC8 : Fragment() {
+    private var listener: OnFragmentInteractionListener? = null
+
+    private val analyticsAPIAccessor = AnalyticsAPIAccessor()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_c8, container, false)
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // The host activity must implement OnFragmentInteractionListener, or attaching this
+        // fragment throws.
+        if (context is OnFragmentInteractionListener) {
+            listener = context
+        } else {
+            throw RuntimeException("$context must implement OnFragmentInteractionListener")
+        }
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        // Cleared on detach, so a click arriving after detach reaches nothing through listener?.
+        listener = null
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+
+        // Scale text and clickable view
+        val interactives = listOf(
+            requireView().findViewById<TextView>(R.id.txt_title_c8),
+            requireView().findViewById<TextView>(R.id.txt_thanks_for_visiting),
+            requireView().findViewById<TextView>(R.id.txt_under_18_note),
+            requireView().findViewById<TextView>(R.id.btn_exit_c8)
+        )
+        // The exit button is a TextView too, so its label is scaled with the rest of the text.
+        for (intertactive in interactives) Helper.scaleTextViewSize(intertactive)
+
+        // template | Form Background
+        requireView().findViewById<ConstraintLayout>(R.id.inner_view)
+            .background = Helper.createCornerRadius(
+                ContextCompat.getColor(requireActivity(), R.color.gray3), // color
+                12f, // radius X
+                null)
+        // template | Exit Button
+        requireView().findViewById<Button>(R.id.btn_exit_c8)
+            .background = Helper.createCornerRadius(ContextCompat.getColor(requireActivity(), R.color.ppGreen), // color
+            0f, // radius X
+            null)
+
+        // Fragment specific listener
+        requireView().findViewById<Button>(R.id.btn_back_c8).setOnClickListener { btn: View ->
+            listener?.onClick(btn)
+        }
+        // The exit click is forwarded like back; this fragment takes no action of its own.
+        requireView().findViewById<Button>(R.id.btn_exit_c8).setOnClickListener { btn: View ->
+            listener?.onClick(btn)
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+
+        // Runs on every onStart, so each return to this page logs another page view.
+        analyticsAPIAccessor.trackUserAction(
+                "PlayerPort_PageView", "Account_under18_open")
+    }
+
+    interface OnFragmentInteractionListener {
+        fun onClick(v: View)
+    }
+
+    companion object {
+        @JvmStatic
+        fun newInstance(): FragmentC8 = FragmentC8()
+    }
+}

@@ -1,0 +1,1 @@
+package jp.co.dalratix.ux.playerport.service

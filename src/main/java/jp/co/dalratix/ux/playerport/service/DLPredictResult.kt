@@ -1,0 +1,6 @@
+package jp.co.dalratix.ux.playerport.service
+
+//推論(predict)
+data class DLPredictResult (
+    val result : ModelPredictionInfo
+)

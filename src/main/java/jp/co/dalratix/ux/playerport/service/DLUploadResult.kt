@@ -1,0 +1,6 @@
+package jp.co.dalratix.ux.playerport.service
+
+//アップロード
+data class DLUploadResult(
+    val result: Boolean
+)
