@@ -201,7 +201,7 @@ class ActivityCameraView : AppCompatActivity() {
                 inst.id == instrumentID
             }
 
-            val instrumentDocsDirPath = "${PPDataModel.instrumentsDir}/${instrumentID}"
+            val instrumentDocsDirPath = "${PPDataModel.getInstrumentsDir()}/${instrumentID}"
             val imageName = PPDataModel.Instrument.createImageName(instrumentID)
             val imageFile = File("${instrumentDocsDirPath}/${imageName}")
             // The image name and orientation are stored and saved before the file itself is

@@ -234,11 +234,11 @@ class ActivitySceneA : AppCompatActivity(),
             }
 
             // Toggling the settings a4
-            R.id.btn_settings_btn_a4, R.id.btn_toggle_settings_view,
+            R.id.btn_settings_a4, R.id.btn_toggle_settings_view,
             R.id.btn_toggle_settings_view_a4 -> toggleSettingsView()
 
             // Starting scene B a4
-            R.id.btn_scene_b_a4 -> { startSceneB() }
+            R.id.btn_add_instrument_a4 -> { startSceneB() }
 
             // Tuner a4
             R.id.btn_tuner_a4 -> { startActivityTuner() }

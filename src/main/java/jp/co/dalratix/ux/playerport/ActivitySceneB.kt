@@ -107,7 +107,7 @@ class ActivitySceneB : AppCompatActivity() {
     /**
      * Model prediction result
      */
-    var modelPredictionResult : List<ModelPredictionInfo> = ArrayList()
+    var modelPredictionResult : MutableList<ModelPredictionInfo> = ArrayList()
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when {

@@ -78,8 +78,8 @@ class ActivitySceneC : AppCompatActivity(), FragmentWebView.OnFragmentInteractio
 
         fun openWebView(v: View) {
             val intent = Intent(this@ActivitySceneC, ActivityWebView::class.java)
-            // btn_help opens screen C10; every other caller of openWebView opens C3.
-            intent.putExtra("screenID", if (v.id == R.id.btn_help) Helper.ScreenID.C10.name else Helper.ScreenID.C3.name)
+            // btn_new_password opens screen C10; every other caller of openWebView opens C3.
+            intent.putExtra("screenID", if (v.id == R.id.btn_new_password) Helper.ScreenID.C10.name else Helper.ScreenID.C3.name)
             this.startActivity(intent)
             this@ActivitySceneC.overridePendingTransition(R.anim.slide_in_up, R.anim.stay)
         }
@@ -95,25 +95,25 @@ class ActivitySceneC : AppCompatActivity(), FragmentWebView.OnFragmentInteractio
 
             2131361855,
             2131361874,
-            R.id.btn_c5_touch_responce,
+            R.id.btn_over_18,
             R.id.btn_c6_tuning,
-            R.id.btn_c8_temperament -> {
+            R.id.btn_under_18 -> {
                 // Any id not matched here, which is only 2131361874, opens FragmentC3.
                 val nextFragment = when (v.id) {
                     2131361855 -> FragmentC2.newInstance()
-                    R.id.btn_c5_touch_responce -> FragmentC5.newInstance()
+                    R.id.btn_over_18 -> FragmentC5.newInstance()
                     R.id.btn_c6_tuning -> FragmentC6.newInstance()
-                    R.id.btn_c8_temperament -> FragmentC8.newInstance()
+                    R.id.btn_under_18 -> FragmentC8.newInstance()
                     else -> FragmentC3.newInstance()
                 }
                 Helper.replaceFragment(nextFragment, supportFragmentManager)
             }
 
-            R.id.btn_c1_close,
-            R.id.btn_c2_close -> finishAfterTransition()
+            R.id.btn_ok_c6,
+            R.id.btn_exit_c8 -> finishAfterTransition()
 
-            R.id.btn_click_here,
-            R.id.btn_help -> openWebView(v)
+            R.id.btn_privacy_desc_c3,
+            R.id.btn_new_password -> openWebView(v)
 
             else -> Log.d("MyLog", "Unsupported id: ${v.id}")
         }

@@ -46,7 +46,7 @@ class ActivitySceneE1 : AppCompatActivity() {
         val instrument = PPDataModel.instrumentList.first { it.id == PPDataModel.topViewInstrumentID }
         this.setupHeaderImage(instrument, imageID)
 
-        ActivitySceneD.setCarouselImageID(imageID)
+        ActivitySceneD.carouselImageID = imageID
 
         this.findViewById<Button>(R.id.btn_close_e1).setOnClickListener {
             this.finish()
@@ -69,7 +69,7 @@ class ActivitySceneE1 : AppCompatActivity() {
     }
 
     private fun setupHeaderImage(instrument: PPDataModel.Instrument, index: Int) {
-        val dir = PPDataModel.instrumentsDir + "/" + instrument.id
+        val dir = PPDataModel.getInstrumentsDir() + "/" + instrument.id
         // index must be valid for imageInfoList. A name without a dot is kept whole. For example,
         // "a.png" becomes "a", read as <instrumentsDir>/<id>/a_small.jpg.
         val fileName = instrument.imageInfoList[index].imageName.substringBeforeLast(".")

@@ -201,7 +201,7 @@ class ActivitySceneE2 : AppCompatActivity(), EasyPermissions.PermissionCallbacks
         val thumbList = arrayListOf<ImageView>(findViewById(R.id.img_thumbnail_1),
                 findViewById(R.id.img_thumbnail_2),
                 findViewById(R.id.img_thumbnail_3))
-        val imageDirPath = PPDataModel.instrumentsDir + "/" + instrument.id
+        val imageDirPath = PPDataModel.getInstrumentsDir() + "/" + instrument.id
 
         // Names map to the three thumbnails by index; a fourth name would index past thumbList.
         instrument.imageNameList.forEachIndexed { imageID, imageName ->
@@ -233,7 +233,7 @@ class ActivitySceneE2 : AppCompatActivity(), EasyPermissions.PermissionCallbacks
      */
     private fun setSelectedImage() {
         val instrument = PPDataModel.instrumentList.first { it.id == PPDataModel.topViewInstrumentID }
-        val imageDirPath = PPDataModel.instrumentsDir + "/" + instrument.id
+        val imageDirPath = PPDataModel.getInstrumentsDir() + "/" + instrument.id
         // imageID must be 0 to 2, matching the three borders below.
         val imageName = instrument.imageInfoList[imageID].imageName.substringBeforeLast(".")
         val imagePath = imageDirPath + "/" + imageName + "_small.jpg"
@@ -369,7 +369,7 @@ class ActivitySceneE2 : AppCompatActivity(), EasyPermissions.PermissionCallbacks
                     instrument.imageInfoList[imageID].hasCropArea = false
                     PPDataModel.updateInstrument(instrument)
                     // These flags make scene D reload its header.
-                    PPDataModel.topViewHeaderUpdated = true
+                    PPDataModel.isTopViewHeaderUpdated = true
 
                     // Remove header image from this scene
                     setThumbImage()
@@ -432,7 +432,7 @@ class ActivitySceneE2 : AppCompatActivity(), EasyPermissions.PermissionCallbacks
     private fun copyLocalImage(srcImagePath: String) {
 
         // Create directory/Get file name
-        val instrumentDirPath = PPDataModel.instrumentsDir + "/" + PPDataModel.topViewInstrumentID
+        val instrumentDirPath = PPDataModel.getInstrumentsDir() + "/" + PPDataModel.topViewInstrumentID
         val instrument = PPDataModel.instrumentList.first { it.id == PPDataModel.topViewInstrumentID }
         // Each copy gets a freshly generated name inside the current instrument's folder.
         val imageName = PPDataModel.Instrument.createImageName(PPDataModel.topViewInstrumentID)
@@ -526,7 +526,7 @@ class ActivitySceneE2 : AppCompatActivity(), EasyPermissions.PermissionCallbacks
             val buffers = ByteArray(bufferSize)
 
             // Create file
-            val instrumentDirPath = PPDataModel.instrumentsDir + "/" + PPDataModel.topViewInstrumentID
+            val instrumentDirPath = PPDataModel.getInstrumentsDir() + "/" + PPDataModel.topViewInstrumentID
             val instrument = PPDataModel.instrumentList.first { it.id == PPDataModel.topViewInstrumentID }
             val imageName = PPDataModel.Instrument.createImageName(PPDataModel.topViewInstrumentID)
             val imagePath = instrumentDirPath + "/" + imageName

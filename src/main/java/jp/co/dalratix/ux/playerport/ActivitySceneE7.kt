@@ -150,7 +150,7 @@ class ActivitySceneE7 : AppCompatActivity() {
             val instrument = PPDataModel.instrumentList.first { it.id == PPDataModel.topViewInstrumentID }
             val imageInfo = instrument.imageInfoList[imageID]
 
-            val instrumentDir = PPDataModel.instrumentsDir + "/" + instrument.id
+            val instrumentDir = PPDataModel.getInstrumentsDir() + "/" + instrument.id
 
             val drawable = imageView.drawable as BitmapDrawable
             val bitmap = drawable.bitmap
@@ -181,8 +181,8 @@ class ActivitySceneE7 : AppCompatActivity() {
             imageInfo.scrollPosition = scrollPosition
             PPDataModel.updateInstrument(instrument)
             // These flags tell other scenes to reload the header on their next display.
-            PPDataModel.topViewHeaderUpdated = true
-            ActivitySceneE2.newImageSet = true
+            PPDataModel.isTopViewHeaderUpdated = true
+            ActivitySceneE2.isNewImageSet = true
             ActivitySceneD.updateHeader = true
 
             // The flag and progress bar are reset on the main thread before the scene closes.

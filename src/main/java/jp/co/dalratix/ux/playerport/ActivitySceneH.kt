@@ -40,7 +40,7 @@ class ActivitySceneH : AppCompatActivity() {
             // Clear data
             PPDataModel.authToken = ""
             PPDataModel.userID = ""
-            PPDataModel.signedIn = false
+            PPDataModel.isSignedIn = false
             finish()
         }
 

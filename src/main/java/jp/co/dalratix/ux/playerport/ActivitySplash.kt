@@ -25,7 +25,7 @@ class ActivitySplash : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        if (PPDataModel.isSignedIn()) {
+        if (PPDataModel.isSignedIn) {
             // Finds any instrument that is neither registered nor deferred; only then is the
             // connecting text shown and registration started.
             val str = PPDataModel.instrumentList.firstOrNull{!it.isRegistered && !it.isRegisterLater}

@@ -28,7 +28,7 @@ class ActivityTunerCautionAlert : AppCompatActivity(), FragmentTunerCautionAlert
     override fun onClick(v: View) {
         when(v.id) {
             // Any other id is only logged.
-            R.id.btn_close -> finishAfterTransition()
+            R.id.btn_ok_c6 -> finishAfterTransition()
             else -> Log.d("MyLog", "Unsupported id: " + v.id)
         }
     }

@@ -501,7 +501,7 @@ class ActivityWebView : AppCompatActivity(), FragmentWebView.OnFragmentInteracti
             else -> getString(R.string.txt_settings_settings)
         }
 
-    override fun onSaveInstanceState(outState: Bundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // webView state goes into the same bundle and is restored only if webView has been set.
         webView?.saveState(outState)

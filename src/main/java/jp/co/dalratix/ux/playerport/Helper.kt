@@ -320,7 +320,7 @@ object Helper {
     fun createCornerRadius(
         color: Int,
         radius: Float = CORNER_RADIUS_8,
-        radii: FloatArray?
+        radii: FloatArray? = null
     ): GradientDrawable {
         return GradientDrawable().also { gd ->
             gd.setColor(color)
@@ -423,8 +423,8 @@ object Helper {
                     MediaType.parse("application/json; charset=utf-8"),
                     jsonStr
                 )
-                val registerProductAPI = APIRequestFactory.getProductRegistrationAPI()
-                val deferredResponse = registerProductAPI.registerProductAsync(body = jsonBody)
+                val registerProductAPI = APIRequestFactory.productRegistrationAPI
+                val deferredResponse = registerProductAPI.registerProductAsync(parameters = jsonBody)
 
                 // Requests are awaited one at a time, in list order. A failure is tracked and
                 // logged, and the loop goes on with the next instrument.
@@ -602,9 +602,9 @@ object Helper {
         return locale.equals(Locale.US)
     }
 
-    fun rotateBitmap(source: Bitmap, angle: Float): Bitmap {
+    fun rotateBitmap(source: Bitmap, angle: Int): Bitmap {
         val matrix = Matrix()
-        matrix.postRotate(angle)
+        matrix.postRotate(angle.toFloat())
         return Bitmap.createBitmap(source, 0, 0, source.width, source.height, matrix, true)
     }
 

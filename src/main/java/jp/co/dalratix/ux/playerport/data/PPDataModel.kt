@@ -310,7 +310,7 @@ object PPDataModel {
         return instrumentsDir
     }
 
-    fun getManualsDir(): String {
+    val manualsDir: String get() {
         var manualsDir = ""
         // Returns "" when no top-view instrument is set. For ID 3, the path is
         // "<instrumentsDir>/3/manuals".
@@ -320,10 +320,10 @@ object PPDataModel {
         return manualsDir
     }
 
-    fun getManualsDirFiles(): MutableList<File> {
-        val manuals = getManualsDir()
+    val manualsDirFiles: MutableList<File> get() {
+        val manuals = manualsDir
         if (manuals.isNotEmpty()) {
-            val filesInDirList = File(getManualsDir()).listFiles().toMutableList()
+            val filesInDirList = File(manualsDir).listFiles().toMutableList()
             if (filesInDirList.size > 1) {
                 // Newest modification time first.
                 filesInDirList.sortByDescending { it.lastModified() }

@@ -289,7 +289,7 @@ val guitarModelList = listOf<String>(
     "Guitar Accessories",
 )
 
-var modelNumberList: List<String> = mutableListOf(
+var modelNumberList: MutableList<String> = mutableListOf(
     "0018385",
     "5003",
     "5020",

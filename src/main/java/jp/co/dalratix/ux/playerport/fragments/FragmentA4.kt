@@ -195,7 +195,7 @@ class FragmentA4 : Fragment() {
             setCancelable(false)
             setMessage(R.string.alert_a_deleteInstrument)
             setPositiveButton(R.string.ok) { _, _ ->
-                File("${PPDataModel.instrumentsDir}/$id").deleteRecursively()
+                File("${PPDataModel.getInstrumentsDir()}/$id").deleteRecursively()
                 // The index is looked up before removal, and that same index is used for
                 // notifyItemRemoved.
                 val index = PPDataModel.instrumentList.indexOfFirst { it.id == id }

@@ -177,7 +177,7 @@ class FragmentB3 : androidx.fragment.app.Fragment() {
         // Returns 0 if no drawable named guide_<id> exists.
         val resourceId: Int = resources.getIdentifier(baseName, "drawable", context?.packageName)
 
-        val displayWidth: Int = Helper.getDisplayMetrics().widthPixels
+        val displayWidth: Int = Helper.displayMetrics.widthPixels
 
         requireView().findViewById<ImageView>(R.id.img_instrument_guide).setImageBitmap(
             Helper.decodeSampledBitmapFromResource(
@@ -242,7 +242,7 @@ class FragmentB3 : androidx.fragment.app.Fragment() {
         updateNextButton(requireView().findViewById<Button>(R.id.btn_back_b3).isEnabled)
         requireView().findViewById<ProgressBar>(R.id.progressBar).visibility =
             if (requireView().findViewById<Button>(R.id.btn_back_b3).isEnabled) View.INVISIBLE else View.VISIBLE
-        (getActivity() as ActivitySceneB).setOperationInProgress(!requireView().findViewById<Button>(R.id.btn_back_b3).isEnabled)
+        (getActivity() as ActivitySceneB).operationInProgress = !requireView().findViewById<Button>(R.id.btn_back_b3).isEnabled
     }
 
     private fun setModelSeriesName() {
@@ -274,7 +274,7 @@ class FragmentB3 : androidx.fragment.app.Fragment() {
             // UI work must run on the main thread. The progress flag is cleared even when the
             // fragment is no longer visible.
             launch(context = Dispatchers.Main) {
-                (activity as ActivitySceneB).setOperationInProgress(false)
+                (activity as ActivitySceneB).operationInProgress = false
                 // Skips navigation if the user left this screen while the request was running.
                 if (isVisible()) {
                     val fragment = FragmentB6.newInstance(seriesName, modelNumber)

@@ -111,7 +111,7 @@ class FragmentB6 : Fragment() {
 
         // The picture is scaled to 320x320 and Base64-encoded for the upload in addProduct. If
         // getInstrumentPic() returns null, mModelImageBase64Str keeps its initial value.
-        parentActivity.getInstrumentPic()?.toBitmap(320, 320) { bmp ->
+        parentActivity.instrumentPic?.toBitmap(320, 320) { bmp ->
 
             mModelImageBase64Str = Helper.convertImageToBase64String(bmp!!, false)
         }
@@ -210,10 +210,10 @@ class FragmentB6 : Fragment() {
 
         // This is set back to false on the main thread once the coroutine below finishes, whatever
         // the outcome.
-        parentActivity.setOperationInProgress(true)
+        parentActivity.operationInProgress = true
 
         // Save Instrument Images to Disk
-        val instrumentID = PPDataModel.getNextInstrumentID()
+        val instrumentID = PPDataModel.nextInstrumentID
         val instrumentDirPath = "${PPDataModel.getInstrumentsDir()}/${instrumentID}/"
         val instrumentImageName = PPDataModel.Instrument.createImageName(instrumentID)
         val instrumentImageBaseName = instrumentImageName.substringBeforeLast(".")
@@ -228,12 +228,12 @@ class FragmentB6 : Fragment() {
         val instrumentImageSmallFile = File(instrumentDirPath + "/" + instrumentImageBaseName + "_small.jpg")
 
         // Save the image to both image files
-        parentActivity.getInstrumentPic()?.toBitmap() { bmp ->
+        parentActivity.instrumentPic?.toBitmap() { bmp ->
             var retBmp = bmp
 
             // check orientation
-            if (parentActivity.getInstrumentPicOrientation() != 0) {
-                retBmp = Helper.rotateBitmap(retBmp!!, parentActivity.getInstrumentPicOrientation())
+            if (parentActivity.instrumentPicOrientation != 0) {
+                retBmp = Helper.rotateBitmap(retBmp!!, parentActivity.instrumentPicOrientation)
             }
 
             instrumentImageFile.outputStream().use { instrumentImageFos ->
@@ -250,7 +250,7 @@ class FragmentB6 : Fragment() {
                 "", mStockClass, mPurchaseLoc, false, false)
         // first() throws NoSuchElementException if a new Instrument starts with an empty image
         // info list.
-        instrument.getImageInfoList().first().imageName = instrumentImageName
+        instrument.imageInfoList.first().imageName = instrumentImageName
 
         // The image upload and the product registration run one after the other on a background
         // thread. The UI work is handed back to Dispatchers.Main at the end.
@@ -279,7 +279,7 @@ class FragmentB6 : Fragment() {
             var instrumentAddError: Helper.ErrorMessage? = null
 
             // Check if signed in and network connected
-            if (PPDataModel.isSignedIn() && Helper.isConnectedToNetwork(parentActivity)) {
+            if (PPDataModel.isSignedIn && Helper.isConnectedToNetwork(parentActivity)) {
                 // The purchase date is the current day on this device, as two-digit month and day
                 // plus four-digit year, with slashes. Locale.US keeps the digits Western
                 // regardless of the device locale.
@@ -289,7 +289,7 @@ class FragmentB6 : Fragment() {
 
                 // The !! operators here rely on the isSignedIn() check above.
                 val strJson = getProductRegistrationJsonParams(
-                        PPDataModel.getUserID()!!, PPDataModel.getAuthToken()!!,
+                        PPDataModel.userID!!, PPDataModel.authToken!!,
                         instrumentID, mModelNumber, purchaseDate, mPurchaseLoc, mStockClass)
 
                 val reqBody = okhttp3.RequestBody.create(
@@ -309,20 +309,20 @@ class FragmentB6 : Fragment() {
                             // both. Any other status, or a null body, leaves the flags unchanged
                             // and raises no error.
                             if (instrumentAddResp.status == "OK" || instrumentAddResp.status == "NOTAUTHENTICATED" || instrumentAddResp.status == "INPUTERROR") {
-                                instrument.setRegistered((instrumentAddResp.status == "OK"))
+                                instrument.isRegistered = (instrumentAddResp.status == "OK")
 
-                                instrument.setRegisterLater((instrumentAddResp.status == "INPUTERROR"))
+                                instrument.isRegisterLater = (instrumentAddResp.status == "INPUTERROR")
 
                                 if (instrumentAddResp.status == "OK") {
 
-                                    analyticsAPIAccessor.trackUserAction("Model_registered_LoggedIn", instrument.getModelNumber())
+                                    analyticsAPIAccessor.trackUserAction("Model_registered_LoggedIn", instrument.modelNumber)
 
-                                    analyticsAPIAccessor.trackUserAction("Account_ModelNo", instrument.getModelNumber())
+                                    analyticsAPIAccessor.trackUserAction("Account_ModelNo", instrument.modelNumber)
 
                                     analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "Model_registered_LoggedIn")
 
                                     // Register event with Adjust:
-                                    AdjustSDKAccesor.getInstance()?.logEventRegistMyAccount(mModelNumber)
+                                    AdjustSDKAccesor.instance?.logEventRegistMyAccount(mModelNumber)
                                 }
                             }
                         }
@@ -355,13 +355,13 @@ class FragmentB6 : Fragment() {
             // The data model is updated and navigation happens on the main thread. The instrument
             // is added even if registration failed.
             launch(Dispatchers.Main) {
-                parentActivity.setOperationInProgress(false)
+                parentActivity.operationInProgress = false
 
                 // Add Instrument to DataModel
                 PPDataModel.addInstrument(instrument)
-                PPDataModel.setTopViewInstrumentID(instrumentID)
+                PPDataModel.topViewInstrumentID = instrumentID
 
-                AdjustSDKAccesor.getInstance()?.logEventRegistApp(instrument.getModelNumber())
+                AdjustSDKAccesor.instance?.logEventRegistApp(instrument.modelNumber)
 
                 // Check the variable isVisible FIRST
                 if (isVisible) {

@@ -89,10 +89,10 @@ class FragmentC2 : Fragment() {
         requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
 
         requireView().findViewById<ConstraintLayout>(R.id.inner_view).background = Helper.createCornerRadius(ContextCompat.getColor(activity ?: throw NullPointerException(), R.color.gray3), 12f, null) as Drawable
-        requireView().findViewById<Button>(R.id.btn_sign_in).background = Helper.createCornerRadius(ContextCompat.getColor(activity ?: throw NullPointerException(), R.color.ppGreen), corners = null) as Drawable
-        requireView().findViewById<Button>(R.id.btn_new_user).background = Helper.createCornerRadius(ContextCompat.getColor(activity ?: throw NullPointerException(), R.color.gray7), corners = null) as Drawable
+        requireView().findViewById<Button>(R.id.btn_sign_in).background = Helper.createCornerRadius(ContextCompat.getColor(activity ?: throw NullPointerException(), R.color.ppGreen), radii = null) as Drawable
+        requireView().findViewById<Button>(R.id.btn_new_user).background = Helper.createCornerRadius(ContextCompat.getColor(activity ?: throw NullPointerException(), R.color.gray7), radii = null) as Drawable
 
-        requireView().findViewById<EditText>(R.id.editText_login_email).background = Helper.createCornerRadius(Color.WHITE, corners = null) as Drawable
+        requireView().findViewById<EditText>(R.id.editText_login_email).background = Helper.createCornerRadius(Color.WHITE, radii = null) as Drawable
         // The password field reuses the same Drawable object as the email field.
         requireView().findViewById<EditText>(R.id.editText_login_password).background = requireView().findViewById<EditText>(R.id.editText_login_email).background
         // Horizontal padding only, scaled like the text. For example, 10f becomes whatever
@@ -154,7 +154,7 @@ class FragmentC2 : Fragment() {
                 return
             }
 
-            (activity as ActivitySceneC).setOperationInProgress(true)
+            (activity as ActivitySceneC).operationInProgress = true
 
             requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
             val params = getAuthUserParameters(email, password)
@@ -177,7 +177,7 @@ class FragmentC2 : Fragment() {
                             PPDataModel.authToken = resBody.authtoken
                             PPDataModel.userID = resBody.userid
 
-                            PPDataModel.signedIn = true
+                            PPDataModel.isSignedIn = true
 
                             Helper.registAllInstruments("Model_registered_SignInOK")
 
@@ -206,7 +206,7 @@ class FragmentC2 : Fragment() {
                     )
                 }
 
-                (activity as ActivitySceneC).setOperationInProgress(false)
+                (activity as ActivitySceneC).operationInProgress = false
                 requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
 
                 toggleButtonsEnabled()

@@ -58,7 +58,7 @@ class FragmentG1 : Fragment() {
         Helper.scaleTextViewSize(requireView().findViewById(R.id.txt_title_g1))
 
         // 角丸の半径は既定値のまま
-        requireView().findViewById<Button>(R.id.btn_manual_search).background = Helper.run { createCornerRadius(ContextCompat.getColor(activity!!,R.color.ppGreen), strokeColor = null) }
+        requireView().findViewById<Button>(R.id.btn_manual_search).background = Helper.run { createCornerRadius(ContextCompat.getColor(activity!!,R.color.ppGreen), radii = null) }
         requireView().findViewById<Button>(R.id.btn_manual_search).setOnClickListener{
             showManualSearchView()
         }

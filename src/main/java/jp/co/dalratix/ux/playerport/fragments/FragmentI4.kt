@@ -53,7 +53,7 @@ class FragmentI4 : Fragment() {
             PPDataModel.useAnalytics = b
             analyticsAPIAccessor.setEnable(b)
             // getInstance may return null, in which case only analytics is switched.
-            AdjustSDKAccesor.getInstance()?.setEnable(b)
+            AdjustSDKAccesor.instance?.setEnable(b)
         }
 
         // This runs in onStart, so the page view is logged on every return to this screen.

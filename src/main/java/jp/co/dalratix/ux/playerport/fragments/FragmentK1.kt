@@ -77,7 +77,7 @@ class FragmentK1 : Fragment() {
         // Disabled so repeated taps can't launch twice; onResume re-enables it on return,
         // whichever branch runs.
         requireView().findViewById<Button>(R.id.btn_troubleshoot).apply { isEnabled = false }
-        if (PPDataModel.isSignedIn()) {
+        if (PPDataModel.isSignedIn) {
             // Case 1 user logged in
             showInquiryForm()
         }

@@ -181,7 +181,7 @@ class FragmentK2 : Fragment() {
         }
 
         // 操作ロック
-        (requireActivity() as ActivitySceneC).setOperationInProgress(true)
+        (requireActivity() as ActivitySceneC).operationInProgress = true
 
         // リクエストの生成
         val questionStr = (requireView().findViewById<EditText>(R.id.editText_suggestion).text ?: "").toString()
@@ -189,7 +189,7 @@ class FragmentK2 : Fragment() {
         // the operation lock is taken.
         val instrument = PPDataModel.instrumentList.first(){it.id == PPDataModel.topViewInstrumentID}
 
-        val hashMap = hashMapOf<String, Any>(
+        val hashMap = hashMapOf<String, String>(
             "model_name" to instrument.modelNumber,
             "question" to questionStr)
 
@@ -251,7 +251,7 @@ class FragmentK2 : Fragment() {
             }
 
             // 操作ロック解除
-            (requireActivity() as ActivitySceneC).setOperationInProgress(false)
+            (requireActivity() as ActivitySceneC).operationInProgress = false
 
             // Runs after both success and failure to restore the buttons and hide the progress
             // bar.

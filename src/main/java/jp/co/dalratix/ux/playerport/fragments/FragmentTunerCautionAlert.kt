@@ -55,7 +55,7 @@ class FragmentTunerCautionAlert : Fragment() {
 
         val btnOk: Button = requireView().findViewById(R.id.btn_ok_c6)
         // Default corner radius
-        btnOk.background = Helper.createCornerRadius(ContextCompat.getColor(requireActivity(), R.color.ppGreen), corners = null)
+        btnOk.background = Helper.createCornerRadius(ContextCompat.getColor(requireActivity(), R.color.ppGreen), radii = null)
         // If the listener has been cleared, the click is ignored.
         btnOk.setOnClickListener { view ->
             listener?.onClick(view)

@@ -71,7 +71,7 @@ class FragmentWebView : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (listener as? ActivityWebView)?.setWebView(requireView().findViewById(R.id.webView))
+        (listener as? ActivityWebView)?.webView = requireView().findViewById(R.id.webView)
 
         requireView().findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
         requireView().findViewById<WebView>(R.id.webView).settings.allowFileAccessFromFileURLs = true
@@ -137,7 +137,7 @@ class FragmentWebView : Fragment() {
                     // Open PDF links in the bundled PDF.js viewer
                     view?.loadUrl("file:///android_asset/pdfjs/web/viewer.html?file=$url")
                     if (screenID != null && screenID == Helper.ScreenID.G2.name)
-                        (listener as? ActivityWebView)?.setManualURL(url)
+                        (listener as? ActivityWebView)?.manualURL = url
                 }
 
                 return super.shouldOverrideUrlLoading(view, request)

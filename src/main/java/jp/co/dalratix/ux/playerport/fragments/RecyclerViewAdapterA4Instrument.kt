@@ -105,7 +105,7 @@ internal class RecyclerViewAdapterA4Instrument(
 
     private fun getItemImage(item: PPDataModel.Instrument, headerImg: String): Bitmap? {
         var itemImage: Bitmap? = null
-        val instrumentPath = PPDataModel.instrumentsDir + "/" + item.id
+        val instrumentPath = PPDataModel.getInstrumentsDir() + "/" + item.id
         val smallImgPath = "$instrumentPath/thumb.jpg"
         // Rebuilds thumb.jpg when it is missing or when the header images were flagged as updated.
         if (!File(smallImgPath).exists() || PPDataModel.isTopViewHeaderUpdated) {

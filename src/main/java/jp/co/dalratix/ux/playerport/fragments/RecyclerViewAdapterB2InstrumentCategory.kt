@@ -56,7 +56,7 @@ internal class RecyclerViewAdapterB2InstrumentCategory(
     ) {
         // One adapter class serves two lists, told apart by the attached RecyclerView's id:
         // top-level results or children of the selected kind.
-        val isRvHighestRank = mRecyclerView.id == R.id.rv_highest_rank
+        val isRvHighestRank = mRecyclerView.id == R.id.rv_category1
         var item: ModelPredictionInfo? = null
         when {
             mNoResult -> {
@@ -153,7 +153,7 @@ internal class RecyclerViewAdapterB2InstrumentCategory(
             }
             else -> {
                 mNoResult = false
-                val isRvHighestRank: Boolean = mRecyclerView.id == R.id.rv_highest_rank
+                val isRvHighestRank: Boolean = mRecyclerView.id == R.id.rv_category1
                 // Children count of the selected kind, otherwise the top-level result count.
                 if (isRvHighestRank) mValues.size else mValues[mParentActivity.modelKindIndex].children.size
             }

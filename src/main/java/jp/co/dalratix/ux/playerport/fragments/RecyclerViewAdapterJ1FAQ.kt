@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import jp.co.dalratix.ux.playerport.Helper
 import jp.co.dalratix.ux.playerport.R
-import jp.co.dalratix.ux.playerport.service.getFaqList
+import jp.co.dalratix.ux.playerport.service.faqList
 
 /**
  * Base row height before scaling
@@ -22,7 +22,7 @@ import jp.co.dalratix.ux.playerport.service.getFaqList
 private const val FAQ_BASE_HEIGHT = 54.5f
 
 /**
- * Rows show either the parent's faqFilter or the full FAQ list, depending on isFiltering().
+ * Rows show either the parent's faqFilter or the full FAQ list, depending on isFiltering.
  */
 class RecyclerViewAdapterJ1FAQ(
     private val mParentFragment: FragmentJ1
@@ -41,17 +41,17 @@ class RecyclerViewAdapterJ1FAQ(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Check if we're dealing with filter
-        val faqData = if (mParentFragment.isFiltering()) {
+        val faqData = if (mParentFragment.isFiltering) {
             mParentFragment.faqFilter
         } else {
-            getFaqList()
+            faqList
         }
 
         val listItem = faqData[position]
         // q!! throws on an FAQ entry with no question.
         val questionText = listItem.q!!.trim()
 
-        if (!mParentFragment.isFiltering()) {
+        if (!mParentFragment.isFiltering) {
             holder.mTextView.text = questionText
         } else {
             // Highlight the filter text within the question
@@ -83,10 +83,10 @@ class RecyclerViewAdapterJ1FAQ(
      * Uses the same source as onBindViewHolder.
      */
     override fun getItemCount(): Int {
-        val faqData = if (mParentFragment.isFiltering()) {
+        val faqData = if (mParentFragment.isFiltering) {
             mParentFragment.faqFilter
         } else {
-            getFaqList()
+            faqList
         }
 
         return faqData.size

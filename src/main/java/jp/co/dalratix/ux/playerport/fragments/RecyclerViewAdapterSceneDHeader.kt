@@ -41,7 +41,7 @@ class RecyclerViewAdapterSceneDHeader(private val mParentActivity: ActivityScene
         }
 
         // Load header background image
-        val instImageDir = "${PPDataModel.instrumentsDir}/${instrument.id}"
+        val instImageDir = "${PPDataModel.getInstrumentsDir()}/${instrument.id}"
         // The imageID is used as an index into imageInfoList.
         val imageNameWithExt = instrument.imageInfoList[imageID].imageName
         // A name without a dot is kept whole. For example, "grand.png" gives "grand", which loads

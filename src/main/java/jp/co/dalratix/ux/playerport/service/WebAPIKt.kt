@@ -5,7 +5,7 @@ package jp.co.dalratix.ux.playerport.service
 /**
  * Mutable top-level state shared across the app, starting as an empty list.
  */
-var faqList: List<FAQ> = ArrayList()
+var faqList: MutableList<FAQ> = ArrayList()
 /**
  * Stays null until a suggestion send time is recorded.
  */
