@@ -1,0 +1,57 @@
+package jp.co.dalratix.ux.playerport
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.server.StubServer
+
+/** Runs the main looper until cond holds, letting the app's network calls on other threads finish. */
+fun waitUntil(timeoutMs: Long = 10000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return
+        assertTrue("condition not met in $timeoutMs ms", System.currentTimeMillis() < end)
+        Thread.sleep(10)
+    }
+}
+
+/** Starts the stand-in web services and points the app at them, as the start does. */
+fun startServer(): StubServer = StubServer().also {
+    it.start()
+    System.setProperty("playerport.server", it.baseUrl)
+}
+
+/** Creates and shows the activity that `from` started last, as Android would. */
+@Suppress("UNCHECKED_CAST")
+fun <T : Activity> follow(from: Activity): T {
+    val intent = shadowOf(from).nextStartedActivity
+        ?: throw AssertionError("${from.javaClass.simpleName} started no activity")
+    val type = Class.forName(intent.component!!.className) as Class<T>
+    return Robolectric.buildActivity(type, intent).setup().get()
+}
+
+/** The fragment on top of an activity's container. */
+fun top(activity: FragmentActivity) = Helper.getCurrentFragment(activity.supportFragmentManager)
+
+/** Clicks the view with this id, found in the activity's whole view tree, then runs the main looper. */
+fun click(activity: Activity, id: Int) {
+    val view = activity.findViewById<View>(id) ?: throw AssertionError("no view ${activity.resources.getResourceEntryName(id)}")
+    assertTrue("${activity.resources.getResourceEntryName(id)} is disabled", view.isEnabled)
+    view.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The visible texts on screen, for asserting what the user sees. */
+fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    view is TextView -> listOf(view.text.toString())
+    else -> emptyList()
+}
