@@ -45,7 +45,7 @@ class FragmentTunerCautionAlert : Fragment() {
 
         // The OK button can go in this list because Button is a TextView, so its label is scaled
         // like the other texts.
-        val textViews: List<TextView> = listOf(requireView().findViewById(R.id.txt_tuner_info),  requireView().findViewById(R.id.txt_tuner_caution_alert), requireView().findViewById(R.id.txt_tuner_has_some_problem), requireView().findViewById<Button>(R.id.btn_ok_c6))
+        val textViews: List<TextView> = listOf(requireView().findViewById(R.id.txt_tuner_info),  requireView().findViewById(R.id.txt_tuner_caution_alert), requireView().findViewById(R.id.txt_tuner_has_some_problem), requireView().findViewById(R.id.btn_ok_c6))
         for (tv in textViews) {
             Helper.scaleTextViewSize(tv)
         }
