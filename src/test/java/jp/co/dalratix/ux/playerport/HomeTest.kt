@@ -1,0 +1,107 @@
+package jp.co.dalratix.ux.playerport
+
+import android.content.DialogInterface.BUTTON_NEGATIVE
+import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import java.io.File
+import java.util.concurrent.TimeUnit
+import jp.co.dalratix.ux.playerport.data.PPDataModel
+import jp.co.dalratix.ux.playerport.fragments.*
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.*
+
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    @Before
+    fun init() = GlobalApplication.instance!!.initialize()
+
+    private fun home() = Robolectric.buildActivity(ActivitySceneA::class.java).setup()
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    private fun add(id: Int) {
+        PPDataModel.addInstrument(PPDataModel.Instrument(id, "S", "M-$id", "", "", "", false, false))
+        File(PPDataModel.getInstrumentsDir(), "$id/manuals").mkdirs()  // as adding one makes it
+    }
+    private fun rows(list: View) = texts(list.also { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) }).filter { it.startsWith("M-") }
+
+    @Test
+    fun agreementNeedsBothBoxesThenHomeIsTheStart() {
+        val a = home().get()
+        assertTrue(top(a) is FragmentA2)
+        click(a, R.id.btn_eula_checkBox_a2)
+        click(a, R.id.btn_privacy_checkBox_a2)
+        click(a, R.id.btn_eula_checkBox_a2)
+        assertFalse(a.findViewById<View>(R.id.btn_next_a2).isEnabled)
+        click(a, R.id.btn_eula_checkBox_a2)
+        click(a, R.id.btn_next_a2)
+        assertTrue(top(a) is FragmentA4)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.txt_get_started_a4).visibility)
+
+        val again = home().get()
+        assertTrue(top(again) is FragmentA4)
+        assertEquals(View.GONE, again.findViewById<View>(R.id.txt_get_started_a4).visibility)
+    }
+
+    @Test
+    fun rowOpensItsPageAndDeleteAsksThenRemovesRowAndFolder() {
+        val server = startServer()
+        PPDataModel.isInitialRun = true
+        add(1); add(2)
+        val c = home()
+        val a = c.get()
+        val list = a.findViewById<ViewGroup>(R.id.rv_instrument_list)
+        assertEquals(listOf("M-1", "M-2"), rows(list))
+        list.getChildAt(1).performClick()
+        assertEquals("M-2", follow<ActivitySceneD>(a).findViewById<TextView>(R.id.txt_model_number_d).text)
+
+        // the one just shown on top: Cancel keeps it, OK drops row and folder
+        for (button in listOf(BUTTON_NEGATIVE, BUTTON_POSITIVE)) {
+            list.getChildAt(1).findViewById<View>(R.id.btn_delete_instrument_a4).performClick()
+            dialog().getButton(button).performClick()
+        }
+        assertEquals(listOf("M-1"), rows(list))
+        assertFalse(File(PPDataModel.getInstrumentsDir(), "2").exists())
+
+        // one added while away shows on return
+        c.pause().stop()
+        add(3)
+        c.start().resume()
+        assertEquals(listOf("M-1", "M-3"), rows(list))
+        server.stop()
+    }
+
+    @Test
+    fun tenthRunAsksForReviewOnce() {
+        PPDataModel.isInitialRun = true
+        PPDataModel.countRun = kReviewReqCount
+        val c = home()
+        val d = dialog()
+        d.listView.performItemClick(null, 0, 0)
+        val intent = shadowOf(c.get()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "com.android.vending", intent.action to intent.`package`)
+        c.pause().resume()
+        assertSame(d, ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun backTwiceWithinTwoSecondsLeaves() {
+        PPDataModel.isInitialRun = true
+        val a = home().get()
+        a.onBackPressed()
+        assertEquals(a.getString(R.string.toast_a_backToExit), ShadowToast.getTextOfLatestToast())
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        a.onBackPressed()
+        assertFalse(a.isFinishing)
+        a.onBackPressed()
+        assertTrue(a.isFinishing)
+    }
+}
