@@ -177,7 +177,7 @@ class FragmentJ1 : Fragment() {
     private fun loadFAQList(refresh: Boolean = false) {
 
         // GlobalScope is not bound to this fragment, so the views may be gone when the download
-        // ends. The isVisible check below guards that.
+        // ends. The view check below guards that.
         GlobalScope.launch {
 
             // サーバーから最新のFAQリストをダウンロード
@@ -232,7 +232,7 @@ class FragmentJ1 : Fragment() {
             // be touched on the main thread.
             launch(Dispatchers.Main) {
 
-                if (isVisible) {
+                if (view != null) {
 
 
                     if (!refresh) {

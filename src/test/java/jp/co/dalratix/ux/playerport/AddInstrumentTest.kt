@@ -1,0 +1,82 @@
+package jp.co.dalratix.ux.playerport
+
+import android.os.Looper
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import java.awt.Color
+import java.awt.Font
+import java.awt.Graphics2D
+import java.awt.image.BufferedImage
+import java.io.File
+import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
+import jp.co.dalratix.ux.playerport.fragments.FragmentB2
+import jp.co.dalratix.ux.playerport.fragments.FragmentB3
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class AddInstrumentTest {
+    private val server = startServer()
+
+    @After
+    fun stop() = server.stop()
+
+    /** Puts a size x size picture, drawn by draw, in front of the stand-in camera. */
+    private fun picture(size: Int, draw: Graphics2D.() -> Unit) {
+        val image = BufferedImage(size, size, BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply(draw).dispose()
+        val file = File.createTempFile("picture", ".png").apply { deleteOnExit() }
+        ImageIO.write(image, "png", file)
+        System.setProperty("cameraview.picture", file.path)
+    }
+
+    private fun sceneB(): ActivitySceneB {
+        GlobalApplication.instance?.initialize()
+        return Robolectric.buildActivity(ActivitySceneB::class.java).setup().get()
+    }
+
+    @Test
+    fun photoShowsGuitarKindsAndSeriesBestFirst() {
+        // the stand-in's colour of TRB basses; its best kind for it, drums, is no guitar kind
+        picture(64) { color = Color(0xc8ccc3); fillRect(0, 0, 64, 64) }
+        val b = sceneB()
+        click(b, R.id.btn_camera_shutter_b1)
+        waitUntil { top(b) is FragmentB2 }
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        fun shown(id: Int) = (b.findViewById<RecyclerView>(id).layoutManager as LinearLayoutManager).run {
+            findViewByPosition(findFirstVisibleItemPosition())!!.findViewById<TextView>(R.id.txt_category).text.toString()
+        }
+        assertEquals(listOf("Electric Basses", "TRB series"), listOf(shown(R.id.rv_category1), shown(R.id.rv_category2)))
+        assertEquals("Classical Guitars", b.modelPredictionResult[1].name)
+        click(b, R.id.btn_next_b2)
+        assertTrue(top(b) is FragmentB3)
+    }
+
+    @Test
+    fun labelPhotoFillsModelNumber() {
+        picture(320) {
+            color = Color.WHITE; fillRect(0, 0, 320, 320)
+            color = Color.BLACK; font = Font(Font.SANS_SERIF, Font.BOLD, 60); drawString("APX600", 20, 180)
+        }
+        val b = sceneB()
+        Helper.replaceFragment(FragmentB3.newInstance(7), b.supportFragmentManager)
+        shadowOf(Looper.getMainLooper()).idle()
+        click(b, R.id.btn_camera_ocr_b3)
+        val camera = follow<ActivityCameraView>(b)
+        click(camera, R.id.btn_camera_shutter)
+        assertTrue(camera.isFinishing)
+        shadowOf(b).receiveResult(camera.intent, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
+        waitUntil(30000) { b.findViewById<EditText>(R.id.editText_model_num).text.toString() == "APX600" }
+        assertTrue(b.findViewById<TextView>(R.id.btn_next_b3).isEnabled)
+    }
+}
