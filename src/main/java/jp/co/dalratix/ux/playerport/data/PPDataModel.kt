@@ -195,7 +195,7 @@ object PPDataModel {
     var nextInstrumentID: Int = kNextInstrumentID.second
         get() {
             // The stored value is the last ID handed out. With the default 0, the first call
-            // returns 1, so 0 is never issued and can mean "no instrument", as getManualsDir
+            // returns 1, so 0 is never issued and can mean "no instrument", as manualsDir
             // assumes.
             var nextId = kPrefs.getInt(kNextInstrumentID.first, kNextInstrumentID.second)
             nextId += 1
