@@ -1,7 +1,10 @@
 package jp.co.dalratix.ux.playerport
 
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -14,8 +17,10 @@ import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import jp.co.dalratix.ux.playerport.fragments.FragmentB2
 import jp.co.dalratix.ux.playerport.fragments.FragmentB3
+import jp.co.dalratix.ux.playerport.fragments.FragmentB6
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,5 +83,30 @@ class AddInstrumentTest {
         shadowOf(b).receiveResult(camera.intent, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
         waitUntil(30000) { b.findViewById<EditText>(R.id.editText_model_num).text.toString() == "APX600" }
         assertTrue(b.findViewById<TextView>(R.id.btn_next_b3).isEnabled)
+    }
+
+    @Test
+    fun typedPartPicksModelNumberAndSeries() {
+        val b = sceneB()
+        Helper.replaceFragment(FragmentB3.newInstance(7), b.supportFragmentManager)
+        shadowOf(Looper.getMainLooper()).idle()
+        val guide = b.findViewById<ImageView>(R.id.img_instrument_guide).drawable as BitmapDrawable
+        assertEquals(R.drawable.guide_7, shadowOf(guide.bitmap).createdFromResId)
+        val field = b.findViewById<EditText>(R.id.editText_model_num)
+        val list = b.findViewById<RecyclerView>(R.id.rv_model_number_list)
+        fun shown() = if (list.visibility != View.VISIBLE) emptyList() else (0 until list.childCount).flatMap { texts(list.getChildAt(it)) }
+        field.setText("cpx6000")  // no such model number
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<String>(), shown())
+        field.setText("px600")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("APX600", "APX600FM", "CPX600"), shown())
+        assertFalse(b.findViewById<View>(R.id.btn_next_b3).isEnabled)
+        list.getChildAt(2).performClick()
+        assertEquals("CPX600", field.text.toString())
+        assertEquals(View.VISIBLE, b.findViewById<View>(R.id.img_check_mark_b3_on).visibility)
+        click(b, R.id.btn_next_b3)
+        waitUntil { top(b) is FragmentB6 }
+        assertEquals(listOf("CPX series", "CPX600"), listOf(R.id.txt_model_series_b6, R.id.txt_model_number_b6).map { b.findViewById<TextView>(it).text.toString() })
     }
 }
