@@ -54,9 +54,7 @@ class ManualsTest {
 
     @Test
     fun settingsLicencesOpenBundledPdfInViewer() {
-        GlobalApplication.instance!!.initialize()
-        PPDataModel.isInitialRun = true
-        val home = Robolectric.buildActivity(ActivitySceneA::class.java).setup().get()
+        val home = home()
         click(home, R.id.btn_settings_a4)
         click(home, R.id.btn_settings_open_source)
         val web = follow<ActivityWebView>(home)

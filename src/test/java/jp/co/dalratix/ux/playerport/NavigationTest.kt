@@ -23,10 +23,8 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
     private fun home(): ActivitySceneA {
-        GlobalApplication.instance!!.initialize()
-        PPDataModel.isInitialRun = true
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        return Robolectric.buildActivity(ActivitySceneA::class.java).setup().get()
+        return jp.co.dalratix.ux.playerport.home()
     }
 
     private fun settle() = ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import jp.co.dalratix.ux.playerport.data.PPDataModel
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -26,6 +27,13 @@ fun waitUntil(timeoutMs: Long = 10000, cond: () -> Boolean) {
 fun startServer(): StubServer = StubServer().also {
     it.start()
     System.setProperty("playerport.server", it.baseUrl)
+}
+
+/** Starts the app past the agreement: the home screen, as the splash leaves it. */
+fun home(): ActivitySceneA {
+    GlobalApplication.instance!!.initialize()
+    PPDataModel.isInitialRun = true
+    return Robolectric.buildActivity(ActivitySceneA::class.java).setup().get()
 }
 
 /** Creates and shows the activity that `from` started last, as Android would. */

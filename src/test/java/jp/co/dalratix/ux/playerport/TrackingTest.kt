@@ -6,7 +6,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
@@ -22,9 +21,7 @@ class TrackingTest {
 
     @Test
     fun dataSendingSwitchTurnsTrackingOffAndOn() {
-        GlobalApplication.instance!!.initialize()
-        PPDataModel.isInitialRun = true
-        val a = Robolectric.buildActivity(ActivitySceneA::class.java).setup().get()
+        val a = home()
         click(a, R.id.btn_settings_a4)
         click(a, R.id.btn_settings_settings)
         val w = follow<ActivityWebView>(a)

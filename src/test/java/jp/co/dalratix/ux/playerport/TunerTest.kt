@@ -27,9 +27,7 @@ class TunerTest {
     private var phase = 0.0
 
     private fun openTuner(): ActivityTuner {
-        GlobalApplication.instance!!.initialize()
-        PPDataModel.isInitialRun = true
-        val home = Robolectric.buildActivity(ActivitySceneA::class.java).setup().get()
+        val home = home()
         click(home, R.id.btn_tuner_a4)
         return follow(home)
     }
