@@ -298,14 +298,17 @@ class ActivitySceneA : AppCompatActivity(),
      */
     @AfterPermissionGranted(5)
     private fun startActivityTuner() {
-        // The tuner opens whether or not audio recording is granted.
+        // Without the audio permission, this requests it with code 5. The annotation reruns this
+        // method once it is granted; onRequestPermissionsResult opens the tuner when it is refused.
         if (EasyPermissions.hasPermissions(this, Manifest.permission.RECORD_AUDIO)) {
             startActivity(Intent(this, ActivityTuner::class.java))
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
         } else {
             // Without permission:
-            startActivity(Intent(this, ActivityTuner::class.java))
-            overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
+            EasyPermissions.requestPermissions(
+                this, getString(R.string.request_audio_record_permission),
+                5, Manifest.permission.RECORD_AUDIO
+            )
         }
     }
 

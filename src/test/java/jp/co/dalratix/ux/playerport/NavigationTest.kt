@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.util.concurrent.TimeUnit
-import jp.co.dalratix.ux.playerport.data.PPDataModel
 import jp.co.dalratix.ux.playerport.data.modelIDList
 import jp.co.dalratix.ux.playerport.fragments.FragmentB1
 import jp.co.dalratix.ux.playerport.fragments.FragmentB2
@@ -76,14 +75,4 @@ class NavigationTest {
     /** How many items the list holds, and the first one's text. */
     private fun shown(rv: RecyclerView) = rv.adapter!!.itemCount to
         rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.txt_category).text.toString()
-
-    @Test
-    fun tunerCautionAlertOkClosesIt() {
-        val a = home()
-        PPDataModel.isShowTunerCautionAlert = false
-        click(a, R.id.btn_tuner_a4)
-        val alert = follow<ActivityTunerCautionAlert>(follow<ActivityTuner>(a))
-        click(alert, R.id.btn_ok_c6)
-        assertTrue(alert.isFinishing)
-    }
 }

@@ -1,6 +1,7 @@
 package jp.co.dalratix.ux.playerport
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.TextView
@@ -26,15 +27,21 @@ class TunerTest {
     private var tone = 440.0
     private var phase = 0.0
 
-    private fun openTuner(): ActivityTuner {
+    /** Taps the home screen's tuner button, which asks for the microphone, and answers as the user does. */
+    private fun openTuner(granted: Boolean): ActivityTuner {
         val home = home()
         click(home, R.id.btn_tuner_a4)
+        val request = shadowOf(home).lastRequestedPermission
+        assertEquals(5, request.requestCode)
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+        home.onRequestPermissionsResult(5, request.requestedPermissions,
+            intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
         return follow(home)
     }
 
     @Test
     fun tonesShowNoteAndLampsAndCalibrationMovesA4() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // The microphone hears a sine at `tone`, a block at a time.
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
@@ -46,7 +53,7 @@ class TunerTest {
                 return size
             }
         })
-        val tuner = openTuner()
+        val tuner = openTuner(granted = true)
         val lamps = listOf(R.id.view_lamp_low_tuner, R.id.view_lamp_mid_low_tuner, R.id.view_lamp_in_tune_tuner,
             R.id.view_lamp_mid_high_tuner, R.id.view_lamp_high_tuner)
         val off = ContextCompat.getColor(tuner, R.color.gray7)
@@ -61,6 +68,12 @@ class TunerTest {
         shows(446.0, R.id.view_lamp_high_tuner)
         shows(434.0, R.id.view_lamp_low_tuner)
         shows(442.0, R.id.view_lamp_mid_high_tuner)
+        // 112 Hz lies below C3, the lowest note shown: no note and no lamp, as for silence.
+        tone = 112.0
+        waitUntil {
+            tuner.findViewById<TextView>(R.id.txt_note_tuner).text == tuner.getString(R.string.activity_tuner_no_note) &&
+                lamps.all { (tuner.findViewById<View>(it).background as ColorDrawable).color == off }
+        }
 
         repeat(2) { click(tuner, R.id.btn_plus_tuner) }
         shows(442.0, R.id.view_lamp_in_tune_tuner)
@@ -72,7 +85,7 @@ class TunerTest {
 
     @Test
     fun refusedMicrophoneShowsCautionAlertThatOkCloses() {
-        val alert = follow<ActivityTunerCautionAlert>(openTuner())
+        val alert = follow<ActivityTunerCautionAlert>(openTuner(granted = false))
         assertTrue(top(alert) is FragmentTunerCautionAlert)
         click(alert, R.id.btn_ok_c6)
         assertTrue(alert.isFinishing)
