@@ -223,20 +223,19 @@ class ActivityTuner : AppCompatActivity() {
             var lamp = -1
             if (frequency > 0) {
                 val exactNote = PPDataModel.tunerNote + 12 * log2(frequency / PPDataModel.tunerCalibration)
-                note = exactNote.roundToInt()
-                val cents = (exactNote - note) * 100
-                lamp = when {
-                    cents <= LEDLampLow -> 0
-                    cents <= LEDLampMidLow -> 1
-                    cents >= LEDLampHigh -> 4
-                    cents >= LEDLampMidHigh -> 3
-                    else -> 2
+                val nearest = exactNote.roundToInt()
+                // A note outside the output range shows as silence.
+                if (nearest in MinOutputNote..MaxOutputNote) {
+                    note = nearest
+                    val cents = (exactNote - note) * 100
+                    lamp = when {
+                        cents <= LEDLampLow -> 0
+                        cents <= LEDLampMidLow -> 1
+                        cents >= LEDLampHigh -> 4
+                        cents >= LEDLampMidHigh -> 3
+                        else -> 2
+                    }
                 }
-            }
-            // A note outside the output range shows as silence.
-            if (note !in MinOutputNote..MaxOutputNote) {
-                note = -1
-                lamp = -1
             }
             if (shown != Pair(note, lamp)) {
                 shown = Pair(note, lamp)

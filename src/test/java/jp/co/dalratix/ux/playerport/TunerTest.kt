@@ -57,11 +57,11 @@ class TunerTest {
         val lamps = listOf(R.id.view_lamp_low_tuner, R.id.view_lamp_mid_low_tuner, R.id.view_lamp_in_tune_tuner,
             R.id.view_lamp_mid_high_tuner, R.id.view_lamp_high_tuner)
         val off = ContextCompat.getColor(tuner, R.color.gray7)
-        fun shows(hz: Double, lamp: Int) {
+        fun shows(hz: Double, lamp: Int?, note: String = "A4") {
             tone = hz
             waitUntil {
-                tuner.findViewById<TextView>(R.id.txt_note_tuner).text == "A4" &&
-                    lamps.filter { (tuner.findViewById<View>(it).background as ColorDrawable).color != off } == listOf(lamp)
+                tuner.findViewById<TextView>(R.id.txt_note_tuner).text == note &&
+                    lamps.filter { (tuner.findViewById<View>(it).background as ColorDrawable).color != off } == listOfNotNull(lamp)
             }
         }
         shows(440.0, R.id.view_lamp_in_tune_tuner)
@@ -69,11 +69,7 @@ class TunerTest {
         shows(434.0, R.id.view_lamp_low_tuner)
         shows(442.0, R.id.view_lamp_mid_high_tuner)
         // 112 Hz lies below C3, the lowest note shown: no note and no lamp, as for silence.
-        tone = 112.0
-        waitUntil {
-            tuner.findViewById<TextView>(R.id.txt_note_tuner).text == tuner.getString(R.string.activity_tuner_no_note) &&
-                lamps.all { (tuner.findViewById<View>(it).background as ColorDrawable).color == off }
-        }
+        shows(112.0, null, tuner.getString(R.string.activity_tuner_no_note))
 
         repeat(2) { click(tuner, R.id.btn_plus_tuner) }
         shows(442.0, R.id.view_lamp_in_tune_tuner)
