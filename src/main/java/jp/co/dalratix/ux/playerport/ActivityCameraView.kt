@@ -204,18 +204,24 @@ class ActivityCameraView : AppCompatActivity() {
             val instrumentDocsDirPath = "${PPDataModel.getInstrumentsDir()}/${instrumentID}"
             val imageName = PPDataModel.Instrument.createImageName(instrumentID)
             val imageFile = File("${instrumentDocsDirPath}/${imageName}")
-            // The image name and orientation are stored and saved before the file itself is
-            // written. For this path the orientation is kept as data, not applied to the pixels.
-            instrument.imageInfoList[instrumentImageID].apply {
-                this.imageName = imageName
-                orientation = pictureOrientation
-            }
-            PPDataModel.updateInstrument(instrument)
 
             result.toFile(imageFile, object : FileCallback {
 
-                // The result and finish wait until the file is reported ready.
+                // The result and finish wait until the file is reported ready. A file that could
+                // not be written (null) leaves the record as it was and cancels.
                 override fun onFileReady(image: File?) {
+                    if (image == null) {
+                        setResult(Activity.RESULT_CANCELED, Intent())
+                        finish()
+                        return
+                    }
+                    // The image name and orientation are stored once the file is written. For this
+                    // path the orientation is kept as data, not applied to the pixels.
+                    instrument.imageInfoList[instrumentImageID].apply {
+                        this.imageName = imageName
+                        orientation = pictureOrientation
+                    }
+                    PPDataModel.updateInstrument(instrument)
                     Log.d("MyLog", "${imageFile.absolutePath} created.")
                     setResult(Activity.RESULT_OK, Intent())
                     finish()

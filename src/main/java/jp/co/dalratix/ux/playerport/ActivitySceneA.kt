@@ -144,10 +144,11 @@ class ActivitySceneA : AppCompatActivity(),
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Pass the results to EasyPermissions: a grant reruns the annotated method, a denial
+        // reaches onPermissionsDenied.
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
         // Only the first result is checked. The array is empty when the request was cancelled.
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            // Pass the results to EasyPermissions
-            EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
             Log.d("MyLog", "permission was granted, yay! Do the")
 
         } else {

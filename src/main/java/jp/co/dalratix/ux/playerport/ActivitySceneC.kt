@@ -86,21 +86,21 @@ class ActivitySceneC : AppCompatActivity(), FragmentWebView.OnFragmentInteractio
 
         when (v.id) {
             // back buttons
-            2131361836,
-            2131361837,
-            2131361838,
-            2131361848,
-            2131361849,
-            2131361879 -> onBackPressed()
+            R.id.btn_back_c3,
+            R.id.btn_back_c5,
+            R.id.btn_back_c8,
+            R.id.btn_close_c1,
+            R.id.btn_close_c2,
+            R.id.btn_not_now -> onBackPressed()
 
-            2131361855,
-            2131361874,
+            R.id.btn_create_account,
+            R.id.btn_new_user,
             R.id.btn_over_18,
             R.id.btn_c6_tuning,
             R.id.btn_under_18 -> {
-                // Any id not matched here, which is only 2131361874, opens FragmentC3.
+                // Any id not matched here, which is only R.id.btn_new_user, opens FragmentC3.
                 val nextFragment = when (v.id) {
-                    2131361855 -> FragmentC2.newInstance()
+                    R.id.btn_create_account -> FragmentC2.newInstance()
                     R.id.btn_over_18 -> FragmentC5.newInstance()
                     R.id.btn_c6_tuning -> FragmentC6.newInstance()
                     R.id.btn_under_18 -> FragmentC8.newInstance()

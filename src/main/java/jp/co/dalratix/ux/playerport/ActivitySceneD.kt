@@ -240,7 +240,8 @@ class ActivitySceneD : AppCompatActivity(), FragmentWebView.OnFragmentInteractio
             // Advances one page every 4000 ms after an initial 4000 ms delay. Going past the
             // trailing copy is handled by the scroll listener's wrap-around.
             carouselTimer?.scheduleAtFixedRate(object : TimerTask() {
-                override fun run() {
+                // The timer runs on its own thread; the list is read and scrolled on the main thread.
+                override fun run() = runOnUiThread {
                     val carouselView = findViewById<RecyclerView>(R.id.rv_header_carousel)
                     val layoutManager = carouselView.layoutManager as LinearLayoutManager
                     val currentPosition = layoutManager.findFirstCompletelyVisibleItemPosition()

@@ -99,10 +99,10 @@ class ActivitySceneE1 : AppCompatActivity() {
         try {
             // The fixed name means each share overwrites the previous image.
             val cachePath = File(this.cacheDir, "yamaha_playerport_share.png")
-            val stream = FileOutputStream(cachePath)
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
-            stream.flush()
-            stream.close()
+            FileOutputStream(cachePath).use { stream ->
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
+                stream.flush()
+            }
 
             // The authority must match the app's FileProvider declaration, or this throws and no
             // chooser is shown.

@@ -126,19 +126,24 @@ class ActivitySceneE2 : AppCompatActivity(), EasyPermissions.PermissionCallbacks
                 if (c != null && c.moveToFirst()) {
                     val columnIndex = c.getColumnIndexOrThrow(projection.first())
                     filePath = c.getString(columnIndex)
-                    c.close()
                 }
+                c?.close()
                 // The DATA column gives a direct file path only for file-backed providers;
                 // otherwise the image is copied from the content stream.
                 if (filePath != null) {
-                    // File path available: copy the file directly
-                    copyLocalImage(filePath)
+                    // File path available: copy the file directly; a path that can't be read
+                    // ends in the album error below.
+                    try {
+                        copyLocalImage(filePath)
+                    } catch (e: IOException) {
+                        filePath = null
+                    }
                 } else {
                     // Otherwise copy through the content stream
                     filePath = getImagePathFromInputStreamUri(uri)
                 }
 
-                // filePath is null here only if both the column lookup and the stream copy failed,
+                // filePath is null here only if the copy from the path or from the stream failed,
                 // so the crop screen never opens without a stored image.
                 if (filePath != null) {
                     showCropView(true)

@@ -140,11 +140,12 @@ class ActivitySceneE7 : AppCompatActivity() {
         val progressBar = findViewById<ProgressBar>(R.id.progressBar)
         progressBar.visibility = View.VISIBLE
 
+        // The view state is read here on the main thread; the crop and save run in the background.
+        val imageView = findViewById<ImageScrollView>(R.id.imageView)
+        val zoomScale = imageView.currentZoom
+        val zoomedRect = imageView.zoomedRect
+        val scrollPosition = imageView.scrollPosition
         GlobalScope.launch {
-            val imageView = findViewById<ImageScrollView>(R.id.imageView)
-            val zoomScale = imageView.currentZoom
-            val zoomedRect = imageView.zoomedRect
-            val scrollPosition = imageView.scrollPosition
 
             // Save the cropped image.
             val instrument = PPDataModel.instrumentList.first { it.id == PPDataModel.topViewInstrumentID }

@@ -48,6 +48,7 @@ class ActivityWebView : AppCompatActivity(), FragmentWebView.OnFragmentInteracti
     private var analyticsAPIAccessor: AnalyticsAPIAccessor = AnalyticsAPIAccessor()
     var manualURL: String? = null
     var webView: WebView? = null
+    @Volatile
     private var cancelManualDownload = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -212,14 +213,15 @@ class ActivityWebView : AppCompatActivity(), FragmentWebView.OnFragmentInteracti
                     Log.d("MyLog", "server contacted and has file")
                     // With no dispatcher given, GlobalScope runs the copy on Dispatchers.Default,
                     // off the main thread. join() suspends this main-thread coroutine until the
-                    // copy ends, so the cancel flag below reflects the finished copy.
+                    // copy ends, so the cancel flag and result below reflect the finished copy.
+                    var saved = false
                     GlobalScope.launch {
-                        writeResponseBodyToDisk(response.body()!!, localFile)
+                        saved = writeResponseBodyToDisk(response.body()!!, localFile)
                     }.join()
                     // The flag is still set if Cancel came during the copy. Resetting it here lets
-                    // the next download start clean, and the error message keeps the partial PDF
-                    // from being opened.
-                    if (cancelManualDownload) {
+                    // the next download start clean, and the error message keeps a partial PDF
+                    // from being opened, as it does when the copy fails.
+                    if (cancelManualDownload || !saved) {
                         cancelManualDownload = false
                         alertMessage = Helper.ErrorMessage.SAVE_ERROR.value
                     }
@@ -290,6 +292,8 @@ class ActivityWebView : AppCompatActivity(), FragmentWebView.OnFragmentInteracti
                 }
 
             } catch (e: IOException) {
+                // A failed copy leaves no partial PDF behind either.
+                targetFile.delete()
                 return false
             } finally {
                 inputStream?.close()

@@ -6,6 +6,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 class AnalyticsAPIAccessor {
 
@@ -35,8 +36,9 @@ class AnalyticsAPIAccessor {
 
         // 日時部分
         val date = Date()
-        // The 'Z' is literal text; the time itself uses the device's default time zone and locale.
+        // The 'Z' is literal text, so the time is formatted in UTC; the locale is the device's.
         val timeFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
+        timeFormat.timeZone = TimeZone.getTimeZone("UTC")
         val formatDate = timeFormat.format(date)
 
         val sb = StringBuilder()

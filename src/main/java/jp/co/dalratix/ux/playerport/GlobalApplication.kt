@@ -24,6 +24,8 @@ class GlobalApplication : Application() {
     }
 
 
+    private val adjustLifecycleCallbacks = AdjustLifecycleCallbacks()
+
     fun initialize() {
         // Any exception ends the remaining steps silently; a missing CSV, for example, also skips
         // the countRun increment.
@@ -37,8 +39,9 @@ class GlobalApplication : Application() {
                 AdjustSDKAccesor.instance?.initialize()
 
                 // Resume and pause are forwarded to Adjust only when Adjust was initialized for
-                // this locale.
-                this.registerActivityLifecycleCallbacks(AdjustLifecycleCallbacks())
+                // this locale, and once however often initialize runs.
+                this.unregisterActivityLifecycleCallbacks(adjustLifecycleCallbacks)
+                this.registerActivityLifecycleCallbacks(adjustLifecycleCallbacks)
 
             }
             // Runs whatever the locale, so the enable flag always follows useAnalytics.

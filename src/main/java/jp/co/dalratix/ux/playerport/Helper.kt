@@ -463,11 +463,12 @@ object Helper {
                             AdjustSDKAccesor.instance?.logEventRegistMyAccount(instrument.modelNumber)
                         }
                     } else {
+                        val errorContent = response.errorBody()?.string().toString()
                         analyticsAPIAccessor.trackUserAction(
                             "Account_ErrorCode",
-                            response.errorBody().toString()
+                            errorContent
                         )
-                        Log.d(LOG_TAG, response.errorBody().toString())
+                        Log.d(LOG_TAG, errorContent)
                     }
                 } catch (e: Exception) {
                     analyticsAPIAccessor.trackUserAction("Account_ErrorCode", e.toString())

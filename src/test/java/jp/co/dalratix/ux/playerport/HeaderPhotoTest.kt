@@ -1,6 +1,8 @@
 package jp.co.dalratix.ux.playerport
 
+import android.Manifest
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.graphics.BitmapFactory
@@ -9,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.media.ExifInterface
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Header photos: adding from the album and cropping (E2, E7), deleting, showing and sharing (E1). */
 @RunWith(RobolectricTestRunner::class)
@@ -63,7 +67,9 @@ class HeaderPhotoTest {
     }
 
     /** Fills E2's first slot from the album, granting storage access when asked; gives the crop screen. */
-    private fun pick(e2: ActivitySceneE2, photo: File): ActivitySceneE7 {
+    private fun pick(e2: ActivitySceneE2, photo: File): ActivitySceneE7 = choose(e2, photo).let { follow(e2) }
+
+    private fun choose(e2: ActivitySceneE2, photo: File, uri: Uri = Uri.parse("content://media/external/images/media/1")) {
         click(e2, R.id.btn_edit_header_image_1)
         dialog().listView.performItemClick(null, 0, 0)
         idle()
@@ -73,10 +79,8 @@ class HeaderPhotoTest {
             e2.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
             picker = shadowOf(e2).nextStartedActivityForResult
         }
-        val uri = Uri.parse("content://media/external/images/media/1")
         shadowOf(app.contentResolver).registerInputStream(uri, photo.inputStream())
         shadowOf(e2).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
-        return follow(e2)
     }
 
     @Test
@@ -119,7 +123,7 @@ class HeaderPhotoTest {
     }
 
     @Test
-    fun closingCropOrRemovingTaskDeletesTheNewPhoto() {
+    fun closedCropRemovedTaskOrPhotoThatCannotBeStoredLeavesNoImage() {
         instrument()
         val service = Robolectric.buildService(OnClearFromRecentService::class.java, shadowOf(app).nextStartedService!!).create().get()
         val e2 = open<ActivitySceneE2>()
@@ -129,6 +133,28 @@ class HeaderPhotoTest {
         pick(e2, photo())
         service.onTaskRemoved(null)
         assertEquals(listOf(""), left())
+
+        // The album names a file that can't be read: its error shows and no crop screen opens.
+        val entry = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.Images.Media.DISPLAY_NAME, "album.png")
+            put(MediaStore.Images.Media.MIME_TYPE, "image/png")
+        })!!
+        choose(e2, photo(), entry)
+        assertEquals(app.getString(R.string.toast_e_album_error), ShadowToast.getTextOfLatestToast())
+        assertEquals(Intent.ACTION_PICK, shadowOf(e2).nextStartedActivity.action)
+        assertEquals(listOf(""), left())
+
+        // A camera picture that can't be written to the instrument's folder cancels.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        click(e2, R.id.btn_edit_header_image_1)
+        dialog().listView.performItemClick(null, 1, 0)
+        idle()
+        val camera = follow<ActivityCameraView>(e2)
+        dir.deleteRecursively()
+        click(camera, R.id.btn_camera_shutter)
+        waitUntil { camera.isFinishing }
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).resultCode)
+        assertEquals("", slot.imageName)
     }
 
     @Test

@@ -11,7 +11,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
+import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import jp.co.dalratix.ux.playerport.data.PPDataModel
 import jp.co.dalratix.ux.playerport.data.modelNumberList
 import jp.co.dalratix.ux.playerport.service.WebAPIBaseURL
@@ -92,6 +94,29 @@ class ManualsTest {
         })
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(viewer + pdf, shadowOf(webView).lastLoadedUrl)
+
+        // A download cut off midway shows the save error, opens nothing and leaves no partial PDF.
+        val cut = ServerSocket(0)
+        thread {
+            cut.accept().use { socket ->
+                val request = socket.getInputStream().bufferedReader()
+                while (request.readLine().isNotEmpty()) continue
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n%PDF-1.4\n".toByteArray())
+            }
+        }
+        System.setProperty("playerport.server", "http://127.0.0.1:${cut.localPort}")
+        click(search, R.id.btn_save_manual)
+        answer("Torn")
+        waitUntil {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            dialog().findViewById<TextView>(android.R.id.message)?.text == search.getString(R.string.alert_message_save_error)
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(viewer + pdf, shadowOf(webView).lastLoadedUrl)
+        assertEquals(listOf<File>(), PPDataModel.manualsDirFiles)
+        cut.close()
+        System.setProperty("playerport.server", server.baseUrl)
+
         click(search, R.id.btn_save_manual)
         answer("Guide")
         val saved = File(PPDataModel.manualsDir, "Guide.pdf")

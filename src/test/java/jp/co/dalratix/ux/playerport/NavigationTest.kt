@@ -1,8 +1,12 @@
 package jp.co.dalratix.ux.playerport
 
 import android.Manifest
+import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.provider.Settings
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import java.util.concurrent.TimeUnit
 import jp.co.dalratix.ux.playerport.data.modelIDList
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,9 +34,19 @@ class NavigationTest {
     private fun settle() = ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
 
     @Test
-    fun homeAddButtonOpensSceneB() {
-        val a = home()
+    fun homeAddButtonAsksForCameraThenOpensSceneB() {
+        val a = jp.co.dalratix.ux.playerport.home()
         click(a, R.id.btn_add_instrument_a4)
+        val request = shadowOf(a).lastRequestedPermission
+        assertEquals(1, request.requestCode)
+        // Refused for good: a dialog leads to the app's settings.
+        a.onRequestPermissionsResult(1, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(a).nextStartedActivity.action)
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        a.onRequestPermissionsResult(1, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertTrue(top(follow<ActivitySceneB>(a)) is FragmentB1)
     }
 

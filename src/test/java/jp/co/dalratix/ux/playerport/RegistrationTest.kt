@@ -65,5 +65,8 @@ class RegistrationTest {
         waitUntil { PPDataModel.instrumentList[0].isRegistered }
         assertFalse(PPDataModel.instrumentList[1].isRegistered)
         assertEquals(1, server.registrations.size)
+        // An instrument whose flag has changed is saved in its place.
+        PPDataModel.updateInstrument(PPDataModel.instrumentList[1].apply { isRegistered = true })
+        assertTrue(PPDataModel.instrumentList[1].isRegistered)
     }
 }

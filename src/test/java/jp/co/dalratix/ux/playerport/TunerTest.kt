@@ -76,6 +76,9 @@ class TunerTest {
         repeat(40) { click(tuner, R.id.btn_plus_tuner) }
         assertEquals(480, PPDataModel.tunerCalibration)
         assertTrue(tuner.findViewById<TextView>(R.id.txt_calibration_tuner).text.contains("480"))
+        // The next start keeps it.
+        GlobalApplication.instance!!.initialize()
+        assertEquals(480, PPDataModel.tunerCalibration)
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(tuner)
     }
 

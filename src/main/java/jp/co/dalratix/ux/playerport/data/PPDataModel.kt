@@ -116,9 +116,11 @@ object PPDataModel {
         }
         instrumentsDir = instrumentsFolder.absolutePath
 
-        // Calibration: note 69 to 440 standard
-        tunerCalibration = kTunerCalibration.second
-        tunerNote = kTunerNote.second
+        // Calibration: note 69 to 440 standard, until the user sets another
+        if (!kPrefs.contains(kTunerCalibration.first)) {
+            tunerCalibration = kTunerCalibration.second
+            tunerNote = kTunerNote.second
+        }
     }
 
 
@@ -354,10 +356,9 @@ object PPDataModel {
 
     fun updateInstrument(item: Instrument) {
         val prevList = instrumentList
-        // Matches by data-class equality on every constructor field, so the item must equal a
-        // stored one exactly; otherwise the index is -1 and the assignment throws. imageInfoList
-        // takes no part in this match.
-        val index = prevList.indexOf(item)
+        // Matches by id, so an item whose flags or images have changed still replaces its stored
+        // entry.
+        val index = prevList.indexOfFirst { it.id == item.id }
         prevList[index] = item
         instrumentList = prevList
     }
