@@ -19,6 +19,7 @@ import jp.co.dalratix.ux.playerport.data.modelNumberList
 import jp.co.dalratix.ux.playerport.service.WebAPIBaseURL
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -62,6 +63,10 @@ class ManualsTest {
         val web = follow<ActivityWebView>(home)
         assertEquals(viewer + "AndroidLicense.pdf", shadowOf(web.webView).lastLoadedUrl)
         listOf("pdfjs/web/viewer.html", "AndroidLicense.pdf").forEach { web.assets.open(it).close() }
+        // The page may finish after the user has left the screen.
+        val client = shadowOf(web.webView).webViewClient
+        web.supportFragmentManager.run { beginTransaction().remove(findFragmentById(R.id.content_view)!!).commitNow() }
+        client.onPageFinished(web.webView, viewer + "AndroidLicense.pdf")
     }
 
     // A phone-sized screen: the default 320x470 dp leaves the manuals list no height.
@@ -84,14 +89,15 @@ class ManualsTest {
         val webView = search.webView!!
         val pdf = WebAPIBaseURL.MANUAL.value + "owners_manual.pdf"
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
-        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
+        // true: the viewer's load is kept and the link's own navigation to the raw PDF dropped
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
             override fun getUrl() = Uri.parse(pdf)
             override fun isForMainFrame() = true
             override fun isRedirect() = false
             override fun hasGesture() = true
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = mapOf<String, String>()
-        })
+        }))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(viewer + pdf, shadowOf(webView).lastLoadedUrl)
 

@@ -92,7 +92,8 @@ class FragmentWebView : Fragment() {
         requireView().findViewById<WebView>(R.id.webView).webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
-                requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility =
+                // The fragment's view is gone once the user has left; the web view may still report.
+                this@FragmentWebView.view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility =
                     View.VISIBLE
 
                 if (url != null && screenID != null && screenID == Helper.ScreenID.G2.name) {
@@ -107,7 +108,7 @@ class FragmentWebView : Fragment() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
 
-                requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
+                this@FragmentWebView.view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
 
                 listener?.onPageFinished()
 
@@ -138,6 +139,8 @@ class FragmentWebView : Fragment() {
                     view?.loadUrl("file:///android_asset/pdfjs/web/viewer.html?file=$url")
                     if (screenID != null && screenID == Helper.ScreenID.G2.name)
                         (listener as? ActivityWebView)?.manualURL = url
+                    // The viewer load replaces the link's own navigation.
+                    return true
                 }
 
                 return super.shouldOverrideUrlLoading(view, request)
