@@ -3,12 +3,16 @@ package jp.co.dalratix.ux.playerport
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import java.awt.image.BufferedImage
 import java.io.File
 import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
 import jp.co.dalratix.ux.playerport.data.PPDataModel
 import jp.co.dalratix.ux.playerport.fragments.*
 import org.junit.Assert.*
@@ -71,12 +75,32 @@ class HomeTest {
         assertEquals(listOf("M-1"), rows(list))
         assertFalse(File(PPDataModel.getInstrumentsDir(), "2").exists())
 
-        // one added while away shows on return
+        // two added while away show on return, and the list is told of both
         c.pause().stop()
-        add(3)
+        add(3); add(4)
+        var told = 0
+        (list as RecyclerView).adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { told += itemCount }
+        })
         c.start().resume()
-        assertEquals(listOf("M-1", "M-3"), rows(list))
+        assertEquals(listOf("M-1", "M-3", "M-4"), rows(list))
+        assertEquals(2, told)
         server.stop()
+    }
+
+    @Test
+    fun topInstrumentsNewPhotoRenewsItsThumbnail() {
+        PPDataModel.isInitialRun = true
+        val dir = PPDataModel.getInstrumentsDir()
+        fun jpeg(path: String, side: Int) = File(path).also { it.parentFile!!.mkdirs() }.let { ImageIO.write(BufferedImage(side, side, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        // both with a photo and an old 1-pixel thumbnail; the photo of 2, on top, was changed
+        PPDataModel.instrumentList = ArrayList((1..2).map { PPDataModel.Instrument(it, "S", "M-$it", "", "", "", false, false).apply { imageInfoList[0].imageName = "Img_0.jpg" } })
+        for (id in 1..2) { jpeg("$dir/$id/Img_0_small.jpg", 40); jpeg("$dir/$id/thumb.jpg", 1) }
+        PPDataModel.topViewInstrumentID = 2
+        PPDataModel.isTopViewHeaderUpdated = true
+        assertEquals(listOf("M-1", "M-2"), rows(home().get().findViewById(R.id.rv_instrument_list)))
+        assertEquals(listOf(true, false), (1..2).map { BitmapFactory.decodeFile("$dir/$it/thumb.jpg").width == 1 })
+        assertFalse(PPDataModel.isTopViewHeaderUpdated)
     }
 
     @Test

@@ -128,12 +128,12 @@ class FragmentA4 : Fragment() {
         Log.d("MyLog", "latest instrument count: ${PPDataModel.instrumentList.size}")
         Log.d("MyLog", "isTopViewHeaderUpdated: ${PPDataModel.isTopViewHeaderUpdated}")
 
-        // Only the last position is reported as inserted. For example, with a count of 2 and a
-        // list of 4, only position 3 is notified and the count becomes 4.
+        // Every position past the count is reported as inserted. For example, with a count of 2
+        // and a list of 4, positions 2 and 3 are notified and the count becomes 4.
         if (instrumentCount < PPDataModel.instrumentList.size) {
             // ADD instrument
             requireView().findViewById<RecyclerView>(R.id.rv_instrument_list).apply {
-                adapter?.notifyItemInserted(PPDataModel.instrumentList.size - 1)
+                adapter?.notifyItemRangeInserted(instrumentCount, PPDataModel.instrumentList.size - instrumentCount)
                 instrumentCount = PPDataModel.instrumentList.size
             }
         } else if (PPDataModel.isTopViewHeaderUpdated) {

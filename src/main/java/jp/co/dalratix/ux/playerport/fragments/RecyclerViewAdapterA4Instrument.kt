@@ -107,13 +107,16 @@ internal class RecyclerViewAdapterA4Instrument(
         var itemImage: Bitmap? = null
         val instrumentPath = PPDataModel.getInstrumentsDir() + "/" + item.id
         val smallImgPath = "$instrumentPath/thumb.jpg"
-        // Rebuilds thumb.jpg when it is missing or when the header images were flagged as updated.
-        if (!File(smallImgPath).exists() || PPDataModel.isTopViewHeaderUpdated) {
+        // Rebuilds thumb.jpg when it is missing or when the header images of this instrument, the
+        // one on the top view, were flagged as updated.
+        val headerUpdated = PPDataModel.isTopViewHeaderUpdated && item.id == PPDataModel.topViewInstrumentID
+        if (!File(smallImgPath).exists() || headerUpdated) {
             if (headerImg.isNotEmpty()) {
                 // For example, "front.png" reads "front_small.jpg" from the instrument folder.
                 val fileName = headerImg.substringBeforeLast(".")
                 val filePath = "$instrumentPath/${fileName}_small.jpg"
-                val bitmap = BitmapFactory.decodeFile(filePath)
+                // A missing or unreadable small image leaves the row without an image.
+                val bitmap = BitmapFactory.decodeFile(filePath) ?: return null
                 val imageSize = Helper.getScaledWidth(72F).toInt()
                 // Scales to a square of scaled 72 units without filtering, ignoring the source
                 // aspect ratio.
@@ -125,9 +128,9 @@ internal class RecyclerViewAdapterA4Instrument(
                 }
             }
         }
-        // Clears the flag on the first bind that reaches here, so later binds reuse any existing
-        // thumbnail.
-        if (PPDataModel.isTopViewHeaderUpdated) {
+        // Clears the flag once the top-view instrument's row has rebuilt its thumbnail, so later
+        // binds reuse it.
+        if (headerUpdated) {
             PPDataModel.isTopViewHeaderUpdated = false
         }
         if (headerImg.isNotEmpty()) {
