@@ -20,6 +20,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import jp.co.dalratix.ux.playerport.data.PPDataModel
+import jp.co.dalratix.ux.playerport.fragments.RecyclerViewAdapterSceneDHeader
 import jp.co.dalratix.ux.playerport.service.OnClearFromRecentService
 import org.junit.Assert.*
 import org.junit.Test
@@ -176,6 +177,21 @@ class HeaderPhotoTest {
         idle()
         assertEquals(listOf(""), left())
         assertEquals(View.VISIBLE, e2.findViewById<View>(R.id.txt_no_image_e2).visibility)
+    }
+
+    @Test
+    fun carouselPageReusedForPhotoZeroShowsItsPanelOverNoBackground() {
+        instrument("Img_0.jpg")
+        PPDataModel.instrumentList = PPDataModel.instrumentList.onEach { it.imageInfoList[1].imageName = "Img_1.jpg" }
+        listOf("Img_0_small.jpg", "Img_1_small.jpg").forEach { photo(File(dir, it)) }
+        val d = Robolectric.buildActivity(ActivitySceneD::class.java).setup().get()
+        val carousel = d.findViewById<RecyclerView>(R.id.rv_header_carousel)
+        val adapter = carousel.adapter as RecyclerViewAdapterSceneDHeader
+        // one page shows photo 1, then is reused for photo 0 as the carousel scrolls
+        val page = adapter.createViewHolder(carousel, 0)
+        listOf(1, 0).forEach { adapter.bindViewHolder(page, d.carouselImageIDs.indexOf(it)) }
+        assertEquals(View.VISIBLE, page.mViewInstrument.visibility)
+        assertNull(bitmap(page.mImageBackground))
     }
 
     @Test

@@ -58,8 +58,11 @@ class RecyclerViewAdapterSceneDHeader(private val mParentActivity: ActivityScene
         }
 
         // Image 0 shows the instrument photo, or the "no image" text when there is no name. Other
-        // images only set the background and hide the photo panel.
+        // images only set the background and hide the photo panel. A recycled holder may have shown
+        // another image, so image 0 also clears the background and shows the panel again.
         if (imageID == 0) {
+            holder.mImageBackground.setImageBitmap(null)
+            holder.mViewInstrument.visibility = View.VISIBLE
             holder.mImageInstrument.setImageBitmap(bitmap)
             holder.mTextNoImage.visibility = if (imageName.isEmpty()) View.VISIBLE else View.GONE
             holder.mViewForeground.visibility = if (imageName.isNotEmpty()) View.VISIBLE else View.GONE
