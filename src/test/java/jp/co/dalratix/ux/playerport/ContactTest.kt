@@ -3,6 +3,7 @@ package jp.co.dalratix.ux.playerport
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.util.concurrent.TimeUnit
 import jp.co.dalratix.ux.playerport.data.PPDataModel
 import jp.co.dalratix.ux.playerport.fragments.FragmentK3
@@ -24,11 +25,11 @@ class ContactTest {
     @After
     fun stop() = server.stop()
 
-    private fun sceneD() = run {
+    private fun sceneD(setup: Boolean = true) = run {
         GlobalApplication.instance?.initialize()
         PPDataModel.addInstrument(PPDataModel.Instrument(1, "APX series", "APX600", "", "", "", false, false))
         PPDataModel.topViewInstrumentID = 1
-        Robolectric.buildActivity(ActivitySceneD::class.java).setup()
+        Robolectric.buildActivity(ActivitySceneD::class.java).apply { if (setup) setup() }
     }
 
     @Test
@@ -46,6 +47,32 @@ class ContactTest {
         val detail = follow<ActivityWebView>(d)
         assertEquals(listOf("Why should I sign in?", "Signing in registers your instruments to your account."),
             listOf(R.id.txt_faq_question, R.id.txt_faq_answer).map { detail.findViewById<TextView>(it).text.toString() })
+    }
+
+    @Test
+    @Config(qualifiers = "h560dp") // the list shows two of the five
+    fun faqPulledWhileLoadingListsEachOnceAndReloadingEmptiesTheList() {
+        faqList.clear()
+        val c = sceneD(setup = false).create().start() // the FAQ list is asked for
+        val d = c.get()
+        val swipe = d.findViewById<SwipeRefreshLayout>(R.id.pull_to_refresh)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener
+        fun pull() { swipe.isRefreshing = true; listener.onRefresh() } // as the gesture does
+        pull()
+        Thread.sleep(1000) // the list, read on the main thread, changes only there
+        assertEquals(0, faqList.size)
+        c.resume().visible()
+        click(d, R.id.btn_tab_bar_item_faq)
+        val list = d.findViewById<RecyclerView>(R.id.rv_faq_list)
+        waitUntil { list.adapter != null && !swipe.isRefreshing }
+        assertEquals(5, list.adapter!!.itemCount) // both downloads ran; each FAQ is listed once
+
+        startServer().stop() // the next reload fails; meanwhile a row is tapped and the list scrolled
+        pull()
+        list.getChildAt(0).performClick()
+        list.scrollBy(0, 500)
+        assertEquals(0, list.childCount)
+        assertEquals("", follow<ActivityWebView>(d).findViewById<TextView>(R.id.txt_faq_question).text.toString())
     }
 
     @Test

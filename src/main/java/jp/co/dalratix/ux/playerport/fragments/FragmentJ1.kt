@@ -159,6 +159,8 @@ class FragmentJ1 : Fragment() {
                     // リフレッシュ開始
 
                     faqList.clear()
+                    // The rows go with the list, so none is scrolled to or tapped while it reloads.
+                    requireView().rv_faq_list.adapter?.notifyDataSetChanged()
 
                     // The list was just cleared, so the isEmpty check in loadFAQList downloads it
                     // again.
@@ -177,8 +179,9 @@ class FragmentJ1 : Fragment() {
     private fun loadFAQList(refresh: Boolean = false) {
 
         // GlobalScope is not bound to this fragment, so the views may be gone when the download
-        // ends. The view check below guards that.
-        GlobalScope.launch {
+        // ends. The view check below guards that. It runs on the main thread, where the list is
+        // read, and only waits for the download there.
+        GlobalScope.launch(Dispatchers.Main) {
 
             // サーバーから最新のFAQリストをダウンロード
             if (faqList.isEmpty()) {
@@ -200,6 +203,9 @@ class FragmentJ1 : Fragment() {
                             if (!result) {
                                 // TODO: Handling when no result is received
                             } else {
+                                // A refresh may have started a second download meanwhile; the
+                                // later answer replaces the earlier instead of adding to it.
+                                faqList.clear()
                                 for (faq in items.data) {
                                     faqList.add(faq)
                                 }

@@ -56,8 +56,8 @@ class FragmentJ2 : Fragment() {
 
 
         if (faqID != null) {
-            // first throws if no entry has this id, so faqList must already be loaded and hold it.
-            val faq = faqList.first( {it.id == faqID})
+            // The texts stay empty when faqList is not loaded or lacks this id.
+            val faq = faqList.firstOrNull( {it.id == faqID}) ?: return
                 // Only the question is trimmed; the answer is shown as received.
                 requireView().txt_faq_question.text = faq.q.trim()
 
