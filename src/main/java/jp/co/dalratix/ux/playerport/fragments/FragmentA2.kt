@@ -89,10 +89,10 @@ class FragmentA2 : Fragment() {
 
         requireView().findViewById<Button>(R.id.btn_eula_checkBox_a2).background =
                 Helper.createCornerRadius(Color.WHITE, 2f, null)
-        // The privacy checkbox gets the same Drawable instance as the EULA checkbox, a white
-        // background with a 2f corner radius.
+        // The privacy checkbox gets its own Drawable like the EULA checkbox's, a white background
+        // with a 2f corner radius.
         requireView().findViewById<Button>(R.id.btn_privacy_checkBox_a2).background =
-                requireView().findViewById<Button>(R.id.btn_eula_checkBox_a2).background
+                Helper.createCornerRadius(Color.WHITE, 2f, null)
     }
 
     override fun onStart() {
