@@ -184,7 +184,7 @@ class HeaderPhotoTest {
         instrument("Img_0.jpg")
         PPDataModel.instrumentList = PPDataModel.instrumentList.onEach { it.imageInfoList[1].imageName = "Img_1.jpg" }
         listOf("Img_0_small.jpg", "Img_1_small.jpg").forEach { photo(File(dir, it)) }
-        val d = Robolectric.buildActivity(ActivitySceneD::class.java).setup().get()
+        val d = Robolectric.buildActivity(ActivitySceneD::class.java).create().get() // not resumed: no carousel timer
         val carousel = d.findViewById<RecyclerView>(R.id.rv_header_carousel)
         val adapter = carousel.adapter as RecyclerViewAdapterSceneDHeader
         // one page shows photo 1, then is reused for photo 0 as the carousel scrolls
