@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import java.util.concurrent.TimeUnit
 import jp.co.dalratix.ux.playerport.Helper.ErrorMessage
 import jp.co.dalratix.ux.playerport.data.PPDataModel
 import jp.co.dalratix.ux.playerport.data.modelNumberList
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 
 /** Offline, web services down, recognition failing, registration refused. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,7 +59,14 @@ class ErrorPathTest {
 
     @Test
     fun failedRecognitionAlertsThenShowsNoResultAndAllowsRetry() {
+        val server = startServer()
         val b = Robolectric.buildActivity(ActivitySceneB::class.java).setup().get()
+        // a scan with a result, then one that fails: the earlier result must not show again
+        click(b, R.id.btn_camera_shutter_b1)
+        waitUntil { top(b) is FragmentB2 }
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        click(b, R.id.btn_try_again_b2)
+        server.stop()
         click(b, R.id.btn_camera_shutter_b1)
         waitUntil { top(b) is FragmentB2 }
         assertEquals(b.getString(ErrorMessage.UNEXPECTED.value), alert())

@@ -303,6 +303,9 @@ class FragmentB1 : Fragment() {
         // don't allow re-entry to process again while awaiting async call to complete
         parentActivity.operationInProgress = true
 
+        // drop an earlier scan's result, so a failed scan shows no result rather than that one
+        parentActivity.modelPredictionResult.clear()
+
         // serialize the image for transmission
         val base64Image = Helper.convertImageToBase64String(squareBitmap!!)
         // The request body is a single "image" field holding the Base64 text.
@@ -322,7 +325,7 @@ class FragmentB1 : Fragment() {
             val resp = result.await()
 
             // A successful response with a null body sets no error and leaves
-            // modelPredictionResult untouched.
+            // modelPredictionResult empty.
             if (resp.isSuccessful) {
 
               // success, get the body of the response
