@@ -15,6 +15,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
+import jp.co.dalratix.ux.playerport.fragments.FragmentB1
 import jp.co.dalratix.ux.playerport.fragments.FragmentB2
 import jp.co.dalratix.ux.playerport.fragments.FragmentB3
 import jp.co.dalratix.ux.playerport.fragments.FragmentB6
@@ -63,8 +64,23 @@ class AddInstrumentTest {
         }
         assertEquals(listOf("Electric Basses", "TRB series"), listOf(shown(R.id.rv_category1), shown(R.id.rv_category2)))
         assertEquals("Classical Guitars", b.modelPredictionResult[1].name)
+        // the second kind and its second series stay picked after going on and coming back
+        for (id in listOf(R.id.rv_category1, R.id.rv_category2)) {
+            (b.findViewById<RecyclerView>(id).layoutManager as LinearLayoutManager).findViewByPosition(0)!!.findViewById<View>(R.id.btn_next_category).performClick()
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        }
+        val picked = listOf("Classical Guitars", b.modelPredictionResult[1].children[1].name)
+        assertEquals(picked, listOf(shown(R.id.rv_category1), shown(R.id.rv_category2)))
         click(b, R.id.btn_next_b2)
         assertTrue(top(b) is FragmentB3)
+        click(b, R.id.btn_back_b3)
+        assertEquals(picked, listOf(shown(R.id.rv_category1), shown(R.id.rv_category2)))
+        // back twice at once, before the picture on the results screen is shown
+        click(b, R.id.btn_next_b2)
+        b.onBackPressed()
+        b.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(top(b) is FragmentB1)
     }
 
     @Test

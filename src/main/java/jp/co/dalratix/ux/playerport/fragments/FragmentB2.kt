@@ -37,6 +37,9 @@ class FragmentB2 : Fragment() {
 
    private lateinit var parentActivity: ActivitySceneB
   private var analyticsAPIAccessor: AnalyticsAPIAccessor = AnalyticsAPIAccessor()
+   // the scroll listeners that onResume last added, so that a resume replaces them
+   private var scrollListener1: RecyclerView.OnScrollListener? = null
+   private var scrollListener2: RecyclerView.OnScrollListener? = null
 
    override fun onCreateView(
      inflater: LayoutInflater, container: ViewGroup?,
@@ -101,6 +104,8 @@ class FragmentB2 : Fragment() {
      val maxPixelSize = Helper.displayMetrics.widthPixels
      instrumentPic?.toBitmap(maxPixelSize, maxPixelSize, object : BitmapCallback {
        override fun onBitmapReady(bitmap: Bitmap?) {
+         // the view is gone when the user left this screen before the picture was decoded
+         if (view == null) return
          // Rotate only when a non-zero orientation was recorded with the picture.
          val rotatedBitmap = if(parentActivity.instrumentPicOrientation != 0){
            Helper.rotateBitmap(bitmap!!, parentActivity.instrumentPicOrientation)
@@ -145,8 +150,8 @@ class FragmentB2 : Fragment() {
          toggleButtonsEnabled()
        }else{
          btn_rv_category.visibility = View.GONE
-         rv_category1.scrollToPosition(parentActivity.modelKindIndex - 1)
-         rv_category2.scrollToPosition(parentActivity.modelSeriesIndex - 1)
+         rv_category1.scrollToPosition(parentActivity.modelKindIndex)
+         rv_category2.scrollToPosition(parentActivity.modelSeriesIndex)
        }
      }
    }
@@ -176,7 +181,8 @@ class FragmentB2 : Fragment() {
          }
        }
 
-     rv_category1.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+     scrollListener1?.let { rv_category1.removeOnScrollListener(it) }
+     scrollListener1 = object : RecyclerView.OnScrollListener() {
        override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
          super.onScrolled(recyclerView, dx, dy)
          animateScrollerAlpha(recyclerView, linearSmoothScroller as LinearSmoothScroller)
@@ -192,8 +198,9 @@ class FragmentB2 : Fragment() {
            rv_category2.smoothScrollToPosition(0)
          }
        }
-     })
-     rv_category2.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+     }.also { rv_category1.addOnScrollListener(it) }
+     scrollListener2?.let { rv_category2.removeOnScrollListener(it) }
+     scrollListener2 = object : RecyclerView.OnScrollListener() {
        override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
          super.onScrolled(recyclerView, dx, dy)
          animateScrollerAlpha(recyclerView)
@@ -205,7 +212,7 @@ class FragmentB2 : Fragment() {
            parentActivity.modelSeriesIndex = (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
          }
        }
-     })
+     }.also { rv_category2.addOnScrollListener(it) }
 
      if (mPredictionResult.isNotEmpty() && !parentActivity.modelPredictionAnimFinished) {
      // Posted so the first layout has happened before the smooth scroll starts from the preset
