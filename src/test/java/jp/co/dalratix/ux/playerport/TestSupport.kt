@@ -63,3 +63,28 @@ fun texts(view: View): List<String> = when {
     view is TextView -> listOf(view.text.toString())
     else -> emptyList()
 }
+
+/**
+ * Waits, without running the main looper, until a web call that the app started posts its result
+ * there; then lets the user leave (leave) and runs the looper, failing on a crash: an exception
+ * that a coroutine on the main thread let go.
+ */
+fun leaveBeforeResult(leave: () -> Unit) {
+    val main = shadowOf(Looper.getMainLooper())
+    val end = System.currentTimeMillis() + 10000
+    while (main.isIdle) {
+        assertTrue("no result in 10000 ms", System.currentTimeMillis() < end)
+        Thread.sleep(10)
+    }
+    leave()
+    val thread = Thread.currentThread()
+    val handler = thread.uncaughtExceptionHandler
+    var crash: Throwable? = null
+    thread.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> crash = e }
+    try {
+        main.idle()
+    } finally {
+        thread.uncaughtExceptionHandler = handler
+    }
+    crash?.let { throw it }
+}

@@ -93,8 +93,8 @@ class FragmentC2 : Fragment() {
         requireView().findViewById<Button>(R.id.btn_new_user).background = Helper.createCornerRadius(ContextCompat.getColor(activity ?: throw NullPointerException(), R.color.gray7), radii = null) as Drawable
 
         requireView().findViewById<EditText>(R.id.editText_login_email).background = Helper.createCornerRadius(Color.WHITE, radii = null) as Drawable
-        // The password field reuses the same Drawable object as the email field.
-        requireView().findViewById<EditText>(R.id.editText_login_password).background = requireView().findViewById<EditText>(R.id.editText_login_email).background
+        // The password field gets a Drawable of its own, like the email field's.
+        requireView().findViewById<EditText>(R.id.editText_login_password).background = Helper.createCornerRadius(Color.WHITE, radii = null) as Drawable
         // Horizontal padding only, scaled like the text. For example, 10f becomes whatever
         // getScaledWidth returns, truncated to whole pixels.
         val padding = Helper.getScaledWidth(10f).toInt()
@@ -159,11 +159,14 @@ class FragmentC2 : Fragment() {
             requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
             val params = getAuthUserParameters(email, password)
             // Runs on the main thread so the views can be touched after await. Both the success
-            // and the failure paths fall through to the cleanup after the try/catch.
+            // and the failure paths fall through to the cleanup after the try/catch, unless the
+            // view is gone.
             GlobalScope.launch(Dispatchers.Main) {
                 try {
                     val response = APIRequestFactory.myAccountAPI
                         .postAuthUserAsync(params).await()
+                    // the view is gone when the user left this screen during the request
+                    if (view == null) return@launch
 
                     if (response.isSuccessful) {
                         val resBody = response.body()
@@ -197,6 +200,7 @@ class FragmentC2 : Fragment() {
                     }
                 } catch (e: Exception) {
                     Log.d("MyLog", e.toString())
+                    if (view == null) return@launch
                     // A timeout gets its own message; every other exception maps to UNEXPECTED.
                     val errorMessage =
                         if (e is SocketTimeoutException) Helper.ErrorMessage.REQUEST_TIMEOUT else Helper.ErrorMessage.UNEXPECTED
