@@ -245,6 +245,9 @@ class FragmentK2 : Fragment() {
                 }
             }
 
+            // the view is gone when the user left this screen during the request
+            if (view == null) return@launch
+
             errorMessage?.let {
                 // エラーを表示
                 Helper.showErrorAlert(requireActivity(), it)
