@@ -68,8 +68,7 @@ class AccountTest {
         // leaving while signing in
         val left = Robolectric.buildActivity(ActivitySceneC::class.java).setup()
         type(left.get(), R.id.editText_login_email to "ann@example.com", R.id.editText_login_password to "secret1")
-        click(left.get(), R.id.btn_sign_in)
-        leaveBeforeResult { left.pause().stop().destroy() }
+        leaveDuringCall({ click(left.get(), R.id.btn_sign_in) }) { left.pause().stop().destroy() }
     }
 
     @Test

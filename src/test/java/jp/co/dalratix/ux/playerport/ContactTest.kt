@@ -93,10 +93,9 @@ class ContactTest {
         // the second, 59 s after the first, showed the thanks page without sending
         assertEquals(List(2) { "APX600" to "More tunings, please" }, server.suggestions)
         // leaving while a suggestion is sent
-        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS)
+        lastSuggestionSendTime = null
         val left = Robolectric.buildActivity(ActivitySceneC::class.java, Intent().putExtra("isSceneK", true)).setup()
         left.get().findViewById<EditText>(R.id.editText_suggestion).setText("A capo, too")
-        click(left.get(), R.id.btn_send_suggestion)
-        leaveBeforeResult { left.pause().stop().destroy() }
+        leaveDuringCall({ click(left.get(), R.id.btn_send_suggestion) }) { left.pause().stop().destroy() }
     }
 }

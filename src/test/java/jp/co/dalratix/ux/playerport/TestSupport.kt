@@ -6,6 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import java.net.InetAddress
+import java.net.ServerSocket
 import jp.co.dalratix.ux.playerport.data.PPDataModel
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -65,18 +67,28 @@ fun texts(view: View): List<String> = when {
 }
 
 /**
- * Waits, without running the main looper, until a web call that the app started posts its result
- * there; then lets the user leave (leave) and runs the looper, failing on a crash: an exception
- * that a coroutine on the main thread let go.
+ * Runs click, which starts a web call, and holds the call until the user has left (leave); then
+ * drops the connection and runs the main looper once the failed call's result is back there. A
+ * crash, an exception that a coroutine on the main thread let go, fails the test.
  */
-fun leaveBeforeResult(leave: () -> Unit) {
+fun leaveDuringCall(click: () -> Unit, leave: () -> Unit) {
     val main = shadowOf(Looper.getMainLooper())
+    val server = System.getProperty("playerport.server")
+    ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { held ->
+        System.setProperty("playerport.server", "http://127.0.0.1:${held.localPort}")
+        click()
+        held.soTimeout = 10000
+        held.accept().use {
+            System.setProperty("playerport.server", server)
+            leave()
+            main.idle()
+        }
+    }
     val end = System.currentTimeMillis() + 10000
     while (main.isIdle) {
         assertTrue("no result in 10000 ms", System.currentTimeMillis() < end)
         Thread.sleep(10)
     }
-    leave()
     val thread = Thread.currentThread()
     val handler = thread.uncaughtExceptionHandler
     var crash: Throwable? = null

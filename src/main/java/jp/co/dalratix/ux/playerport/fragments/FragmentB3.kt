@@ -272,8 +272,9 @@ class FragmentB3 : androidx.fragment.app.Fragment() {
             }
 
             // UI work must run on the main thread. The progress flag is cleared even when the
-            // fragment is no longer visible.
+            // fragment is no longer visible, unless it has left its activity.
             launch(context = Dispatchers.Main) {
+                val activity = activity ?: return@launch
                 (activity as ActivitySceneB).operationInProgress = false
                 // Skips navigation if the user left this screen while the request was running.
                 if (isVisible()) {
