@@ -20,6 +20,7 @@ import jp.co.dalratix.ux.playerport.R
  */
 class FragmentK3 : Fragment() {
     private val analyticsAPIAccessor = AnalyticsAPIAccessor()
+    private val handler = Handler()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_k3, container, false)
@@ -56,11 +57,16 @@ class FragmentK3 : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        val handler = Handler()
         // Closes the activity 2000 ms after the screen resumes, so the message goes away even if
         // exit is never pressed. The safe call skips this if the fragment is no longer attached by
         // then.
         handler.postDelayed({ activity?.finishAfterTransition() }, 2000)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // the next resume posts the close again, counting from then
+        handler.removeCallbacksAndMessages(null)
     }
 
     companion object {
