@@ -81,6 +81,15 @@ class AddInstrumentTest {
         b.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(top(b) is FragmentB1)
+        // leaving while a picture is decoded, then while one is scanned
+        for (scanning in listOf(false, true)) {
+            val left = Robolectric.buildActivity(ActivitySceneB::class.java).setup()
+            val shutter = left.get().findViewById<View>(R.id.btn_camera_shutter_b1)
+            shutter.performClick()
+            while (shutter.isEnabled || scanning && !left.get().operationInProgress) shadowOf(Looper.getMainLooper()).runOneTask()
+            left.pause().stop().destroy()
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        }
     }
 
     @Test

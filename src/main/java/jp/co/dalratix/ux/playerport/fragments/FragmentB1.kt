@@ -285,6 +285,8 @@ class FragmentB1 : Fragment() {
     result.toBitmap(screenWidth, screenWidth, object : BitmapCallback {
 
       override fun onBitmapReady(bm: Bitmap?) {
+        // the view is gone when the user left this screen before the picture was decoded
+        if (view == null) return
         var squareBitmap = bm
 
         // rotate the image to portrait mode, if necessary
@@ -440,7 +442,7 @@ class FragmentB1 : Fragment() {
         requireView().findViewById<View>(R.id.scanBarY).visibility = View.VISIBLE
       }
       override fun onAnimationEnd(anim: Animator) {
-        if (requireView().findViewById<View>(R.id.scanBarY) == null) {
+        if (view?.findViewById<View>(R.id.scanBarY) == null) {
           return
         }
         requireView().findViewById<View>(R.id.scanBarY).visibility = View.INVISIBLE
@@ -476,7 +478,7 @@ class FragmentB1 : Fragment() {
         requireView().findViewById<View>(R.id.scanBarX).visibility = View.VISIBLE
       }
       override fun onAnimationEnd(anim: Animator) {
-        if (requireView().findViewById<View>(R.id.scanBarX) == null) {
+        if (view?.findViewById<View>(R.id.scanBarX) == null) {
           return
         }
         requireView().findViewById<View>(R.id.scanBarX).visibility = View.INVISIBLE
