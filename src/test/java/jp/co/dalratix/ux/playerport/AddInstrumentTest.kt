@@ -133,11 +133,20 @@ class AddInstrumentTest {
         click(b, R.id.btn_next_b3)
         waitUntil { top(b) is FragmentB6 }
         assertEquals(listOf("CPX series", "CPX600"), listOf(R.id.txt_model_series_b6, R.id.txt_model_number_b6).map { b.findViewById<TextView>(it).text.toString() })
+        fun entered() = Robolectric.buildActivity(ActivitySceneB::class.java).setup().also {
+            Helper.replaceFragment(FragmentB3.newInstance(7), it.get().supportFragmentManager)
+            shadowOf(Looper.getMainLooper()).idle()
+            it.get().findViewById<EditText>(R.id.editText_model_num).setText("CPX600")
+        }
         // leaving while the series is looked up
-        val left = Robolectric.buildActivity(ActivitySceneB::class.java).setup()
-        Helper.replaceFragment(FragmentB3.newInstance(7), left.get().supportFragmentManager)
-        shadowOf(Looper.getMainLooper()).idle()
-        left.get().findViewById<EditText>(R.id.editText_model_num).setText("CPX600")
+        val left = entered()
         leaveDuringCall({ click(left.get(), R.id.btn_next_b3) }) { left.pause().stop().destroy() }
+        // going to the background at once: the next screen shows on return
+        val away = entered()
+        away.get().findViewById<View>(R.id.btn_next_b3).performClick()
+        away.pause().stop()
+        waitUntil { !away.get().operationInProgress }
+        away.restart().resume()
+        waitUntil { top(away.get()) is FragmentB6 }
     }
 }

@@ -1,6 +1,7 @@
 package jp.co.dalratix.ux.playerport
 
 import android.content.Intent
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -92,10 +93,19 @@ class ContactTest {
         }
         // the second, 59 s after the first, showed the thanks page without sending
         assertEquals(List(2) { "APX600" to "More tunings, please" }, server.suggestions)
-        // leaving while a suggestion is sent
+        fun typed() = Robolectric.buildActivity(ActivitySceneC::class.java, Intent().putExtra("isSceneK", true)).setup().also {
+            it.get().findViewById<EditText>(R.id.editText_suggestion).setText("A capo, too")
+        }
+        // leaving while a suggestion is sent (and fails)
         lastSuggestionSendTime = null
-        val left = Robolectric.buildActivity(ActivitySceneC::class.java, Intent().putExtra("isSceneK", true)).setup()
-        left.get().findViewById<EditText>(R.id.editText_suggestion).setText("A capo, too")
+        val left = typed()
         leaveDuringCall({ click(left.get(), R.id.btn_send_suggestion) }) { left.pause().stop().destroy() }
+        // going to the background at once: the thanks page shows on return
+        val away = typed()
+        away.get().findViewById<View>(R.id.btn_send_suggestion).performClick()
+        away.pause().stop()
+        waitUntil { lastSuggestionSendTime != null }
+        away.restart().resume()
+        waitUntil { top(away.get()) is FragmentK3 }
     }
 }

@@ -42,6 +42,11 @@ import kotlinx.coroutines.launch
 class FragmentB3 : androidx.fragment.app.Fragment() {
     private var modelGuideID: Int = 0
     /**
+     * Set when the series name comes back while the fragment is not resumed; onResume goes on to
+     * it.
+     */
+    private var nextFragmentOnResume: FragmentB6? = null
+    /**
      * Rebuilt on every text change, and the list adapter is notified right after.
      */
     var modelNumberFilter: List<String> = listOf()
@@ -199,6 +204,14 @@ class FragmentB3 : androidx.fragment.app.Fragment() {
         requireView().findViewById<RecyclerView>(R.id.rv_model_number_list).visibility = View.INVISIBLE
     }
 
+    override fun onResume() {
+        super.onResume()
+        nextFragmentOnResume?.let {
+            nextFragmentOnResume = null
+            Helper.replaceFragment(it, requireActivity().supportFragmentManager)
+        }
+    }
+
     // public interface
 
     companion object {
@@ -279,6 +292,11 @@ class FragmentB3 : androidx.fragment.app.Fragment() {
                 // Skips navigation if the user left this screen while the request was running.
                 if (isVisible()) {
                     val fragment = FragmentB6.newInstance(seriesName, modelNumber)
+                    // A screen in the background can't change fragments; it goes on when it resumes.
+                    if (!isResumed) {
+                        nextFragmentOnResume = fragment
+                        return@launch
+                    }
                     val fragmentManager: FragmentManager = requireActivity().supportFragmentManager
                     Helper.replaceFragment(fragment, fragmentManager)
                 }

@@ -42,6 +42,11 @@ private const val ONE_MINUTE = 60
 class FragmentK2 : Fragment() {
 
     private val analyticsAPIAccessor = AnalyticsAPIAccessor()
+    /**
+     * Set when a sent suggestion comes back while the fragment is not resumed; onResume shows the
+     * sent screen then.
+     */
+    private var showSuggestionSentViewOnResume = false
 
     companion object {
 
@@ -151,6 +156,14 @@ class FragmentK2 : Fragment() {
         // Tracked in onStart, so the event is sent each time the fragment becomes visible again,
         // not only when it is created.
         analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "Suggestion_open")
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (showSuggestionSentViewOnResume) {
+            showSuggestionSentViewOnResume = false
+            showSuggestionSentView()
+        }
     }
 
     private fun sendSuggestion() {
@@ -305,6 +318,11 @@ class FragmentK2 : Fragment() {
         // user has left it during the request.
         if (isVisible) {
 
+            // A screen in the background can't change fragments; it goes on when it resumes.
+            if (!isResumed) {
+                showSuggestionSentViewOnResume = true
+                return
+            }
             Helper.replaceFragment(FragmentK3.newInstance(), requireActivity().supportFragmentManager)
         }
     }
