@@ -61,30 +61,30 @@ class AnalyticsAPIAccessor {
         // For the "_time_X" events the label must parse as an Int, or this throws
         // NumberFormatException; "007" becomes "7".
         when (event) {
-            "Model_registered_NewUser_SignInOK",
-            "Model_registered_SignInOK",
-            "Model_registered_OK",
-            "Model_registered_AppStart",
-            "Model_registered_LoggedIn"-> return "MODEL[" + label + "]"
+            EventwindowC5_products,
+            EventwindowC2_products,
+            EventwindowB7_OK,
+            EventwindowA0_products,
+            EventwindowB7_products-> return "MODEL[" + label + "]"
 
-            "Tuner_time_X",
-            "FAQ_article_time_X",
-            "Tips_article_time_X",
-            "ManualSearch_time_X",
-            "OpenSourceLicense_time_X",
-            "EULA_time_X",
-            "PP_time_X"-> return Integer.toString(Integer.parseInt(label))
+            EventTunerTime_X,
+            EventwindowJ2_X,
+            EventwindowD2_X,
+            EventwindowG2_X,
+            EventwindowI5_X,
+            EventwindowI2_X,
+            EventwindowI3_X-> return Integer.toString(Integer.parseInt(label))
 
-            "FAQ_articleID_select"-> return "ARTICLE[$label]"
+            EventwindowJ1_FaqSelect-> return "ARTICLE[$label]"
 
-            "FAQ_SearchWords_select"-> return "WORD[$label]"
+            EventwindowJ1_search-> return "WORD[$label]"
 
-            "Tips_article_select"-> return "URL[$label]"
+            EventwindowD1_TipsSelect-> return "URL[$label]"
 
-            "2moreQs_Account_error" -> return "ERROR[$label]"
+            EventwindowB7_error -> return "ERROR[$label]"
 
-            "Model_OCR",
-            "Serial_OCR" -> return "RESULT[" + label + "]"
+            EventwindowB4_product,
+            EventwindowB4_serial -> return "RESULT[" + label + "]"
         }
 
         // Events not listed above pass the label through unchanged.
