@@ -374,9 +374,9 @@ object Helper {
     fun convertImageToBase64String(bm: Bitmap, resize: Boolean = true): String {
         return ByteArrayOutputStream().let {
             // Resizing forces 320x320 whatever the aspect ratio, with nearest-pixel sampling.
-            val img = if (resize) Bitmap.createScaledBitmap(bm, 320, 320, false) else bm
+            val img = if (resize) Bitmap.createScaledBitmap(bm, BASE64_IMAGE_LENGTH, BASE64_IMAGE_LENGTH, false) else bm
             // PNG is lossless, so the quality value has no effect.
-            img.compress(Bitmap.CompressFormat.PNG, 100, it)
+            img.compress(Bitmap.CompressFormat.PNG, QUALITY_100, it)
             val byteArray = it.toByteArray()
             // DEFAULT inserts line breaks every 76 characters.
             return@let Base64.encodeToString(byteArray, Base64.DEFAULT)
@@ -389,7 +389,7 @@ object Helper {
     fun hideKeyboard(activity: Activity?) {
         (activity?.getSystemService(Activity.INPUT_METHOD_SERVICE) as? InputMethodManager)?.also {
             it.hideSoftInputFromWindow(
-                activity.window?.decorView?.windowToken ?: null,
+                activity.window?.decorView?.windowToken,
                 0
             )
         }
@@ -446,32 +446,32 @@ object Helper {
                             )
 
                             analyticsAPIAccessor.trackUserAction(
-                                "Account_ModelNo",
+                                EventMyAccount_Product,
                                 instrument.modelNumber
                             )
 
                             // "Model_registered_AppStart" maps to the LoggedIn label; any other
                             // event maps to SignInOK.
-                            val pageLabel = if(analyticsEvent == "Model_registered_AppStart") {
+                            val pageLabel = if(analyticsEvent == EventwindowA0_products) {
                                 "Model_registered_LoggedIn"
                             } else {
                                 "Model_registered_SignInOK"
                             }
                             analyticsAPIAccessor.trackUserAction(
-                                "PlayerPort_PageView",
+                                EventPlayerPort_PageView,
                                 pageLabel)
                             AdjustSDKAccesor.instance?.logEventRegistMyAccount(instrument.modelNumber)
                         }
                     } else {
                         val errorContent = response.errorBody()?.string().toString()
                         analyticsAPIAccessor.trackUserAction(
-                            "Account_ErrorCode",
+                            EventMyAccount_Error,
                             errorContent
                         )
                         Log.d(LOG_TAG, errorContent)
                     }
                 } catch (e: Exception) {
-                    analyticsAPIAccessor.trackUserAction("Account_ErrorCode", e.toString())
+                    analyticsAPIAccessor.trackUserAction(EventMyAccount_Error, e.toString())
                     Log.d(LOG_TAG, e.toString())
                 }
             }
@@ -614,9 +614,7 @@ object Helper {
 
         // Silent and vibrate modes skip the sound.
         if (audioManager.ringerMode == AudioManager.RINGER_MODE_NORMAL) {
-            cameraShutterSound.let {
-                it.play(CAMERA_SHUTTER_SOUND_NAME)
-            }
+            cameraShutterSound.play(CAMERA_SHUTTER_SOUND_NAME)
         }
     }
 
