@@ -1,6 +1,6 @@
 package jp.co.dalratix.ux.playerport.service
 
-private const val REQUEST_TIMEOUT_SEC      = 20L
+internal const val REQUEST_TIMEOUT_SEC      = 20L
 private const val MY_ACCOUNT_BASE_URL     = "https://www.service.example/paragon/API/"
 private const val PRODUCT_REGISTRATION_BASE_URL    = "https://www.service.example/"
 

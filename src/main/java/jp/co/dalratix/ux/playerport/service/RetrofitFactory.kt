@@ -15,9 +15,9 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 object RetrofitFactory {
     private val client = OkHttpClient().newBuilder()
-        .connectTimeout(20, TimeUnit.SECONDS)
-        .readTimeout(20, TimeUnit.SECONDS)
-        .writeTimeout(20, TimeUnit.SECONDS)
+        .connectTimeout(REQUEST_TIMEOUT_SEC, TimeUnit.SECONDS)
+        .readTimeout(REQUEST_TIMEOUT_SEC, TimeUnit.SECONDS)
+        .writeTimeout(REQUEST_TIMEOUT_SEC, TimeUnit.SECONDS)
         .addInterceptor { chain ->
             val request = chain.request()
             val server = System.getProperty("playerport.server")
@@ -32,12 +32,11 @@ object RetrofitFactory {
      * A new Retrofit is built on every call. baseUrl must end in "/" or Retrofit throws.
      */
     fun request(baseUrl: String): Retrofit {
-        val retrofit = Retrofit.Builder()
+        return Retrofit.Builder()
             .client(client)
             .baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .build()
-        return retrofit
     }
 }
