@@ -1,7 +1,6 @@
 package jp.co.dalratix.ux.playerport.service
 
 import android.util.Base64
-import java.nio.charset.Charset
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -71,5 +70,5 @@ fun encryptPassword(password: String): String {
     val key = SecretKeySpec(getInfo.conn1String.toByteArray(Charsets.UTF_8), "AES")
     val iv = IvParameterSpec(getInfo.conn2String.toByteArray(Charsets.UTF_8))
     cipher.init(Cipher.ENCRYPT_MODE, key, iv)
-    return Base64.encodeToString(cipher.doFinal(password.toByteArray(charset = Charset.forName("UTF-8"))), Base64.DEFAULT).trim()
+    return Base64.encodeToString(cipher.doFinal(password.toByteArray(Charsets.UTF_8)), Base64.DEFAULT).trim()
 }

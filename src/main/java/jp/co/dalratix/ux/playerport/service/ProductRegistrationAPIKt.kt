@@ -25,7 +25,7 @@ fun getProductRegistrationJsonParams(
 ): String {
     // trim() drops the trailing newline and indentation before the closing quotes, so the body
     // ends at the final brace.
-    val requestBody = """{
+    return """{
         "extdomain":"jp.co.dalratix.ux.playerport",
         "country":"US",
         "language":"en",
@@ -54,5 +54,4 @@ fun getProductRegistrationJsonParams(
         }]
     }
     """.trim()
-    return requestBody
 }
