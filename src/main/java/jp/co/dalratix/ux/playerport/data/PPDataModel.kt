@@ -298,7 +298,7 @@ object PPDataModel {
                 ArrayList()
             } else {
                 val collectionType = object : TypeToken<ArrayList<Instrument>>() {}.type
-                Gson().fromJson<Any>(jsonInstrumentList, collectionType) as ArrayList<Instrument>
+                Gson().fromJson<ArrayList<Instrument>>(jsonInstrumentList, collectionType)
             }
         }
         set(value) {
