@@ -325,7 +325,7 @@ object PPDataModel {
     val manualsDirFiles: MutableList<File> get() {
         val manuals = manualsDir
         if (manuals.isNotEmpty()) {
-            val filesInDirList = File(manualsDir).listFiles().toMutableList()
+            val filesInDirList = File(manuals).listFiles().toMutableList()
             if (filesInDirList.size > 1) {
                 // Newest modification time first.
                 filesInDirList.sortByDescending { it.lastModified() }
