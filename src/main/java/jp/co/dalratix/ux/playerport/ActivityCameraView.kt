@@ -54,9 +54,8 @@ class ActivityCameraView : AppCompatActivity() {
             screenID = getString("screenID")
         }
 
-        findViewById<TextView>(R.id.txt_title).text = run {
+        findViewById<TextView>(R.id.txt_title).text =
             if (screenID == Helper.ScreenID.B5.name) getString(R.string.txt_title_b3) else getString(R.string.txt_title_camera)
-        }
 
         val txList = listOf<TextView>(findViewById(R.id.txt_title), findViewById(R.id.txt_tap))
         for (tx in txList) {
@@ -98,7 +97,7 @@ class ActivityCameraView : AppCompatActivity() {
             }
 
             override fun onCameraError(exception: CameraException) {
-                Log.d("MyLog", "${exception}")
+                Log.d(Helper.LOG_TAG, "${exception}")
             }
 
             override fun onPictureTaken(result: PictureResult) {
@@ -151,7 +150,7 @@ class ActivityCameraView : AppCompatActivity() {
             // ノートのオーダー横読み込み時
 
             // Bitmap 320 x 320 で取得
-            result.toBitmap(320, 320, object : BitmapCallback {
+            result.toBitmap(Helper.BASE64_IMAGE_LENGTH, Helper.BASE64_IMAGE_LENGTH, object : BitmapCallback {
 
                 override fun onBitmapReady(bitmap: Bitmap?) {
                     // 320 x 320
@@ -175,7 +174,7 @@ class ActivityCameraView : AppCompatActivity() {
                         FileOutputStream(File(filePath)).use { outStream ->
                             outStream.write(base64Str.toByteArray())
                         }
-                        returnIntent.putExtra("ocrImageBase64Str", filePath)
+                        returnIntent.putExtra(Helper.KEY_OCR_IMAGE, filePath)
                         setResult(Activity.RESULT_OK, returnIntent)
                     } catch (e: Exception) {
                         // A write failure still finishes the screen, with the result set to
@@ -222,7 +221,7 @@ class ActivityCameraView : AppCompatActivity() {
                         orientation = pictureOrientation
                     }
                     PPDataModel.updateInstrument(instrument)
-                    Log.d("MyLog", "${imageFile.absolutePath} created.")
+                    Log.d(Helper.LOG_TAG, "${imageFile.absolutePath} created.")
                     setResult(Activity.RESULT_OK, Intent())
                     finish()
                 }
@@ -238,15 +237,15 @@ class ActivityCameraView : AppCompatActivity() {
             visibility = View.GONE
         }
 
-        val al: Float = when (enable) {
-            true -> 1.0f
-            else -> 0.4f
+        val alpha: Float = when (enable) {
+            true -> Helper.ALPHA_1
+            else -> Helper.ALPHA_0_4
         }
 
         findViewById<Button>(R.id.btn_close).isEnabled = enable
-        findViewById<FloatingActionButton>(R.id.btn_camera_shutter).alpha = al
+        findViewById<FloatingActionButton>(R.id.btn_camera_shutter).alpha = alpha
         findViewById<FloatingActionButton>(R.id.btn_camera_shutter).isEnabled = enable
-        findViewById<ImageView>(R.id.img_camera_shutter).alpha = al
-        findViewById<TextView>(R.id.txt_tap).alpha = al
+        findViewById<ImageView>(R.id.img_camera_shutter).alpha = alpha
+        findViewById<TextView>(R.id.txt_tap).alpha = alpha
     }
 }
