@@ -41,16 +41,11 @@ class ActivitySceneA : AppCompatActivity(),
 
     private val analyticsAPIAccessor = AnalyticsAPIAccessor()
 
-    /** Actual work **/
-
     /**
      * Whether or not the settings view is opened
      */
     private var settingsViewOpened = false
 
-    /**
-     * OnCreate
-     */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -97,7 +92,7 @@ class ActivitySceneA : AppCompatActivity(),
                 findViewById(R.id.txt_settings_app_version),
                 findViewById(R.id.txt_settings_copyright),
                 findViewById(R.id.txt_settings_owner)
-            ).forEach { it -> Helper.scaleTextViewSize(it) }
+            ).forEach { Helper.scaleTextViewSize(it) }
         }
         else {
             Helper.restartApp(this)
@@ -105,9 +100,6 @@ class ActivitySceneA : AppCompatActivity(),
 
     }
 
-    /**
-     * onResume
-     */
     override fun onResume() {
         super.onResume()
         // A safe call is used because this button exists only while A4 is shown. It is re-enabled
@@ -121,9 +113,6 @@ class ActivitySceneA : AppCompatActivity(),
      */
     private var doubleBackToExitPressedOnce = false
 
-    /**
-     * OnBackPressed
-     */
     override fun onBackPressed() {
         if (doubleBackToExitPressedOnce) {
             super.onBackPressed()
@@ -136,7 +125,7 @@ class ActivitySceneA : AppCompatActivity(),
 
         Handler().postDelayed({
             doubleBackToExitPressedOnce = false
-        }, 2000)
+        }, Helper.DURATION_2_SEC)
     }
 
     /**
@@ -149,13 +138,13 @@ class ActivitySceneA : AppCompatActivity(),
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
         // Only the first result is checked. The array is empty when the request was cancelled.
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            Log.d("MyLog", "permission was granted, yay! Do the")
+            Log.d(Helper.LOG_TAG, "permission was granted, yay! Do the")
 
         } else {
             // Permission denied: the tuner is still opened for the audio record request
-            Log.d("MyLog", "permission denied, boo! Disable")
+            Log.d(Helper.LOG_TAG, "permission denied, boo! Disable")
             // Request code 5 is the audio request. The tuner opens even when recording is denied.
-            if(requestCode == 5) {
+            if(requestCode == Helper.REQUEST_RECORD_AUDIO_PERMISSION) {
                 startActivity(Intent(this, ActivityTuner::class.java))
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
             }
@@ -179,7 +168,7 @@ class ActivitySceneA : AppCompatActivity(),
             val alertMessage: Int
             // Any request code other than 5 shows the camera texts.
             when(requestCode) {
-                5 -> {
+                Helper.REQUEST_RECORD_AUDIO_PERMISSION -> {
                     alertTitle = R.string.request_audio_record_permission
                     alertMessage = R.string.request_audio_record_permission_rationale
                 }
@@ -208,9 +197,6 @@ class ActivitySceneA : AppCompatActivity(),
         }
     }
 
-    /**
-     * OnClicker
-     */
     override fun onClick(v: View) {
 
         when (v.id) {
@@ -271,7 +257,7 @@ class ActivitySceneA : AppCompatActivity(),
             }
 
             else -> {
-                Log.d("MyLog", "Unsupported view: ${v.id}")
+                Log.d(Helper.LOG_TAG, "Unsupported view: ${v.id}")
             }
         }
     }
@@ -279,7 +265,7 @@ class ActivitySceneA : AppCompatActivity(),
     /**
      * Starts scene B with permission check
      */
-    @AfterPermissionGranted(1)
+    @AfterPermissionGranted(Helper.REQUEST_CAMERA_PERMISSION)
     private fun startSceneB() {
         // Without the camera permission, this requests it with code 1. The annotation reruns this
         // method once it is granted.
@@ -289,7 +275,7 @@ class ActivitySceneA : AppCompatActivity(),
         } else {
             EasyPermissions.requestPermissions(
                 this, getString(R.string.request_camera_permission),
-                1, Manifest.permission.CAMERA
+                Helper.REQUEST_CAMERA_PERMISSION, Manifest.permission.CAMERA
             )
         }
     }
@@ -297,7 +283,7 @@ class ActivitySceneA : AppCompatActivity(),
     /**
      * Starts the activity tuner with permission check
      */
-    @AfterPermissionGranted(5)
+    @AfterPermissionGranted(Helper.REQUEST_RECORD_AUDIO_PERMISSION)
     private fun startActivityTuner() {
         // Without the audio permission, this requests it with code 5. The annotation reruns this
         // method once it is granted; onRequestPermissionsResult opens the tuner when it is refused.
@@ -308,7 +294,7 @@ class ActivitySceneA : AppCompatActivity(),
             // Without permission:
             EasyPermissions.requestPermissions(
                 this, getString(R.string.request_audio_record_permission),
-                5, Manifest.permission.RECORD_AUDIO
+                Helper.REQUEST_RECORD_AUDIO_PERMISSION, Manifest.permission.RECORD_AUDIO
             )
         }
     }
@@ -319,7 +305,7 @@ class ActivitySceneA : AppCompatActivity(),
     private fun toggleSettingsView() {
 
         // Positioning the view out of the screen
-        var translationVal = 0.6875f * Helper.displayMetrics.widthPixels
+        var translationVal = Helper.SETTINGS_VIEW_BASE_WIDTH * Helper.displayMetrics.widthPixels
         // The flag still holds the state before this toggle. Opening moves the A4 root to 0.6875
         // of the screen width (1080 px wide gives x = 742.5), and closing moves it back to 0.
         if (settingsViewOpened) {
@@ -349,7 +335,7 @@ class ActivitySceneA : AppCompatActivity(),
         // Tracking the menu opening
         if (toggle == View.VISIBLE) {
             // Only openings are tracked, not closings.
-            analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "Menu_open")
+            analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "Menu_open")
         }
     }
 
@@ -376,7 +362,7 @@ class ActivitySceneA : AppCompatActivity(),
                     findViewById<ImageView>(R.id.img_privacy_checkMark_a2).visibility == View.VISIBLE
         // Next is usable only when both check marks are visible. Otherwise it is dimmed to 0.4 and
         // disabled.
-        findViewById<Button>(R.id.btn_next_a2).alpha = if(shouldBeEnabled) 1f else 0.4f
+        findViewById<Button>(R.id.btn_next_a2).alpha = if(shouldBeEnabled) Helper.ALPHA_1 else Helper.ALPHA_0_4
         findViewById<Button>(R.id.btn_next_a2).isEnabled = shouldBeEnabled
     }
 
