@@ -22,11 +22,6 @@ import jp.co.dalratix.ux.playerport.service.ModelPredictionInfo
  */
 class ActivitySceneB : AppCompatActivity() {
 
-    /** Overrides **/
-
-    /**
-     * OnCreate
-     */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -49,9 +44,6 @@ class ActivitySceneB : AppCompatActivity() {
         }
     }
 
-    /**
-     * OnBackPressed
-     */
     override fun onBackPressed() {
 
         // Back is ignored while an operation is in progress.
@@ -71,8 +63,6 @@ class ActivitySceneB : AppCompatActivity() {
 
         super.onBackPressed()
     }
-
-    /** Actual work **/
 
     /**
      * Whether the model prediction animation is finished or not
@@ -113,14 +103,14 @@ class ActivitySceneB : AppCompatActivity() {
         when {
             // Only a successful result for request code 2 is handled. All other results are
             // ignored.
-            resultCode == Activity.RESULT_OK && requestCode == 2 -> {
+            resultCode == Activity.RESULT_OK && requestCode == Helper.REQUEST_OCR_IMAGE -> {
                 // The extra holds the path of a file containing the base64 image string
-                val tmp = data?.getStringExtra("ocrImageBase64Str")
+                val imageFilePath = data?.getStringExtra(Helper.KEY_OCR_IMAGE)
                 try {
                     // A missing extra, an unreadable file, or a current fragment other than
                     // FragmentB3 throws. The exception is only printed. The whole file is read
                     // into memory as one string.
-                    val imageBase64Str = File(tmp!!).bufferedReader().use { it.readText() }
+                    val imageBase64Str = File(imageFilePath!!).bufferedReader().use { it.readText() }
                     (Helper.getCurrentFragment(this.supportFragmentManager) as FragmentB3)
                         .predictModelNumber(imageBase64Str)
                 }catch(e: Exception){
