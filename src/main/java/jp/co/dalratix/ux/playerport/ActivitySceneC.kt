@@ -62,7 +62,7 @@ class ActivitySceneC : AppCompatActivity(), FragmentWebView.OnFragmentInteractio
 
         val currentFragment = Helper.getCurrentFragment(supportFragmentManager)
         val c6 = currentFragment as? FragmentC6
-        val k3 = Helper.getCurrentFragment(supportFragmentManager) as? FragmentK3
+        val k3 = currentFragment as? FragmentK3
         // When C6 or K3 is on top, the whole back stack is popped inclusively before the default
         // back handling runs.
         if (c6 != null || k3 != null) {
@@ -115,7 +115,7 @@ class ActivitySceneC : AppCompatActivity(), FragmentWebView.OnFragmentInteractio
             R.id.btn_privacy_desc_c3,
             R.id.btn_new_password -> openWebView(v)
 
-            else -> Log.d("MyLog", "Unsupported id: ${v.id}")
+            else -> Log.d(Helper.LOG_TAG, "Unsupported id: ${v.id}")
         }
     }
 }
