@@ -18,7 +18,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.widget.ImageViewCompat
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -98,8 +97,8 @@ class ActivitySceneD : AppCompatActivity(), FragmentWebView.OnFragmentInteractio
             override fun onClick(v: View) {
                 // Disabled to block repeated launches. onResume enables it again.
                 userAccountButton.isEnabled = false
-                val activityClass = (if (PPDataModel.isSignedIn) ActivitySceneH::class.java else ActivitySceneC::class.java)
-                val options = (if (PPDataModel.isSignedIn) null else ActivityOptions.makeSceneTransitionAnimation(this@ActivitySceneD).toBundle())
+                val activityClass = if (PPDataModel.isSignedIn) ActivitySceneH::class.java else ActivitySceneC::class.java
+                val options = if (PPDataModel.isSignedIn) null else ActivityOptions.makeSceneTransitionAnimation(this@ActivitySceneD).toBundle()
                 Intent(this@ActivitySceneD, activityClass).run {
                     startActivity(this, options)
                 }
@@ -111,7 +110,7 @@ class ActivitySceneD : AppCompatActivity(), FragmentWebView.OnFragmentInteractio
 
         val modelSeries = findViewById<TextView>(R.id.txt_model_series_d)
         modelSeries.text = if (instrument.modelSeries.isEmpty()) {
-            "My Yamaha"
+            Helper.DEFAULT_SERIES_NAME
         } else {
             "My ${instrument.modelSeries}"
         }
@@ -119,26 +118,12 @@ class ActivitySceneD : AppCompatActivity(), FragmentWebView.OnFragmentInteractio
         val modelNumber = findViewById<TextView>(R.id.txt_model_number_d)
         modelNumber.text = instrument.modelNumber
 
-        // Add Fragments 
-        var fragment: Fragment? = null
-        var containerViewId: Int? = null
+        // Add Fragments
+        Helper.addFragment(FragmentWebView.newInstance(Helper.ScreenID.D1.name, null), supportFragmentManager, R.id.content_view_tips)
+        Helper.addFragment(FragmentG1.newInstance(), supportFragmentManager, R.id.content_view_manuals)
+        Helper.addFragment(FragmentJ1.newInstance(), supportFragmentManager, R.id.content_view_faq)
+        Helper.addFragment(FragmentK1.newInstance(), supportFragmentManager, R.id.content_view_contact)
 
-        containerViewId = R.id.content_view_tips
-        fragment = FragmentWebView.newInstance(Helper.ScreenID.D1.name, null)
-        Helper.addFragment(fragment, supportFragmentManager, containerViewId) 
-
-        containerViewId = R.id.content_view_manuals
-        fragment = FragmentG1.newInstance()
-        Helper.addFragment(fragment, supportFragmentManager, containerViewId)
-
-        containerViewId = R.id.content_view_faq
-        fragment = FragmentJ1.newInstance()
-        Helper.addFragment(fragment, supportFragmentManager, containerViewId)
-
-        containerViewId = R.id.content_view_contact
-        fragment = FragmentK1.newInstance()
-        Helper.addFragment(fragment, supportFragmentManager, containerViewId)
-    
         // Toggle Tab Bar
         toggleTabBarItem(0)
 
@@ -147,8 +132,8 @@ class ActivitySceneD : AppCompatActivity(), FragmentWebView.OnFragmentInteractio
         welcomeView.visibility = if (PPDataModel.isTopViewVisited) View.GONE else View.VISIBLE
 
         // Setup Header Carousel
-        setupCarousel1()
-        setupCarousel2()
+        setupCarouselItems()
+        setupCarouselView()
     }
 
     override fun onStart() {
@@ -156,16 +141,16 @@ class ActivitySceneD : AppCompatActivity(), FragmentWebView.OnFragmentInteractio
 
         if (updateHeader) {
             updateHeader = false
-            // setupCarousel1 must run first. It refills carouselImageIDs and carouselItemCount,
-            // which the scroll listener from setupCarousel2 reads.
-            setupCarousel1()
+            // setupCarouselItems must run first. It refills carouselImageIDs and carouselItemCount,
+            // which the scroll listener from setupCarouselView reads.
+            setupCarouselItems()
             val carouselView = findViewById<RecyclerView>(R.id.rv_header_carousel)
             // PagerSnapHelper.attachToRecyclerView throws if an OnFlingListener is already set, so
             // the old snap helper is detached first. Clearing the scroll listeners keeps the
             // wrap-around listener from being added twice.
             carouselView.clearOnScrollListeners()
             carouselView.onFlingListener = null
-            setupCarousel2()
+            setupCarouselView()
         }
     }
 
@@ -178,7 +163,7 @@ class ActivitySceneD : AppCompatActivity(), FragmentWebView.OnFragmentInteractio
 
         val iconID = if (PPDataModel.isSignedIn) R.color.ppGreen else android.R.color.white
         ImageViewCompat.setImageTintList(findViewById(R.id.img_btn_user_account), ColorStateList.valueOf(ContextCompat.getColor(this, iconID)))
-        findViewById<ImageView>(R.id.img_btn_user_account).alpha = if (PPDataModel.isSignedIn) 1.0f else 0.5f 
+        findViewById<ImageView>(R.id.img_btn_user_account).alpha = if (PPDataModel.isSignedIn) Helper.ALPHA_1 else Helper.ALPHA_0_5
 
         findViewById<Button>(R.id.btn_user_account)?.isEnabled = true
 
@@ -197,7 +182,7 @@ class ActivitySceneD : AppCompatActivity(), FragmentWebView.OnFragmentInteractio
                         val options = ActivityOptions.makeSceneTransitionAnimation(this@ActivitySceneD).toBundle()
                         startActivity(intent, options)
                     }
-                }, 100)
+                }, Helper.DURATION_100_MSEC)
             }
         } else if (!PPDataModel.isTopViewVisited) {
             // Set before the fade starts, so later resumes and a new onCreate keep the welcome
@@ -205,10 +190,10 @@ class ActivitySceneD : AppCompatActivity(), FragmentWebView.OnFragmentInteractio
             PPDataModel.isTopViewVisited = true
 
             Handler().postDelayed({
-                val welcomeView = findViewById<ConstraintLayout>(R.id.content_view_welcome).animate()
-                welcomeView.duration = 500
-                welcomeView.alpha(0F)
-                welcomeView.setListener(object : AnimatorListenerAdapter() {
+                val welcomeAnimator = findViewById<ConstraintLayout>(R.id.content_view_welcome).animate()
+                welcomeAnimator.duration = Helper.DURATION_500_MSEC
+                welcomeAnimator.alpha(Helper.ALPHA_0)
+                welcomeAnimator.setListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
                         // The view is looked up again when the animation ends, and it is hidden
                         // only if it is still found.
@@ -217,8 +202,8 @@ class ActivitySceneD : AppCompatActivity(), FragmentWebView.OnFragmentInteractio
                         }
                     }
                 })
-                welcomeView.start()
-            }, 4000)
+                welcomeAnimator.start()
+            }, Helper.DURATION_4_SEC)
         }
 
         isFirstTime = false
@@ -246,9 +231,9 @@ class ActivitySceneD : AppCompatActivity(), FragmentWebView.OnFragmentInteractio
                     val layoutManager = carouselView.layoutManager as LinearLayoutManager
                     val currentPosition = layoutManager.findFirstCompletelyVisibleItemPosition()
 
-                    findViewById<RecyclerView>(R.id.rv_header_carousel).smoothScrollToPosition(currentPosition + 1)
+                    carouselView.smoothScrollToPosition(currentPosition + 1)
                 }
-            }, 4000, 4000)
+            }, Helper.DURATION_4_SEC, Helper.DURATION_4_SEC)
         }
     }
 
@@ -271,7 +256,7 @@ class ActivitySceneD : AppCompatActivity(), FragmentWebView.OnFragmentInteractio
                 supportFragmentManager.popBackStack()
             }
             else -> {
-                Log.d("MyLog", "Unsupported id: ${v.id}")
+                Log.d(Helper.LOG_TAG, "Unsupported id: ${v.id}")
             }
         }
     }
@@ -280,7 +265,7 @@ class ActivitySceneD : AppCompatActivity(), FragmentWebView.OnFragmentInteractio
         // url must not be null, since it is passed to analytics and to ActivityWebView.
         if (url == null) throw NullPointerException()
 
-        analyticsAPIAccessor.trackUserAction("Tips_article_select", url)
+        analyticsAPIAccessor.trackUserAction(EventwindowD1_TipsSelect, url)
         val intent = Intent(this, ActivityWebView::class.java)
         intent.putExtra("screenID", Helper.ScreenID.D2.name)
         intent.putExtra("url", url)
@@ -317,7 +302,7 @@ class ActivitySceneD : AppCompatActivity(), FragmentWebView.OnFragmentInteractio
             findViewById(R.id.icon_contact)
         )
 
-        val cationTargets = listOf<TextView>(
+        val captionTargets = listOf<TextView>(
             findViewById(R.id.tab_label_tips),
             findViewById(R.id.tab_label_manuals),
             findViewById(R.id.tab_label_faq),
@@ -340,9 +325,9 @@ class ActivitySceneD : AppCompatActivity(), FragmentWebView.OnFragmentInteractio
 
         for (index in iconTargets.indices) {
             if (index == selected) {
-                updateContentView(iconTargets[index], cationTargets[index], buttonTargets[index], contentTargets[index])
+                updateContentView(iconTargets[index], captionTargets[index], buttonTargets[index], contentTargets[index])
             } else {
-                updateContentView(iconTargets[index], cationTargets[index], buttonTargets[index], contentTargets[index], false)
+                updateContentView(iconTargets[index], captionTargets[index], buttonTargets[index], contentTargets[index], false)
             }
         }
 
@@ -365,10 +350,10 @@ class ActivitySceneD : AppCompatActivity(), FragmentWebView.OnFragmentInteractio
             "ContactUs_selected"
         )
 
-        analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", actionNames[selected])
+        analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, actionNames[selected])
     }
-        
-    private fun setupCarousel1() {
+
+    private fun setupCarouselItems() {
         // carouselImageIDs holds indices into imageNameList, not image resources.
         // carouselItemCount counts the real items in it.
         carouselItemCount = 1
@@ -398,8 +383,8 @@ class ActivitySceneD : AppCompatActivity(), FragmentWebView.OnFragmentInteractio
             carouselImageIDs.add(0, carouselImageIDs.last())
             carouselImageIDs.add(carouselImageIDs[1])
         }
-        Log.d("MyLog", "carousel item count[$carouselItemCount]")
-        Log.d("MyLog", "carouselImageIDs: $carouselImageIDs")
+        Log.d(Helper.LOG_TAG, "carousel item count[$carouselItemCount]")
+        Log.d(Helper.LOG_TAG, "carouselImageIDs: $carouselImageIDs")
 
         // Update page controls
         updatePageControl(findViewById(R.id.view_page_control_1), true)
@@ -409,7 +394,7 @@ class ActivitySceneD : AppCompatActivity(), FragmentWebView.OnFragmentInteractio
         findViewById<View>(R.id.view_page_control_3).visibility = if (carouselItemCount > 2) View.VISIBLE else View.GONE
     }
 
-    private fun setupCarousel2() {
+    private fun setupCarouselView() {
         val carouselView = findViewById<RecyclerView>(R.id.rv_header_carousel)
         carouselView.setHasFixedSize(true)
         carouselView.layoutManager = LinearLayoutManager(carouselView.context, LinearLayoutManager.HORIZONTAL, false)
@@ -453,7 +438,7 @@ class ActivitySceneD : AppCompatActivity(), FragmentWebView.OnFragmentInteractio
 
     private fun updatePageControl(v: View, selected: Boolean) {
         val backgroundID = if (selected) R.drawable.bg_top_view_oval_on else R.drawable.bg_top_view_oval_off
-        val alpha = if (selected) 1f else 0.3f
+        val alpha = if (selected) Helper.ALPHA_1 else Helper.ALPHA_0_3
 
         v.alpha = alpha
         v.background = ContextCompat.getDrawable(this, backgroundID)
