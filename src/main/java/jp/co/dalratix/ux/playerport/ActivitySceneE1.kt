@@ -20,7 +20,7 @@ import jp.co.dalratix.ux.playerport.data.PPDataModel
 
 class ActivitySceneE1 : AppCompatActivity() {
 
-    private var analyticsAPIAccessor = AnalyticsAPIAccessor()
+    private val analyticsAPIAccessor = AnalyticsAPIAccessor()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,7 +65,7 @@ class ActivitySceneE1 : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         // This runs in onStart, so it is tracked again each time the screen becomes visible.
-        this.analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "Header_open")
+        this.analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "Header_open")
     }
 
     private fun setupHeaderImage(instrument: PPDataModel.Instrument, index: Int) {
@@ -74,20 +74,20 @@ class ActivitySceneE1 : AppCompatActivity() {
         // "a.png" becomes "a", read as <instrumentsDir>/<id>/a_small.jpg.
         val fileName = instrument.imageInfoList[index].imageName.substringBeforeLast(".")
         val path = dir + "/" + fileName + "_small.jpg"
-        // An empty name skips decoding. A missing or unreadable file also leaves bm null.
-        val bm = if (fileName.isEmpty()) null else BitmapFactory.decodeFile(path)
+        // An empty name skips decoding. A missing or unreadable file also leaves bitmap null.
+        val bitmap = if (fileName.isEmpty()) null else BitmapFactory.decodeFile(path)
         this.findViewById<TextView>(R.id.txt_model_series_e1).text =
-            if (instrument.modelSeries.isEmpty()) "My Yamaha" else "My ${instrument.modelSeries}"
+            if (instrument.modelSeries.isEmpty()) Helper.DEFAULT_SERIES_NAME else "My ${instrument.modelSeries}"
         this.findViewById<TextView>(R.id.txt_model_number_e1).text = instrument.modelNumber
 
         // Only index 0 fills the photo slot and toggles the no-image text. Other indices set the
         // header background and hide the photo view.
         if (index == 0) {
-            this.findViewById<ImageView>(R.id.img_photo).setImageBitmap(bm)
+            this.findViewById<ImageView>(R.id.img_photo).setImageBitmap(bitmap)
             this.findViewById<TextView>(R.id.txt_no_image).visibility = if (fileName.isEmpty()) View.VISIBLE else View.GONE
             this.findViewById<View>(R.id.view_foreground).visibility = if (fileName.isEmpty()) View.GONE else View.VISIBLE
         } else {
-            this.findViewById<ImageView>(R.id.img_header_back).setImageBitmap(bm)
+            this.findViewById<ImageView>(R.id.img_header_back).setImageBitmap(bitmap)
             this.findViewById<ConstraintLayout>(R.id.view_instrument_photo).visibility = View.GONE
         }
     }
@@ -98,18 +98,18 @@ class ActivitySceneE1 : AppCompatActivity() {
 
         try {
             // The fixed name means each share overwrites the previous image.
-            val cachePath = File(this.cacheDir, "yamaha_playerport_share.png")
-            FileOutputStream(cachePath).use { stream ->
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
+            val cacheFile = File(this.cacheDir, "yamaha_playerport_share.png")
+            FileOutputStream(cacheFile).use { stream ->
+                bitmap.compress(Bitmap.CompressFormat.PNG, Helper.QUALITY_100, stream)
                 stream.flush()
             }
 
             // The authority must match the app's FileProvider declaration, or this throws and no
             // chooser is shown.
-            val uri = FileProvider.getUriForFile(this, "jp.co.dalratix.ux.playerport.provider", cachePath)
+            val uri = FileProvider.getUriForFile(this, "jp.co.dalratix.ux.playerport.provider", cacheFile)
             val shareText = "#yamaha_playerport #$modelNumber"
 
-            this.analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "Header_share_open")
+            this.analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "Header_share_open")
 
             val shareIntent = Intent(Intent.ACTION_SEND).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
