@@ -101,7 +101,7 @@ class ActivitySceneE2 : AppCompatActivity(), EasyPermissions.PermissionCallbacks
         super.onStart()
 
         // Analytics
-        analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "Header_edit_open")
+        analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "Header_edit_open")
 
         // Refresh images if a new one has been set
         if (isNewImageSet) {
@@ -117,17 +117,17 @@ class ActivitySceneE2 : AppCompatActivity(), EasyPermissions.PermissionCallbacks
         if (resultCode == Activity.RESULT_OK) {
             // Request code 3 is the album picker; it must match startActivityForResult,
             // @AfterPermissionGranted(3) and the storage branch of onPermissionsDenied.
-            if (requestCode == 3) {
+            if (requestCode == Helper.REQUEST_READ_STORAGE_PERMISSION) {
                 // Throws if the picker reports success without a URI.
                 val uri = data?.data!!
                 val projection = arrayOf(MediaStore.Images.Media.DATA)
-                val c = contentResolver.query(uri, projection, null, null, null)
+                val cursor = contentResolver.query(uri, projection, null, null, null)
                 var filePath: String? = null
-                if (c != null && c.moveToFirst()) {
-                    val columnIndex = c.getColumnIndexOrThrow(projection.first())
-                    filePath = c.getString(columnIndex)
+                if (cursor != null && cursor.moveToFirst()) {
+                    val columnIndex = cursor.getColumnIndexOrThrow(projection.first())
+                    filePath = cursor.getString(columnIndex)
                 }
-                c?.close()
+                cursor?.close()
                 // The DATA column gives a direct file path only for file-backed providers;
                 // otherwise the image is copied from the content stream.
                 if (filePath != null) {
@@ -177,7 +177,7 @@ class ActivitySceneE2 : AppCompatActivity(), EasyPermissions.PermissionCallbacks
             val requestInfoID: Int
             // Only storage uses code 3, so every other code, including camera's 1, gets the camera
             // wording.
-            if (requestCode == 3) {
+            if (requestCode == Helper.REQUEST_READ_STORAGE_PERMISSION) {
                 requestTitleID = R.string.request_storage_permission
                 requestInfoID = R.string.request_storage_permission_rationale
             } else {
@@ -264,7 +264,7 @@ class ActivitySceneE2 : AppCompatActivity(), EasyPermissions.PermissionCallbacks
         // Crop/Delete button
         val imgCrop = findViewById<ImageView>(R.id.img_crop)
         // Crop and trash icons are dimmed and their buttons disabled when the slot is empty.
-        imgCrop.alpha = if (imageName.isEmpty()) 0.4F else 1.0F
+        imgCrop.alpha = if (imageName.isEmpty()) Helper.ALPHA_0_4 else Helper.ALPHA_1
         findViewById<ImageView>(R.id.img_trash).alpha = imgCrop.alpha
 
         val btnCrop = findViewById<Button>(R.id.btn_crop_header_image)
@@ -287,9 +287,9 @@ class ActivitySceneE2 : AppCompatActivity(), EasyPermissions.PermissionCallbacks
         // Change thumbnail
         arrayListOf<View>(findViewById(R.id.view_border_1),
                 findViewById(R.id.view_border_2),
-                findViewById(R.id.view_border_3)).forEachIndexed { id, view ->
-            if (id != imageID) {
-                view.visibility = View.INVISIBLE
+                findViewById(R.id.view_border_3)).forEachIndexed { index, border ->
+            if (index != imageID) {
+                border.visibility = View.INVISIBLE
             }
         }
 
@@ -305,7 +305,7 @@ class ActivitySceneE2 : AppCompatActivity(), EasyPermissions.PermissionCallbacks
                     getString(R.string.cancel))
 
             // Analytics
-            analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "Header_add_open")
+            analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "Header_add_open")
 
             // Create alert
             val dialogBuilder = AlertDialog.Builder(this)
@@ -360,12 +360,12 @@ class ActivitySceneE2 : AppCompatActivity(), EasyPermissions.PermissionCallbacks
                     // way as in setThumbImage.
                     var imagePath = instrument.getImagePath(imageID)
                     val file = File(imagePath)
-                    Log.d("MyLog", "Delete header image: $file")
+                    Log.d(Helper.LOG_TAG, "Delete header image: $file")
                     file.delete()
                     imagePath = imagePath.substringBeforeLast(".") + "_small.jpg"
                     val smallImageFile = File(imagePath)
                     if (smallImageFile.exists()) {
-                        Log.d("MyLog", "Delete header image (small): $smallImageFile")
+                        Log.d(Helper.LOG_TAG, "Delete header image (small): $smallImageFile")
                         smallImageFile.delete()
                     }
 
@@ -391,7 +391,7 @@ class ActivitySceneE2 : AppCompatActivity(), EasyPermissions.PermissionCallbacks
     /**
      * Pick existing header image
      */
-    @AfterPermissionGranted(3)
+    @AfterPermissionGranted(Helper.REQUEST_READ_STORAGE_PERMISSION)
     private fun pickImageFromAlbum() {
 
         // Check permissions/Request if needed
@@ -404,11 +404,11 @@ class ActivitySceneE2 : AppCompatActivity(), EasyPermissions.PermissionCallbacks
             }
 
             // Analytics
-            analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "Header_album_open")
+            analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "Header_album_open")
 
-            startActivityForResult(intent, 3)
+            startActivityForResult(intent, Helper.REQUEST_READ_STORAGE_PERMISSION)
         } else {
-            EasyPermissions.requestPermissions(this, getString(R.string.request_storage_permission), 3, perms)
+            EasyPermissions.requestPermissions(this, getString(R.string.request_storage_permission), Helper.REQUEST_READ_STORAGE_PERMISSION, perms)
         }
     }
 
@@ -454,7 +454,7 @@ class ActivitySceneE2 : AppCompatActivity(), EasyPermissions.PermissionCallbacks
     /**
      * Take a picture using camera
      */
-    @AfterPermissionGranted(1)
+    @AfterPermissionGranted(Helper.REQUEST_CAMERA_PERMISSION)
     private fun pickImageFromCamera() {
 
         // Check permissions/Request if needed
@@ -468,12 +468,12 @@ class ActivitySceneE2 : AppCompatActivity(), EasyPermissions.PermissionCallbacks
             }
 
             // Analytics
-            analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "Header_camera_open")
+            analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "Header_camera_open")
 
             // Code 4 has no branch of its own in onActivityResult and lands in the crop fallback.
-            startActivityForResult(cameraIntent, 4)
+            startActivityForResult(cameraIntent, Helper.REQUEST_HEADER_IMAGE)
         } else {
-            EasyPermissions.requestPermissions(this, getString(R.string.request_camera_permission), 1, perms)
+            EasyPermissions.requestPermissions(this, getString(R.string.request_camera_permission), Helper.REQUEST_CAMERA_PERMISSION, perms)
         }
     }
 
@@ -492,14 +492,14 @@ class ActivitySceneE2 : AppCompatActivity(), EasyPermissions.PermissionCallbacks
         if (uri.authority != null) {
             try {
                 inputStream = this.contentResolver.openInputStream(uri) // context needed
-                val file = createTemporalFileFrom(inputStream)
+                val file = createImageFileFrom(inputStream)
                 filePath = file?.path
 
             } catch (e: FileNotFoundException) {
-                Log.d("MyLog", "$e")
+                Log.d(Helper.LOG_TAG, "$e")
 
             } catch (e: IOException) {
-                Log.d("MyLog", "$e")
+                Log.d(Helper.LOG_TAG, "$e")
 
             } finally {
                 try {
@@ -520,7 +520,7 @@ class ActivitySceneE2 : AppCompatActivity(), EasyPermissions.PermissionCallbacks
      * @param inputStream InputStream
      */
     @Throws(IOException::class)
-    private fun createTemporalFileFrom(inputStream: InputStream?): File? {
+    private fun createImageFileFrom(inputStream: InputStream?): File? {
 
         var targetFile: File? = null
 
@@ -528,7 +528,7 @@ class ActivitySceneE2 : AppCompatActivity(), EasyPermissions.PermissionCallbacks
             // 8 * 1024 = 8192-byte copy buffer.
             val bufferSize = 8 * 1024
             var read: Int
-            val buffers = ByteArray(bufferSize)
+            val buffer = ByteArray(bufferSize)
 
             // Create file
             val instrumentDirPath = PPDataModel.getInstrumentsDir() + "/" + PPDataModel.topViewInstrumentID
@@ -540,11 +540,11 @@ class ActivitySceneE2 : AppCompatActivity(), EasyPermissions.PermissionCallbacks
             val outStream = FileOutputStream(targetFile)
 
             // Write to the file
-            read = inputStream.read(buffers)
+            read = inputStream.read(buffer)
             // read returns -1 at end of stream; each chunk writes only the bytes actually read.
             while (read != -1) {
-                outStream.write(buffers, 0, read)
-                read = inputStream.read(buffers)
+                outStream.write(buffer, 0, read)
+                read = inputStream.read(buffer)
             }
             outStream.flush()
 
