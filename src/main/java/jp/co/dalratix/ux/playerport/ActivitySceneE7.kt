@@ -75,7 +75,7 @@ class ActivitySceneE7 : AppCompatActivity() {
 
         val imagePath = instrument.getImagePath(imageID)
         var bitmap = if (imagePath.isNotEmpty())
-            Helper.decodeSampledBitmapFromFile(imagePath, 2048, 2048)
+            Helper.decodeSampledBitmapFromFile(imagePath, Helper.IMAGE_TEXTURE_MAX_SIZE, Helper.IMAGE_TEXTURE_MAX_SIZE)
         else
             null
 
@@ -103,7 +103,7 @@ class ActivitySceneE7 : AppCompatActivity() {
         super.onStart()
         // Track user action.
         analyticsAPIAccessor.trackUserAction(
-            "PlayerPort_PageView",
+            EventPlayerPort_PageView,
             "Header_trim_open"
         )
     }
@@ -125,7 +125,7 @@ class ActivitySceneE7 : AppCompatActivity() {
         if (!imageInfo.hasCropArea && (imageID != 0 || isNewImage)) {
             // Delete image as user wants to cancel trimming.
             val file = File(instrument.getImagePath(imageID))
-            Log.d("MyLog", "Delete header image: $file")
+            Log.d(Helper.LOG_TAG, "Delete header image: $file")
             file.delete()
             imageInfo.imageName = ""
             PPDataModel.updateInstrument(instrument)
@@ -172,7 +172,7 @@ class ActivitySceneE7 : AppCompatActivity() {
                 resultBitmap, outlineWidth, outlineHeight, false
             )
             FileOutputStream(smallFileName).use {
-                resultBitmapScaled.compress(Bitmap.CompressFormat.JPEG, 100, it)
+                resultBitmapScaled.compress(Bitmap.CompressFormat.JPEG, Helper.QUALITY_100, it)
             }
 
             // Update the model.

@@ -54,7 +54,7 @@ class ActivitySceneH : AppCompatActivity() {
         super.onStart()
         // Track user action.
         analyticsAPIAccessor.trackUserAction(
-            "PlayerPort_PageView",
+            EventPlayerPort_PageView,
             "Account_SignOut_open"
         )
     }
