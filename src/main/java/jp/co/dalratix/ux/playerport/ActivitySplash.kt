@@ -20,7 +20,7 @@ class ActivitySplash : AppCompatActivity() {
 
         // Runs on every creation of this activity, so PPDataModel.countRun goes up once per
         // successful pass.
-        GlobalApplication.Companion.instance?.initialize()
+        GlobalApplication.instance?.initialize()
     }
 
     override fun onStart() {
@@ -28,15 +28,15 @@ class ActivitySplash : AppCompatActivity() {
         if (PPDataModel.isSignedIn) {
             // Finds any instrument that is neither registered nor deferred; only then is the
             // connecting text shown and registration started.
-            val str = PPDataModel.instrumentList.firstOrNull{!it.isRegistered && !it.isRegisterLater}
-            if(str != null) {
-                val txConnecting = findViewById(R.id.txt_connecting) as TextView
+            val unregisteredInstrument = PPDataModel.instrumentList.firstOrNull{!it.isRegistered && !it.isRegisterLater}
+            if(unregisteredInstrument != null) {
+                val txConnecting = findViewById<TextView>(R.id.txt_connecting)
                 Helper.scaleTextViewSize(txConnecting)
                 txConnecting.visibility = View.VISIBLE
-                Helper.registAllInstruments("Model_registered_AppStart")
+                Helper.registAllInstruments(EventwindowA0_products)
             }
         }
-        val imgSplash = findViewById(R.id.img_logo_a1) as ImageView
+        val imgSplash = findViewById<ImageView>(R.id.img_logo_a1)
         animateViewAlpha(imgSplash)
     }
 
@@ -48,7 +48,7 @@ class ActivitySplash : AppCompatActivity() {
 
         val anim = AlphaAnimation(fromAlpha, toAlpha).apply {
             interpolator = AccelerateDecelerateInterpolator()
-            duration = 1000
+            duration = Helper.DURATION_1_SEC
         }
 
         anim.setAnimationListener(object : Animation.AnimationListener {
@@ -60,10 +60,10 @@ class ActivitySplash : AppCompatActivity() {
                 if (fadeIn) {
                     // Holds the view fully visible for 1000 ms before fading out, so the splash
                     // lasts about 3 s in total (1 s in, 1 s hold, 1 s out).
-                    Handler().postDelayed({ animateViewAlpha(v, false) }, 1000)
+                    Handler().postDelayed({ animateViewAlpha(v, false) }, Helper.DURATION_1_SEC)
                 } else {
                     v.visibility = View.GONE
-                    val txConnecting = findViewById(R.id.txt_connecting) as TextView
+                    val txConnecting = findViewById<TextView>(R.id.txt_connecting)
                     txConnecting.visibility = View.GONE
 
                     val intent = Intent(this@ActivitySplash, ActivitySceneA::class.java)
