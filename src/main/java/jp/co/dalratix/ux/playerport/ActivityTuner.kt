@@ -45,7 +45,7 @@ const val MinFreqCalib = 410
 class ActivityTuner : AppCompatActivity() {
 
     private val analyticsAPIAccessor = AnalyticsAPIAccessor()
-    private lateinit var createdDate: Calendar
+    private lateinit var startDate: Calendar
     private var audioRecord: AudioRecord? = null
     private var recordingThread: Thread? = null
     @Volatile
@@ -99,7 +99,7 @@ class ActivityTuner : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         // store start time for close event logged in onStop
-        createdDate = Calendar.getInstance()
+        startDate = Calendar.getInstance()
     }
 
     override fun onResume() {
@@ -117,7 +117,7 @@ class ActivityTuner : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         // Whole seconds, truncated by integer division.
-        val duration = (Calendar.getInstance().timeInMillis - createdDate.timeInMillis) / 1000
+        val duration = (Calendar.getInstance().timeInMillis - startDate.timeInMillis) / 1000
         analyticsAPIAccessor.trackUserAction(EventTunerTime_X, "$duration")
     }
 
@@ -167,7 +167,7 @@ class ActivityTuner : AppCompatActivity() {
         val record = try {
             AudioRecord(kMicChannel, SamplingRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize)
         } catch (e: Exception) {
-            Log.d("MyLog", e.toString())
+            Log.d(Helper.LOG_TAG, e.toString())
             null
         }
         if (record == null || record.state != AudioRecord.STATE_INITIALIZED) {
@@ -178,7 +178,7 @@ class ActivityTuner : AppCompatActivity() {
         try {
             record.startRecording()
         } catch (e: Exception) {
-            Log.d("MyLog", e.toString())
+            Log.d(Helper.LOG_TAG, e.toString())
         }
         if (record.recordingState != AudioRecord.RECORDSTATE_RECORDING) {
             record.release()
