@@ -6,7 +6,6 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import jp.co.dalratix.ux.playerport.fragments.FragmentTunerCautionAlert
 
-@Suppress("DEPRECATED_IDENTITY_EQUALS", "CAST_NEVER_SUCCEEDS", "PLATFORM_CLASS_MAPPED_TO_KOTLIN")
 class ActivityTunerCautionAlert : AppCompatActivity(), FragmentTunerCautionAlert.OnFragmentInteractionListener {
 
     var operationInProgress: Boolean = false
@@ -29,7 +28,7 @@ class ActivityTunerCautionAlert : AppCompatActivity(), FragmentTunerCautionAlert
         when(v.id) {
             // Any other id is only logged.
             R.id.btn_ok_c6 -> finishAfterTransition()
-            else -> Log.d("MyLog", "Unsupported id: " + v.id)
+            else -> Log.d(Helper.LOG_TAG, "Unsupported id: " + v.id)
         }
     }
 
