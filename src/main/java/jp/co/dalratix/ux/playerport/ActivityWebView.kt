@@ -44,7 +44,7 @@ import okhttp3.ResponseBody
 class ActivityWebView : AppCompatActivity(), FragmentWebView.OnFragmentInteractionListener {
 
     private var screenID: String? = null
-    private lateinit var createdDate: Calendar
+    private lateinit var startDate: Calendar
     private var analyticsAPIAccessor: AnalyticsAPIAccessor = AnalyticsAPIAccessor()
     var manualURL: String? = null
     var webView: WebView? = null
@@ -98,18 +98,17 @@ class ActivityWebView : AppCompatActivity(), FragmentWebView.OnFragmentInteracti
 
             // getIdentifier returns 0 when the resource is missing. The height is then 0 and the
             // top padding view stays.
-            val statusBarHeight: Int = this.resources.getIdentifier("status_bar_height", "dimen", "android")
+            val statusBarHeightID: Int = this.resources.getIdentifier("status_bar_height", "dimen", "android")
 
-            val statusBarPixels = if (statusBarHeight > 0) {
-                resources.getDimensionPixelSize(statusBarHeight)
+            val statusBarPixels = if (statusBarHeightID > 0) {
+                resources.getDimensionPixelSize(statusBarHeightID)
             } else {
                 0
             }
 
-            val stdStatusBarHeightDp = 24F
             // A status bar taller than the standard 24 dp hides the extra top padding. At 3x
             // density the limit is 72 px, so an 84 px bar hides it.
-            if (statusBarPixels > Helper.convertDpToPixel(stdStatusBarHeightDp)) {
+            if (statusBarPixels > Helper.convertDpToPixel(Helper.STATUS_BAR_HEIGHT)) {
                 val viewTopPadding = findViewById<View>(R.id.view_top_padding)
                 viewTopPadding.visibility = View.GONE
             }
@@ -125,14 +124,14 @@ class ActivityWebView : AppCompatActivity(), FragmentWebView.OnFragmentInteracti
 
         // setup alert with buttons & input for filename
         var alert: AlertDialog? = null
-        val inputFilename = EditText(this)
+        val filenameInput = EditText(this)
         // The visible-password variation keeps the keyboard from offering suggestions or
         // autocorrect. The next lines restore the normal sans-serif face.
-        inputFilename.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-        inputFilename.hint = getString(R.string.alert_filename_hint)
-        inputFilename.setSingleLine()
-        inputFilename.typeface = Typeface.create("sans-serif", Typeface.NORMAL)
-        inputFilename.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
+        filenameInput.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+        filenameInput.hint = getString(R.string.alert_filename_hint)
+        filenameInput.setSingleLine()
+        filenameInput.typeface = Typeface.create("sans-serif", Typeface.NORMAL)
+        filenameInput.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 // alert is assigned only after create(), so the listener reads it when focus
                 // arrives, not when it is built.
@@ -141,10 +140,10 @@ class ActivityWebView : AppCompatActivity(), FragmentWebView.OnFragmentInteracti
         }
         val container = FrameLayout(this)
         val paddingLeft = 60
-        val paddingMiddle = 0
+        val paddingTop = 0
         val paddingRight = 60
-        container.setPaddingRelative(paddingLeft, paddingMiddle, paddingRight, 0)
-        container.addView(inputFilename)
+        container.setPaddingRelative(paddingLeft, paddingTop, paddingRight, 0)
+        container.addView(filenameInput)
 
         val builder = AlertDialog.Builder(this)
         // Not cancelable, so only the buttons close the dialog and OK is the only path to a
@@ -155,15 +154,15 @@ class ActivityWebView : AppCompatActivity(), FragmentWebView.OnFragmentInteracti
         builder.setMessage(R.string.alert_title_filename)
 
         builder.setPositiveButton(R.string.ok) { _, _ ->
-            val input = inputFilename.text.toString()
+            val input = filenameInput.text.toString()
             val inputFilename = input.trim()
             // Fallback name taken from the URL's last path segment, percent-decoded and stripped
             // of its last extension. For example, ".../Owner%20Manual.pdf" gives "Owner Manual".
-            val urlFilename1 = Uri.decode(manualURL!!.substringAfterLast("/"))
-            val urlFilename2 = urlFilename1.substringBeforeLast(".")
-            val urlFilename = urlFilename2.trim()
-            Log.d("MyLog", "inputFilename: [$inputFilename]")
-            Log.d("MyLog", "urlFilename: [$urlFilename]")
+            val urlLastSegment = Uri.decode(manualURL!!.substringAfterLast("/"))
+            val urlBaseName = urlLastSegment.substringBeforeLast(".")
+            val urlFilename = urlBaseName.trim()
+            Log.d(Helper.LOG_TAG, "inputFilename: [$inputFilename]")
+            Log.d(Helper.LOG_TAG, "urlFilename: [$urlFilename]")
             // A blank or whitespace-only entry falls back to the name from the URL.
             val finalFilename = if (inputFilename.isEmpty()) {
                 urlFilename
@@ -197,7 +196,7 @@ class ActivityWebView : AppCompatActivity(), FragmentWebView.OnFragmentInteracti
             alertProgressBuilder.setCancelable(false)
             alertProgressBuilder.setMessage(R.string.alert_message_saving)
             alertProgressBuilder.setNegativeButton(R.string.cancel) { dialog, _ ->
-                Log.d("MyLog", "request cancelled.")
+                Log.d(Helper.LOG_TAG, "request cancelled.")
                 cancelManualDownload = true
                 deferred.cancel()
                 dialog.dismiss()
@@ -210,7 +209,7 @@ class ActivityWebView : AppCompatActivity(), FragmentWebView.OnFragmentInteracti
                 val response = deferred.await()
                 if (response.isSuccessful) {
                     // interpret the response packet here
-                    Log.d("MyLog", "server contacted and has file")
+                    Log.d(Helper.LOG_TAG, "server contacted and has file")
                     // With no dispatcher given, GlobalScope runs the copy on Dispatchers.Default,
                     // off the main thread. join() suspends this main-thread coroutine until the
                     // copy ends, so the cancel flag and result below reflect the finished copy.
@@ -226,11 +225,11 @@ class ActivityWebView : AppCompatActivity(), FragmentWebView.OnFragmentInteracti
                         alertMessage = Helper.ErrorMessage.SAVE_ERROR.value
                     }
                 } else {
-                    Log.d("MyLog", response.errorBody().toString())
+                    Log.d(Helper.LOG_TAG, response.errorBody().toString())
                     alertMessage = Helper.ErrorMessage.SAVE_ERROR.value
                 }
             } catch (e: Exception) {
-                Log.d("MyLog", e.toString())
+                Log.d(Helper.LOG_TAG, e.toString())
                 // Cancel during await() cancels the Deferred, so await() throws and lands here.
                 // The flag is reset for the same reason as after the copy.
                 cancelManualDownload = false
@@ -254,7 +253,7 @@ class ActivityWebView : AppCompatActivity(), FragmentWebView.OnFragmentInteracti
                 if (alertMessage == R.string.alert_message_saved) {
                     openLocalPDF(localFile)
                 }
-            }, 500) // dismiss the alert after a short delay
+            }, Helper.DURATION_500_MSEC) // dismiss the alert after a short delay
         }
     }
 
@@ -265,7 +264,7 @@ class ActivityWebView : AppCompatActivity(), FragmentWebView.OnFragmentInteracti
             var outputStream: OutputStream? = null
 
             try {
-                val fileReader = ByteArray(4096)
+                val buffer = ByteArray(4096)
                 inputStream = body.byteStream()
                 outputStream = FileOutputStream(targetFile)
 
@@ -273,18 +272,18 @@ class ActivityWebView : AppCompatActivity(), FragmentWebView.OnFragmentInteracti
                     // Checked before every 4096-byte read, so a tap on the progress dialog's
                     // Cancel stops the copy within one chunk of data.
                     if (cancelManualDownload) break
-                    val read = inputStream.read(fileReader)
+                    val read = inputStream.read(buffer)
                     if (read == -1) break
-                    outputStream.write(fileReader, 0, read)
+                    outputStream.write(buffer, 0, read)
                 } while (true)
 
                 outputStream.flush()
                 if (!cancelManualDownload) {
-                    Log.d("MyLog", "file download finished.")
+                    Log.d(Helper.LOG_TAG, "file download finished.")
                     return true
                 } else {
                     // delete partial saved file
-                    Log.d("MyLog", "file download cancelled.")
+                    Log.d(Helper.LOG_TAG, "file download cancelled.")
                     // A cancelled copy leaves no partial PDF behind. The stream is flushed first
                     // and closed in finally.
                     targetFile.delete()
@@ -312,9 +311,9 @@ class ActivityWebView : AppCompatActivity(), FragmentWebView.OnFragmentInteracti
         val buttonWebForward = findViewById<Button>(R.id.btn_forward_webview)
         buttonWebForward.isEnabled = false
         val imgWebBack = findViewById<ImageView>(R.id.img_back_webview)
-        imgWebBack.alpha = 0.3f
+        imgWebBack.alpha = Helper.ALPHA_0_3
         val imgWebForward = findViewById<ImageView>(R.id.img_forward_webview)
-        imgWebForward.alpha = 0.3f
+        imgWebForward.alpha = Helper.ALPHA_0_3
 
         // hide Save button for local PDFs
         toggleSaveButton(false)
@@ -374,9 +373,9 @@ class ActivityWebView : AppCompatActivity(), FragmentWebView.OnFragmentInteracti
         // Screens not listed above log no open event.
         if (eventType.isNotEmpty()) {
             // log analytics open event
-            analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", eventType)
+            analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, eventType)
             // store start time for close event logged in onStop
-            createdDate = Calendar.getInstance()
+            startDate = Calendar.getInstance()
         }
 
     }
@@ -387,22 +386,22 @@ class ActivityWebView : AppCompatActivity(), FragmentWebView.OnFragmentInteracti
 
         val eventType: String = when (screenID) {
             Helper.ScreenID.D2.name -> {
-                "Tips_article_time_X"
+                EventwindowD2_X
             }
             Helper.ScreenID.G2.name -> {
-                "ManualSearch_time_X"
+                EventwindowG2_X
             }
             Helper.ScreenID.I2.name -> {
-                "EULA_time_X"
+                EventwindowI2_X
             }
             Helper.ScreenID.I3.name -> {
-                "PP_time_X"
+                EventwindowI3_X
             }
             Helper.ScreenID.I5.name -> {
-                "OpenSourceLicense_time_X"
+                EventwindowI5_X
             }
             Helper.ScreenID.J2.name -> {
-                "FAQ_article_time_X"
+                EventwindowJ2_X
             }
             else -> {
                 ""
@@ -412,13 +411,13 @@ class ActivityWebView : AppCompatActivity(), FragmentWebView.OnFragmentInteracti
         if (eventType.isNotEmpty()) {
             // get close time and timestamp
             val closeDate = Calendar.getInstance()
-            val time2 = closeDate.timeInMillis
+            val closeTime = closeDate.timeInMillis
             // calculate duration seconds
-            val time1 = createdDate.timeInMillis
+            val startTime = startDate.timeInMillis
             // Whole seconds, truncated by integer division; 2999 ms logs "2". Every screen listed
-            // here also sets createdDate in onStart, so the lateinit is initialised when this
+            // here also sets startDate in onStart, so the lateinit is initialised when this
             // runs.
-            val duration = (time2 - time1) / 1000
+            val duration = (closeTime - startTime) / 1000
             // log analytics close event
             analyticsAPIAccessor.trackUserAction(eventType, "$duration")
         }
@@ -452,7 +451,7 @@ class ActivityWebView : AppCompatActivity(), FragmentWebView.OnFragmentInteracti
 
             R.id.btn_close_webview -> onBackPressed()
 
-            else -> Log.d("MyLog", "Unsupported view: " + v.id)
+            else -> Log.d(Helper.LOG_TAG, "Unsupported view: " + v.id)
         }
     }
 
@@ -468,9 +467,9 @@ class ActivityWebView : AppCompatActivity(), FragmentWebView.OnFragmentInteracti
             val webForwardButton = findViewById<Button>(R.id.btn_forward_webview)
             webForwardButton.isEnabled = webView?.canGoForward() == true
             val webBackImg = findViewById<ImageView>(R.id.img_back_webview)
-            webBackImg.alpha = if (webBackButton.isEnabled) 1.0f else 0.3f
+            webBackImg.alpha = if (webBackButton.isEnabled) Helper.ALPHA_1 else Helper.ALPHA_0_3
             val webForwardImg = findViewById<ImageView>(R.id.img_forward_webview)
-            webForwardImg.alpha = if (webForwardButton.isEnabled) 1.0f else 0.3f
+            webForwardImg.alpha = if (webForwardButton.isEnabled) Helper.ALPHA_1 else Helper.ALPHA_0_3
         }
 
     }
