@@ -43,8 +43,8 @@ class ActivitySplash : AppCompatActivity() {
     // Fades the view in, then out again after a pause, and then opens the first scene
     fun animateViewAlpha(v: View, fadeIn: Boolean = true) {
 
-        val fromAlpha = if (fadeIn) 0.0f else 1f
-        val toAlpha = if (fadeIn) 1.0f else 0f
+        val fromAlpha = if (fadeIn) Helper.ALPHA_0 else Helper.ALPHA_1
+        val toAlpha = if (fadeIn) Helper.ALPHA_1 else Helper.ALPHA_0
 
         val anim = AlphaAnimation(fromAlpha, toAlpha).apply {
             interpolator = AccelerateDecelerateInterpolator()
