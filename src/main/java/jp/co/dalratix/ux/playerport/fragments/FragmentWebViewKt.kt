@@ -1,1 +1,0 @@
-package jp.co.dalratix.ux.playerport.fragments
