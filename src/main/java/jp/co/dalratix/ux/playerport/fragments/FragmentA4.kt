@@ -31,6 +31,11 @@ import jp.co.dalratix.ux.playerport.data.PPDataModel
 import kotlin.jvm.JvmStatic
 
 /**
+ * FragmentA4 shows the rate-app dialog on the resume where PPDataModel.countRun equals this value.
+ */
+const val kReviewReqCount: Int = 10
+
+/**
  * Home screen with the instrument list. Clicks are forwarded to the host, while row selection and
  * deletion come in through the adapter.
  */
