@@ -31,6 +31,10 @@ import kotlinx.android.synthetic.main.fragment_b2.*
 import kotlin.collections.listOf
 import kotlin.math.ceil
 
+private const val SCROLLER_SPEED_MS = 2.0f
+private const val SCROLLER_START_ITEM = 3
+private const val SCROLLER_ALPHA_ADDEND = 0.01f
+
 class FragmentB2 : Fragment() {
    // assign model prediction result
    private lateinit var mPredictionResult: List<ModelPredictionInfo>
@@ -135,13 +139,13 @@ class FragmentB2 : Fragment() {
 
      if (mPredictionResult.isNotEmpty()) {
        if(!parentActivity.modelPredictionAnimFinished){
-         val categoryCount1 = if (mPredictionResult.size <= 3) mPredictionResult.size else 3
+         val categoryCount1 = if (mPredictionResult.size <= SCROLLER_START_ITEM) mPredictionResult.size else SCROLLER_START_ITEM
          rv_category1.alpha = 0f
          // Start at the last of up to three rankings with the list invisible, so the smooth scroll
          // back to position 0 in onResume fades it in. For example, with 5 results categoryCount1
          // is 3 and the list starts at position 2.
          rv_category1.scrollToPosition(categoryCount1 - 1)
-         val categoryCount2 = if (mPredictionResult[0].children.size <= 3) mPredictionResult[0].children.size else 3
+         val categoryCount2 = if (mPredictionResult[0].children.size <= SCROLLER_START_ITEM) mPredictionResult[0].children.size else SCROLLER_START_ITEM
          rv_category2.alpha = 0f
          rv_category2.scrollToPosition(categoryCount2 - 1)
          // toggleButtonsEnabled flips the current state instead of setting it. This call disables
@@ -177,7 +181,7 @@ class FragmentB2 : Fragment() {
          override fun calculateSpeedPerPixel(displayMetrics: DisplayMetrics): Float {
            // Fixed at 2 ms per pixel whatever the screen density, so the intro scroll is slow
            // enough to be seen.
-           return 2f
+           return SCROLLER_SPEED_MS
          }
        }
 
@@ -250,7 +254,7 @@ class FragmentB2 : Fragment() {
        }
      } else {
        // fade in gradually while scrolling
-       recyclerView.alpha = recyclerView.alpha + 0.01f
+       recyclerView.alpha = recyclerView.alpha + SCROLLER_ALPHA_ADDEND
      }
    }
 
