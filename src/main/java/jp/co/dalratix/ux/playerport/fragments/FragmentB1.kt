@@ -32,6 +32,7 @@ import java.net.SocketTimeoutException
 
 import jp.co.dalratix.ux.playerport.ActivitySceneB
 import jp.co.dalratix.ux.playerport.AnalyticsAPIAccessor
+import jp.co.dalratix.ux.playerport.EventPlayerPort_PageView
 import jp.co.dalratix.ux.playerport.Helper
 import jp.co.dalratix.ux.playerport.Helper.ErrorMessage
 import jp.co.dalratix.ux.playerport.R
@@ -188,7 +189,7 @@ class FragmentB1 : Fragment() {
 
     // Runs on every onStart, so returning to this screen from the background counts as another
     // open.
-    analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "ProductSearch_open")
+    analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "ProductSearch_open")
   }
 
   /**

@@ -20,6 +20,8 @@ import com.otaliastudios.cameraview.PictureResult
 
 import jp.co.dalratix.ux.playerport.ActivitySceneB
 import jp.co.dalratix.ux.playerport.AnalyticsAPIAccessor
+import jp.co.dalratix.ux.playerport.EventPlayerPort_PageView
+import jp.co.dalratix.ux.playerport.EventwindowB2_Next
 import jp.co.dalratix.ux.playerport.Helper
 import jp.co.dalratix.ux.playerport.R
 import jp.co.dalratix.ux.playerport.data.ModelID
@@ -74,7 +76,7 @@ class FragmentB2 : Fragment() {
 
      btn_try_again_b2.setOnClickListener(object : View.OnClickListener {
        override fun onClick(v: View) {
-         analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "SeriesDetection_TryAgain")
+         analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "SeriesDetection_TryAgain")
          activity?.onBackPressed()
        }
      })
@@ -94,7 +96,7 @@ class FragmentB2 : Fragment() {
            "no_change"
          }
 
-         analyticsAPIAccessor.trackUserAction("CategorySeries_detection", categoryStatus)
+         analyticsAPIAccessor.trackUserAction(EventwindowB2_Next, categoryStatus)
 
          // replace with b3 fragment
          val fragmentB3 = FragmentB3.newInstance(guideID)
@@ -163,7 +165,7 @@ class FragmentB2 : Fragment() {
    override fun onStart() {
      super.onStart()
 
-     analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "SeriesDetection_open")
+     analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "SeriesDetection_open")
    }
   
    override fun onResume() {

@@ -29,6 +29,9 @@ import java.net.SocketTimeoutException
 import jp.co.dalratix.ux.playerport.ActivityCameraView
 import jp.co.dalratix.ux.playerport.ActivitySceneB
 import jp.co.dalratix.ux.playerport.AnalyticsAPIAccessor
+import jp.co.dalratix.ux.playerport.EventPlayerPort_PageView
+import jp.co.dalratix.ux.playerport.EventwindowB4_product
+import jp.co.dalratix.ux.playerport.EventwindowB4_serial
 import jp.co.dalratix.ux.playerport.Helper
 import jp.co.dalratix.ux.playerport.R
 import jp.co.dalratix.ux.playerport.data.modelNumberList
@@ -83,7 +86,7 @@ class FragmentB3 : androidx.fragment.app.Fragment() {
                 requireView().findViewById<EditText>(R.id.editText_model_num).setText("")
                 val intent = Intent(context, ActivityCameraView::class.java)
                 intent.putExtra("screenID", Helper.ScreenID.B5.name)
-                analyticsAPIAccessor.trackUserAction("PlayerPort_PageView" , "OCR_open")
+                analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "OCR_open")
 
                 // Started on the activity, so the result with request code 2 goes to the
                 // activity's onActivityResult, not this fragment's.
@@ -198,7 +201,7 @@ class FragmentB3 : androidx.fragment.app.Fragment() {
 
         super.onStart()
         // Hidden on every start so stale suggestions don't show on return.
-        analyticsAPIAccessor.trackUserAction("PlayerPort_PageView" , "EnterModel_open")
+        analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "EnterModel_open")
 
         // rv model list hidden initially
         requireView().findViewById<RecyclerView>(R.id.rv_model_number_list).visibility = View.INVISIBLE
@@ -320,14 +323,14 @@ class FragmentB3 : androidx.fragment.app.Fragment() {
 
                     val modelNumberModel = modelNumberResponse.body()
                     if (modelNumberModel != null) {
-                        analyticsAPIAccessor.trackUserAction("Model_OCR", modelNumberModel.hinban ?: "")
-                        analyticsAPIAccessor.trackUserAction("Serial_OCR", modelNumberModel.seiban ?: "")
+                        analyticsAPIAccessor.trackUserAction(EventwindowB4_product, modelNumberModel.hinban ?: "")
+                        analyticsAPIAccessor.trackUserAction(EventwindowB4_serial, modelNumberModel.seiban ?: "")
                         modelNumber = modelNumberModel.hinban
                         // A null hinban is never in the list, so it counts as OCR_error.
                         if (modelNumberList.contains(modelNumber)) {
-                            analyticsAPIAccessor.trackUserAction("PlayerPort_PageView" , "OCR_success")
+                            analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "OCR_success")
                         } else {
-                            analyticsAPIAccessor.trackUserAction("PlayerPort_PageView" , "OCR_error")
+                            analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "OCR_error")
                         }
                     }
                 } else {

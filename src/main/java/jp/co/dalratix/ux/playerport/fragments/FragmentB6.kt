@@ -22,6 +22,12 @@ import jp.co.dalratix.ux.playerport.ActivitySceneB
 import jp.co.dalratix.ux.playerport.ActivitySceneD
 import jp.co.dalratix.ux.playerport.AdjustSDKAccesor
 import jp.co.dalratix.ux.playerport.AnalyticsAPIAccessor
+import jp.co.dalratix.ux.playerport.EventMyAccount_Error
+import jp.co.dalratix.ux.playerport.EventMyAccount_Product
+import jp.co.dalratix.ux.playerport.EventPlayerPort_PageView
+import jp.co.dalratix.ux.playerport.EventwindowB7_OK
+import jp.co.dalratix.ux.playerport.EventwindowB7_error
+import jp.co.dalratix.ux.playerport.EventwindowB7_products
 import jp.co.dalratix.ux.playerport.Helper
 import jp.co.dalratix.ux.playerport.R
 import jp.co.dalratix.ux.playerport.data.PPDataModel
@@ -105,7 +111,7 @@ class FragmentB6 : Fragment() {
         }
 
         view!!.findViewById<Button>(R.id.btn_ok_b6).setOnClickListener {
-            analyticsAPIAccessor.trackUserAction("Model_registered_OK", mModelNumber)
+            analyticsAPIAccessor.trackUserAction(EventwindowB7_OK, mModelNumber)
             addProduct()
         }
 
@@ -126,7 +132,7 @@ class FragmentB6 : Fragment() {
     override fun onStart() {
         super.onStart()
         // This page view is sent each time the fragment starts, not only on first creation.
-        analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "2moreQs_open")
+        analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "2moreQs_open")
     }
 
     /**
@@ -315,11 +321,11 @@ class FragmentB6 : Fragment() {
 
                                 if (instrumentAddResp.status == "OK") {
 
-                                    analyticsAPIAccessor.trackUserAction("Model_registered_LoggedIn", instrument.modelNumber)
+                                    analyticsAPIAccessor.trackUserAction(EventwindowB7_products, instrument.modelNumber)
 
-                                    analyticsAPIAccessor.trackUserAction("Account_ModelNo", instrument.modelNumber)
+                                    analyticsAPIAccessor.trackUserAction(EventMyAccount_Product, instrument.modelNumber)
 
-                                    analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "Model_registered_LoggedIn")
+                                    analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "Model_registered_LoggedIn")
 
                                     // Register event with Adjust:
                                     AdjustSDKAccesor.instance?.logEventRegistMyAccount(mModelNumber)
@@ -328,18 +334,18 @@ class FragmentB6 : Fragment() {
                         }
                     } else {
                         // An HTTP error response always maps to UNEXPECTED.
-                        analyticsAPIAccessor.trackUserAction("2moreQs_Account_error", response.errorBody().toString())
+                        analyticsAPIAccessor.trackUserAction(EventwindowB7_error, response.errorBody().toString())
 
-                        analyticsAPIAccessor.trackUserAction("Account_ErrorCode", response.errorBody().toString())
+                        analyticsAPIAccessor.trackUserAction(EventMyAccount_Error, response.errorBody().toString())
 
                         Log.d("MyLog", response.errorBody().toString())
                         instrumentAddError = Helper.ErrorMessage.UNEXPECTED
                     }
                 } catch (e: Exception) {
 
-                    analyticsAPIAccessor.trackUserAction("2moreQs_Account_error", e.toString())
+                    analyticsAPIAccessor.trackUserAction(EventwindowB7_error, e.toString())
 
-                    analyticsAPIAccessor.trackUserAction("Account_ErrorCode", e.toString())
+                    analyticsAPIAccessor.trackUserAction(EventMyAccount_Error, e.toString())
 
                     Log.d("MyLog", e.toString())
                     // Only a socket timeout is reported as REQUEST_TIMEOUT. Every other exception

@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
 import jp.co.dalratix.ux.playerport.AnalyticsAPIAccessor
+import jp.co.dalratix.ux.playerport.EventPlayerPort_PageView
 import jp.co.dalratix.ux.playerport.Helper
 import jp.co.dalratix.ux.playerport.R
 
@@ -87,7 +88,7 @@ class FragmentC1 : Fragment() {
         super.onStart()
         // onStart runs each time the fragment becomes visible again, so the page view is logged on
         // every return, not once.
-        analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "Account_welcome_open")
+        analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "Account_welcome_open")
     }
 
     interface OnFragmentInteractionListener {

@@ -22,6 +22,8 @@ import java.net.SocketTimeoutException
 import jp.co.dalratix.ux.playerport.ActivitySceneC
 import jp.co.dalratix.ux.playerport.AdjustSDKAccesor
 import jp.co.dalratix.ux.playerport.AnalyticsAPIAccessor
+import jp.co.dalratix.ux.playerport.EventPlayerPort_PageView
+import jp.co.dalratix.ux.playerport.EventwindowC2_products
 import jp.co.dalratix.ux.playerport.Helper
 import jp.co.dalratix.ux.playerport.R
 import jp.co.dalratix.ux.playerport.data.PPDataModel
@@ -107,13 +109,13 @@ class FragmentC2 : Fragment() {
         requireView().findViewById<Button>(R.id.btn_sign_in).setOnClickListener{
             // Tracked before any validation, so every tap is counted, including taps with empty
             // fields.
-            analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "Account_SignIn")
+            analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "Account_SignIn")
             val email = requireView().findViewById<EditText>(R.id.editText_login_email).text.toString()
             val password = requireView().findViewById<EditText>(R.id.editText_login_password).text.toString()
             signInUser(email, password)   //ユーザー認証
         }
         requireView().findViewById<Button>(R.id.btn_new_user).setOnClickListener{ view ->
-            analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "Account_NewUser")
+            analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "Account_NewUser")
             listener?.onClick(view)
         }
     }
@@ -121,7 +123,7 @@ class FragmentC2 : Fragment() {
     override fun onStart() {
         super.onStart()
 
-        analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "Account_top_open")
+        analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "Account_top_open")
     }
 
     companion object {
@@ -182,12 +184,12 @@ class FragmentC2 : Fragment() {
 
                             PPDataModel.isSignedIn = true
 
-                            Helper.registAllInstruments("Model_registered_SignInOK")
+                            Helper.registAllInstruments(EventwindowC2_products)
 
                             activity?.finishAfterTransition()
                         } else {
                             requireView().findViewById<TextView>(R.id.txt_incorrect_login).visibility = View.VISIBLE
-                            analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "Account_SignInError")
+                            analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "Account_SignInError")
                         }
                     } else {
                         // A non-success HTTP status shows the generic alert rather than the
@@ -216,7 +218,7 @@ class FragmentC2 : Fragment() {
                 toggleButtonsEnabled()
             }
         } else {
-            analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "Account_SignInError")
+            analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "Account_SignInError")
             requireView().findViewById<TextView>(R.id.txt_incorrect_login).visibility = View.VISIBLE
 
             toggleButtonsEnabled()

@@ -13,6 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import jp.co.dalratix.ux.playerport.AnalyticsAPIAccessor
+import jp.co.dalratix.ux.playerport.EventPlayerPort_PageView
 import jp.co.dalratix.ux.playerport.Helper
 import jp.co.dalratix.ux.playerport.R
 
@@ -117,7 +118,7 @@ class FragmentC3 : Fragment() {
 
         // Runs on every onStart, so coming back to this page logs another page view.
         analyticsAPIAccessor.trackUserAction(
-            "PlayerPort_PageView", "Account_PP_open")
+            EventPlayerPort_PageView, "Account_PP_open")
     }
 
         /**

@@ -19,6 +19,8 @@ import java.net.SocketTimeoutException
 import jp.co.dalratix.ux.playerport.ActivitySceneC
 import jp.co.dalratix.ux.playerport.AdjustSDKAccesor
 import jp.co.dalratix.ux.playerport.AnalyticsAPIAccessor
+import jp.co.dalratix.ux.playerport.EventPlayerPort_PageView
+import jp.co.dalratix.ux.playerport.EventwindowC5_products
 import jp.co.dalratix.ux.playerport.Helper
 import jp.co.dalratix.ux.playerport.R
 import jp.co.dalratix.ux.playerport.data.PPDataModel
@@ -113,7 +115,7 @@ class FragmentC5 : Fragment() {
     override fun onStart() {
         super.onStart()
         // Runs on every start, so returning to this screen is counted as another page view.
-        analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "Account_SignUp_open")
+        analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "Account_SignUp_open")
     }
 
     private fun registerUser() {
@@ -158,7 +160,7 @@ class FragmentC5 : Fragment() {
                                 PPDataModel.userID = responseBody.userid
                                 PPDataModel.isSignedIn = true
 
-                                Helper.registAllInstruments("Model_registered_NewUser_SignInOK")
+                                Helper.registAllInstruments(EventwindowC5_products)
 
                                 // Returns before the cleanup at the end of the coroutine, so the
                                 // progress bar, the in-progress flag and the buttons are left as
@@ -189,7 +191,7 @@ class FragmentC5 : Fragment() {
                                     PPDataModel.userID = responseBody.userid
                                     PPDataModel.isSignedIn = true
 
-                                    Helper.registAllInstruments("Model_registered_NewUser_SignInOK")
+                                    Helper.registAllInstruments(EventwindowC5_products)
 
                                     // Move to Fragment C6
                                     val fragment = FragmentC6.newInstance()

@@ -11,6 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import jp.co.dalratix.ux.playerport.AnalyticsAPIAccessor
+import jp.co.dalratix.ux.playerport.EventPlayerPort_PageView
 import jp.co.dalratix.ux.playerport.Helper
 import jp.co.dalratix.ux.playerport.R
 
@@ -79,7 +80,7 @@ class FragmentC6 : Fragment() {
 
         // Runs on every onStart, so returning to this page logs the page view again.
         analyticsAPIAccessor.trackUserAction(
-                "PlayerPort_PageView", "Account_SignUpOK_open")
+                EventPlayerPort_PageView, "Account_SignUpOK_open")
     }
 
     /**

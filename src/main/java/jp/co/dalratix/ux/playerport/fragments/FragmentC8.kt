@@ -11,6 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import jp.co.dalratix.ux.playerport.AnalyticsAPIAccessor
+import jp.co.dalratix.ux.playerport.EventPlayerPort_PageView
 import jp.co.dalratix.ux.playerport.Helper
 import jp.co.dalratix.ux.playerport.R
 
@@ -84,7 +85,7 @@ class FragmentC8 : Fragment() {
 
         // Runs on every onStart, so each return to this page logs another page view.
         analyticsAPIAccessor.trackUserAction(
-                "PlayerPort_PageView", "Account_under18_open")
+                EventPlayerPort_PageView, "Account_under18_open")
     }
 
     interface OnFragmentInteractionListener {

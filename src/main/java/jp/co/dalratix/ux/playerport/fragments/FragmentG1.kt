@@ -24,6 +24,7 @@ import java.io.File
 
 import jp.co.dalratix.ux.playerport.ActivityWebView
 import jp.co.dalratix.ux.playerport.AnalyticsAPIAccessor
+import jp.co.dalratix.ux.playerport.EventPlayerPort_PageView
 import jp.co.dalratix.ux.playerport.Helper
 import jp.co.dalratix.ux.playerport.R
 import jp.co.dalratix.ux.playerport.data.PPDataModel
@@ -119,7 +120,7 @@ class FragmentG1 : Fragment() {
         val alertDialog1 = AlertDialog.Builder(context)
 
         //アナリティクス
-        analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "Docs_EditMenu_open")
+        analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "Docs_EditMenu_open")
 
         // Back and outside taps are ignored, so the menu closes only when the user picks an entry.
         alertDialog1.setCancelable(false)
@@ -169,7 +170,7 @@ class FragmentG1 : Fragment() {
         val alertDialog1 = AlertDialog.Builder(context)
 
 
-        analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "Docs_rename_open")
+        analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "Docs_rename_open")
 
         alertDialog1.setCancelable(false)
         alertDialog1.setView(container)
@@ -205,7 +206,7 @@ class FragmentG1 : Fragment() {
     private fun deleteFile(v: File){
         val context = context!!
         val alertDialog1 = AlertDialog.Builder(context)
-        analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "Docs_delete_open")
+        analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "Docs_delete_open")
         alertDialog1.setCancelable(false)
         alertDialog1.setMessage(R.string.alert_edit_manual_delete_confirmation )
         alertDialog1.setPositiveButton(R.string.ok){ _, _ ->

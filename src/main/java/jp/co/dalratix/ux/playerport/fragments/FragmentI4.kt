@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 
 import jp.co.dalratix.ux.playerport.AdjustSDKAccesor
 import jp.co.dalratix.ux.playerport.AnalyticsAPIAccessor
+import jp.co.dalratix.ux.playerport.EventPlayerPort_PageView
 import jp.co.dalratix.ux.playerport.Helper
 import jp.co.dalratix.ux.playerport.R
 import jp.co.dalratix.ux.playerport.data.PPDataModel
@@ -57,7 +58,7 @@ class FragmentI4 : Fragment() {
         }
 
         // This runs in onStart, so the page view is logged on every return to this screen.
-        analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "Setting_open")
+        analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "Setting_open")
     }
 
     companion object {

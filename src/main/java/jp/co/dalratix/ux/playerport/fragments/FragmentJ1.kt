@@ -21,6 +21,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import jp.co.dalratix.ux.playerport.ActivityWebView
 import jp.co.dalratix.ux.playerport.AnalyticsAPIAccessor
+import jp.co.dalratix.ux.playerport.EventwindowJ1_FaqSelect
+import jp.co.dalratix.ux.playerport.EventwindowJ1_search
 import jp.co.dalratix.ux.playerport.Helper
 import jp.co.dalratix.ux.playerport.R
 import jp.co.dalratix.ux.playerport.service.APIRequestFactory
@@ -112,7 +114,7 @@ class FragmentJ1 : Fragment() {
                     faqFilter = faqList.filter { s.isNotEmpty() && it.q.contains(s, true) }
 
                     // Sent on every keystroke, including a deletion that empties the box.
-                    analyticsAPIAccessor.trackUserAction("FAQ_SearchWords_select", filterText)
+                    analyticsAPIAccessor.trackUserAction(EventwindowJ1_search, filterText)
 
                     Log.d("MyLog", "filter count: " + faqFilter.count())
 
@@ -282,7 +284,7 @@ class FragmentJ1 : Fragment() {
 
 
         // アナリティクスのトラッキング
-        analyticsAPIAccessor.trackUserAction("FAQ_articleID_select", faqID.toString())
+        analyticsAPIAccessor.trackUserAction(EventwindowJ1_FaqSelect, faqID.toString())
 
         // FAQ詳細表示
         val intent = Intent(context, ActivityWebView::class.java)

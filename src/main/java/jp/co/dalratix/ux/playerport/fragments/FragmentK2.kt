@@ -25,6 +25,7 @@ import java.net.SocketTimeoutException
 
 import jp.co.dalratix.ux.playerport.ActivitySceneC
 import jp.co.dalratix.ux.playerport.AnalyticsAPIAccessor
+import jp.co.dalratix.ux.playerport.EventPlayerPort_PageView
 import jp.co.dalratix.ux.playerport.Helper
 import jp.co.dalratix.ux.playerport.R
 import jp.co.dalratix.ux.playerport.data.PPDataModel
@@ -155,7 +156,7 @@ class FragmentK2 : Fragment() {
 
         // Tracked in onStart, so the event is sent each time the fragment becomes visible again,
         // not only when it is created.
-        analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "Suggestion_open")
+        analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "Suggestion_open")
     }
 
     override fun onResume() {

@@ -11,6 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import jp.co.dalratix.ux.playerport.AnalyticsAPIAccessor
+import jp.co.dalratix.ux.playerport.EventPlayerPort_PageView
 import jp.co.dalratix.ux.playerport.Helper
 import jp.co.dalratix.ux.playerport.R
 
@@ -52,7 +53,7 @@ class FragmentK3 : Fragment() {
         super.onStart()
         // Logged in onStart, so the page view is counted again each time the screen returns to the
         // foreground.
-        analyticsAPIAccessor.trackUserAction("PlayerPort_PageView", "Suggestion_posted_open")
+        analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "Suggestion_posted_open")
     }
 
     override fun onResume() {
