@@ -88,11 +88,11 @@ class FragmentA2 : Fragment() {
         }
 
         requireView().findViewById<Button>(R.id.btn_eula_checkBox_a2).background =
-                Helper.createCornerRadius(Color.WHITE, 2f, null)
+                Helper.createCornerRadius(Color.WHITE, Helper.CORNER_RADIUS_2, null)
         // The privacy checkbox gets its own Drawable like the EULA checkbox's, a white background
         // with a 2f corner radius.
         requireView().findViewById<Button>(R.id.btn_privacy_checkBox_a2).background =
-                Helper.createCornerRadius(Color.WHITE, 2f, null)
+                Helper.createCornerRadius(Color.WHITE, Helper.CORNER_RADIUS_2, null)
     }
 
     override fun onStart() {

@@ -126,7 +126,7 @@ class FragmentA4 : Fragment() {
 
         requireView().findViewById<ImageView>(R.id.img_user_account_a4).apply {
             // The account icon is dimmed to 30% while the user is signed out.
-            alpha = if (PPDataModel.isSignedIn) 1f else 0.3f
+            alpha = if (PPDataModel.isSignedIn) Helper.ALPHA_1 else Helper.ALPHA_0_3
         }
 
         Log.d("MyLog", "current instrument count: $instrumentCount")
