@@ -236,24 +236,24 @@ class FragmentB1 : Fragment() {
     if (!parentActivity.operationInProgress) {      
       updateViews()
       // show the camera guide for a moment, then fade out
-      val aV = requireView().findViewById<ConstraintLayout>(R.id.camera_guide).animate()
-      aV.setDuration(1000)
+      val guideAnimator = requireView().findViewById<ConstraintLayout>(R.id.camera_guide).animate()
+      guideAnimator.setDuration(Helper.DURATION_1_SEC)
       // Fades in to 70% over 1 s, then the end listener fades it to 0 over 3 s.
-      aV.alpha((0.70).toFloat())
-      aV.setListener(object : AnimatorListenerAdapter() {
+      guideAnimator.alpha(Helper.ALPHA_0_7)
+      guideAnimator.setListener(object : AnimatorListenerAdapter() {
         override fun onAnimationEnd(animation: Animator) {
           if (requireView().findViewById<ConstraintLayout>(R.id.camera_guide) != null) {
             // Skips the fade-out when the guide is already fully transparent.
-            if (requireView().findViewById<ConstraintLayout>(R.id.camera_guide).alpha != 0f) {
-              val aV = requireView().findViewById<ConstraintLayout>(R.id.camera_guide).animate()
-              aV.setDuration(3000)
-              aV.alpha((0).toFloat())
-              aV.start()
+            if (requireView().findViewById<ConstraintLayout>(R.id.camera_guide).alpha != Helper.ALPHA_0) {
+              val fadeOutAnimator = requireView().findViewById<ConstraintLayout>(R.id.camera_guide).animate()
+              fadeOutAnimator.setDuration(Helper.DURATION_3_SEC)
+              fadeOutAnimator.alpha(Helper.ALPHA_0)
+              fadeOutAnimator.start()
             }
           }
         }
       })
-      aV.start()
+      guideAnimator.start()
     }
   }
 
@@ -388,7 +388,7 @@ class FragmentB1 : Fragment() {
     // capture shouldn't be allowed while processing
     requireView().findViewById<CameraView>(R.id.camera_view).setVisibility(if (enable) View.VISIBLE else View.INVISIBLE)
     // Controls are dimmed to 40% while processing instead of being hidden.
-    val cameraOpacity: Float = if (enable) 1f else 0.4f
+    val cameraOpacity: Float = if (enable) Helper.ALPHA_1 else Helper.ALPHA_0_4
 
     // toggle between the grid and image, ready for capture
     val cameraOutput = requireView().findViewById<ImageView>(R.id.camera_output)
@@ -433,11 +433,11 @@ class FragmentB1 : Fragment() {
     // give y = 1192.
     val animTo = camBottom - requireView().findViewById<View>(R.id.scanBarY).height
 
-    val aV = ObjectAnimator.ofFloat(requireView().findViewById<View>(R.id.scanBarY), "y", animTo)
-    aV.interpolator = LinearInterpolator()
-    aV.duration = 1000
+    val animator = ObjectAnimator.ofFloat(requireView().findViewById<View>(R.id.scanBarY), "y", animTo)
+    animator.interpolator = LinearInterpolator()
+    animator.duration = Helper.DURATION_1_SEC
 
-    aV.addListener(object : Animator.AnimatorListener {
+    animator.addListener(object : Animator.AnimatorListener {
 
       override fun onAnimationStart(anim: Animator) {
         requireView().findViewById<View>(R.id.scanBarY).visibility = View.VISIBLE
@@ -456,9 +456,9 @@ class FragmentB1 : Fragment() {
       override fun onAnimationCancel(anim: Animator) {}        
       override fun onAnimationRepeat(anim: Animator) {}        
     })
-    aV.start()
+    animator.start()
     // Holds only the animator currently running, so removeScanAnim always targets the live pass.
-    scanAnim = aV
+    scanAnim = animator
   }
 
   /**
@@ -469,11 +469,11 @@ class FragmentB1 : Fragment() {
     // The X pass sweeps leftward to x = 0; the first pass starts from the bar's layout position.
     val animTo = 0
 
-    val aV = ObjectAnimator.ofFloat(requireView().findViewById<View>(R.id.scanBarX), "x", animTo.toFloat())
-    aV.interpolator = LinearInterpolator()
-    aV.duration = 1000
+    val animator = ObjectAnimator.ofFloat(requireView().findViewById<View>(R.id.scanBarX), "x", animTo.toFloat())
+    animator.interpolator = LinearInterpolator()
+    animator.duration = Helper.DURATION_1_SEC
 
-    aV.addListener(object : Animator.AnimatorListener {
+    animator.addListener(object : Animator.AnimatorListener {
 
       override fun onAnimationStart(anim: Animator) {
         requireView().findViewById<View>(R.id.scanBarX).visibility = View.VISIBLE
@@ -483,9 +483,9 @@ class FragmentB1 : Fragment() {
           return
         }
         requireView().findViewById<View>(R.id.scanBarX).visibility = View.INVISIBLE
-        val aV = requireView().findViewById<View>(R.id.scanBarX)
+        val scanBarX = requireView().findViewById<View>(R.id.scanBarX)
         // Parks the bar against the camera's right edge for the next X pass.
-        aV.x = (requireView().findViewById<View>(R.id.camera_view).right - aV.width).toFloat()
+        scanBarX.x = (requireView().findViewById<View>(R.id.camera_view).right - scanBarX.width).toFloat()
 
         // now scan Y again
         scanY()
@@ -493,9 +493,9 @@ class FragmentB1 : Fragment() {
       override fun onAnimationCancel(anim: Animator) {}        
       override fun onAnimationRepeat(anim: Animator) {}        
     })
-    aV.start()
+    animator.start()
     // Replaces the finished Y animator, keeping a single live reference.
-    scanAnim = aV
+    scanAnim = animator
   }
 
 // ------------------------------------------------------------------------------------
