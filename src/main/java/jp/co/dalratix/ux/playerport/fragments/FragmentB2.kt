@@ -24,7 +24,6 @@ import jp.co.dalratix.ux.playerport.EventPlayerPort_PageView
 import jp.co.dalratix.ux.playerport.EventwindowB2_Next
 import jp.co.dalratix.ux.playerport.Helper
 import jp.co.dalratix.ux.playerport.R
-import jp.co.dalratix.ux.playerport.data.ModelID
 import jp.co.dalratix.ux.playerport.data.modelIDList
 import jp.co.dalratix.ux.playerport.service.ModelPredictionInfo
 
@@ -142,13 +141,13 @@ class FragmentB2 : Fragment() {
      if (mPredictionResult.isNotEmpty()) {
        if(!parentActivity.modelPredictionAnimFinished){
          val categoryCount1 = if (mPredictionResult.size <= SCROLLER_START_ITEM) mPredictionResult.size else SCROLLER_START_ITEM
-         rv_category1.alpha = 0f
+         rv_category1.alpha = Helper.ALPHA_0
          // Start at the last of up to three rankings with the list invisible, so the smooth scroll
          // back to position 0 in onResume fades it in. For example, with 5 results categoryCount1
          // is 3 and the list starts at position 2.
          rv_category1.scrollToPosition(categoryCount1 - 1)
          val categoryCount2 = if (mPredictionResult[0].children.size <= SCROLLER_START_ITEM) mPredictionResult[0].children.size else SCROLLER_START_ITEM
-         rv_category2.alpha = 0f
+         rv_category2.alpha = Helper.ALPHA_0
          rv_category2.scrollToPosition(categoryCount2 - 1)
          // toggleButtonsEnabled flips the current state instead of setting it. This call disables
          // the buttons, and the one in animateScrollerAlpha re-enables them, so calls must stay
@@ -198,7 +197,7 @@ class FragmentB2 : Fragment() {
          // React only once the intro has finished (rv_category2 opaque) and scrolling is idle (0).
          // Store the chosen kind, reload the series list for it and return series to the first
          // item.
-         if(rv_category2.alpha == 1f && newState == 0){
+         if(rv_category2.alpha == Helper.ALPHA_1 && newState == RecyclerView.SCROLL_STATE_IDLE){
            parentActivity.modelKindIndex = (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
            rv_category2.adapter?.notifyDataSetChanged()
            rv_category2.smoothScrollToPosition(0)
@@ -214,7 +213,7 @@ class FragmentB2 : Fragment() {
        override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
          super.onScrollStateChanged(recyclerView, newState)
          // Record the series only after this list's intro fade has completed and it is idle.
-         if(recyclerView.alpha == 1f && newState == 0){
+         if(recyclerView.alpha == Helper.ALPHA_1 && newState == RecyclerView.SCROLL_STATE_IDLE){
            parentActivity.modelSeriesIndex = (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
          }
        }
@@ -240,16 +239,16 @@ class FragmentB2 : Fragment() {
     * once and the animation is marked finished.
     */
    private fun animateScrollerAlpha(recyclerView: RecyclerView, scroller: LinearSmoothScroller? = null) {
-     if(recyclerView.alpha == 1f){
+     if(recyclerView.alpha == Helper.ALPHA_1){
        return
      }
      if (recyclerView.computeHorizontalScrollOffset() <= 0) {
-       recyclerView.alpha = 1f
+       recyclerView.alpha = Helper.ALPHA_1
        if(recyclerView == rv_category1){
          scroller?.targetPosition = 0
          rv_category2.layoutManager?.startSmoothScroll(scroller)
        }
-       if(rv_category1.alpha == 1f && rv_category2.alpha == 1f){
+       if(rv_category1.alpha == Helper.ALPHA_1 && rv_category2.alpha == Helper.ALPHA_1){
          btn_rv_category.visibility = View.GONE
          toggleButtonsEnabled()
          parentActivity.modelPredictionAnimFinished = true
@@ -269,7 +268,7 @@ class FragmentB2 : Fragment() {
      btn_try_again_b2.isEnabled = btn_close_b2.isEnabled
      btn_next_b2.isEnabled = btn_close_b2.isEnabled
 
-     btn_try_again_b2.alpha = if(btn_close_b2.isEnabled) 1.0F else 0.4F
+     btn_try_again_b2.alpha = if(btn_close_b2.isEnabled) Helper.ALPHA_1 else Helper.ALPHA_0_4
      btn_next_b2.alpha = btn_try_again_b2.alpha
      parentActivity.operationInProgress = !btn_close_b2.isEnabled
    }
@@ -297,7 +296,7 @@ class FragmentB2 : Fragment() {
        }
 
        if(foundID != null){
-         retGuideID = (foundID as ModelID).id
+         retGuideID = foundID.id
        }
      }
 
