@@ -68,11 +68,11 @@ class FragmentB3 : androidx.fragment.app.Fragment() {
         super.onActivityCreated(savedInstanceState)
 
         var controlList = listOf<TextView>(
-            requireView().findViewById<TextView>(R.id.txt_title_b3) as TextView,
-            requireView().findViewById<TextView>(R.id.btn_next_b3) as TextView,
-            requireView().findViewById<TextView>(R.id.txt_model_num_b3) as TextView,
-            requireView().findViewById<TextView>(R.id.editText_model_num) as TextView,
-            requireView().findViewById<TextView>(R.id.txt_guide_description_b3) as TextView
+            requireView().findViewById<TextView>(R.id.txt_title_b3),
+            requireView().findViewById<TextView>(R.id.btn_next_b3),
+            requireView().findViewById<TextView>(R.id.txt_model_num_b3),
+            requireView().findViewById<TextView>(R.id.editText_model_num),
+            requireView().findViewById<TextView>(R.id.txt_guide_description_b3)
         )
         for (c in controlList) {
             Helper.scaleTextViewSize(c)
@@ -88,9 +88,9 @@ class FragmentB3 : androidx.fragment.app.Fragment() {
                 intent.putExtra("screenID", Helper.ScreenID.B5.name)
                 analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "OCR_open")
 
-                // Started on the activity, so the result with request code 2 goes to the
+                // Started on the activity, so the result with REQUEST_OCR_IMAGE goes to the
                 // activity's onActivityResult, not this fragment's.
-                activity?.startActivityForResult(intent, 2)
+                activity?.startActivityForResult(intent, Helper.REQUEST_OCR_IMAGE)
             }
         })
 
@@ -116,7 +116,7 @@ class FragmentB3 : androidx.fragment.app.Fragment() {
         rvModelNumberList.adapter = rvAdapter
 
         // Horizontal padding of 45 scaled to the screen width, applied to both sides.
-        val paddingScaled = Helper.getScaledWidth(45.0f).toInt()
+        val paddingScaled = Helper.getScaledWidth(Helper.PADDING_45).toInt()
         requireView().findViewById<EditText>(R.id.editText_model_num).setPadding(paddingScaled, 0, paddingScaled, 0)
         requireView().findViewById<EditText>(R.id.editText_model_num).background = Helper.createCornerRadius(Color.WHITE)
 
@@ -164,7 +164,7 @@ class FragmentB3 : androidx.fragment.app.Fragment() {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 // Event is null when the IME sends an action, so the key check is null-safe and
                 // the Done action is checked separately.
-                if ((event?.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId === EditorInfo.IME_ACTION_DONE) {
+                if ((event?.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
                     requireView().findViewById<EditText>(R.id.editText_model_num).clearFocus()
                     Helper.hideKeyboard(activity)
                     requireView().findViewById<RecyclerView>(R.id.rv_model_number_list).visibility = View.INVISIBLE
@@ -229,7 +229,7 @@ class FragmentB3 : androidx.fragment.app.Fragment() {
 
     private fun updateNextButton(allowed: Boolean) {
         // Dimmed to 40% opacity while disabled.
-        requireView().findViewById<Button>(R.id.btn_next_b3).alpha = if (allowed) 1.0F else 0.4F
+        requireView().findViewById<Button>(R.id.btn_next_b3).alpha = if (allowed) Helper.ALPHA_1 else Helper.ALPHA_0_4
         requireView().findViewById<Button>(R.id.btn_next_b3).isEnabled = allowed
     }
 
@@ -268,7 +268,7 @@ class FragmentB3 : androidx.fragment.app.Fragment() {
         val httpParams = hashMapOf<String, String>("hinban" to modelNumber)
         // Fallback name, used when the request fails, throws or has no series_name; navigation to
         // B6 happens either way.
-        var seriesName = "My Yamaha"
+        var seriesName = Helper.DEFAULT_SERIES_NAME
         GlobalScope.launch {
             val modelNumberNameRequest = APIRequestFactory.webAPI(WebAPIBaseURL.OCR)
                 .convertModelNumberToNameAsync(httpParams)
@@ -278,7 +278,7 @@ class FragmentB3 : androidx.fragment.app.Fragment() {
                 if (modelNumberNameResponse.isSuccessful) {
                     val modelNameModel = modelNumberNameResponse.body()
                     if (modelNameModel != null) {
-                        seriesName = modelNameModel.series_name ?: "My Yamaha"
+                        seriesName = modelNameModel.series_name ?: Helper.DEFAULT_SERIES_NAME
                     }
                 } else {
                     Log.d("MyLog", "${modelNumberNameResponse.errorBody()}")
