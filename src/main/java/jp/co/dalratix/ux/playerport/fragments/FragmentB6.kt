@@ -38,7 +38,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-// B6 Fragment
 class FragmentB6 : Fragment() {
 
     lateinit var parentActivity: ActivitySceneB
@@ -117,7 +116,7 @@ class FragmentB6 : Fragment() {
 
         // The picture is scaled to 320x320 and Base64-encoded for the upload in addProduct. If
         // getInstrumentPic() returns null, mModelImageBase64Str keeps its initial value.
-        parentActivity.instrumentPic?.toBitmap(320, 320) { bmp ->
+        parentActivity.instrumentPic?.toBitmap(Helper.BASE64_IMAGE_LENGTH, Helper.BASE64_IMAGE_LENGTH) { bmp ->
 
             mModelImageBase64Str = Helper.convertImageToBase64String(bmp!!, false)
         }
@@ -141,16 +140,14 @@ class FragmentB6 : Fragment() {
      * clears the other buttons in its group, so each group has at most one selection.
      */
     fun describeProduct(btnDescribe: Button) {
-        if (btnDescribe.tag == 1.toString()) {
-            val btnBKG = Helper.createCornerRadius(Color.WHITE)
-            btnDescribe.background = btnBKG
-            btnDescribe.tag = 0.toString()
+        if (btnDescribe.tag == "1") {
+            btnDescribe.background = Helper.createCornerRadius(Color.WHITE)
+            btnDescribe.tag = "0"
             updateOKButton(false)
         } else {
-            val selectedBtnBKG = Helper.createCornerRadius(ContextCompat.getColor(activity!!,
+            btnDescribe.background = Helper.createCornerRadius(ContextCompat.getColor(activity!!,
                 R.color.ppYellow))
-            btnDescribe.background = selectedBtnBKG
-            btnDescribe.tag = 1.toString()
+            btnDescribe.tag = "1"
 
             when(btnDescribe) {
                 view!!.findViewById<Button>(R.id.btn_product_type_new) -> {
@@ -179,25 +176,24 @@ class FragmentB6 : Fragment() {
             }
 
             // Enable OK only when both a product type and a purchase source are selected
-            if ((view!!.findViewById<Button>(R.id.btn_product_type_new).tag == 1.toString() ||
-                    view!!.findViewById<Button>(R.id.btn_product_type_used).tag == 1.toString()) &&
-                    (view!!.findViewById<Button>(R.id.btn_purchase_source_online).tag == 1.toString()
-                    || view!!.findViewById<Button>(R.id.btn_purchase_source_store).tag == 1.toString()
-                    || view!!.findViewById<Button>(R.id.btn_purchase_source_other).tag == 1.toString())) {
+            if ((view!!.findViewById<Button>(R.id.btn_product_type_new).tag == "1" ||
+                    view!!.findViewById<Button>(R.id.btn_product_type_used).tag == "1") &&
+                    (view!!.findViewById<Button>(R.id.btn_purchase_source_online).tag == "1"
+                    || view!!.findViewById<Button>(R.id.btn_purchase_source_store).tag == "1"
+                    || view!!.findViewById<Button>(R.id.btn_purchase_source_other).tag == "1")) {
                 updateOKButton(true)
             }
         }
     }
 
     private fun resetButton(btn: Button) {
-        val btnBKG = Helper.createCornerRadius(Color.WHITE)
-        btn.background = btnBKG
-        btn.tag = 0.toString()
+        btn.background = Helper.createCornerRadius(Color.WHITE)
+        btn.tag = "0"
     }
 
     private fun updateOKButton(enabled: Boolean) {
         // A disabled OK button is dimmed to 40% opacity rather than hidden.
-        view!!.findViewById<Button>(R.id.btn_ok_b6).alpha = if (enabled) 1.0F else 0.4F
+        view!!.findViewById<Button>(R.id.btn_ok_b6).alpha = if (enabled) Helper.ALPHA_1 else Helper.ALPHA_0_4
         view!!.findViewById<Button>(R.id.btn_ok_b6).isEnabled = enabled
     }
 
@@ -243,11 +239,11 @@ class FragmentB6 : Fragment() {
             }
 
             instrumentImageFile.outputStream().use { instrumentImageFos ->
-                retBmp!!.compress(Bitmap.CompressFormat.JPEG, 100, instrumentImageFos)
+                retBmp!!.compress(Bitmap.CompressFormat.JPEG, Helper.QUALITY_100, instrumentImageFos)
                 Log.d("MyLog", "${instrumentImageFile.absolutePath} created.")
             }
             instrumentImageSmallFile.outputStream().use { instrumentImageSmallFos ->
-                retBmp!!.compress(Bitmap.CompressFormat.JPEG, 100, instrumentImageSmallFos)
+                retBmp!!.compress(Bitmap.CompressFormat.JPEG, Helper.QUALITY_100, instrumentImageSmallFos)
                 Log.d("MyLog", "${instrumentImageSmallFile.absolutePath} created.")
             }
         }
