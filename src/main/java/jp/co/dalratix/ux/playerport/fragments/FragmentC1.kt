@@ -66,7 +66,7 @@ class FragmentC1 : Fragment() {
         requireView().findViewById<ConstraintLayout>(R.id.inner_view).background =
             Helper.createCornerRadius(
                 ContextCompat.getColor(activity!!, R.color.gray3),
-                12f,
+                Helper.CORNER_RADIUS_12,
                 null
             )
         // Buttons keep the default corner radius
@@ -98,8 +98,7 @@ class FragmentC1 : Fragment() {
     companion object {
         @JvmStatic
         fun newInstance(): FragmentC1 {
-            val fragment = FragmentC1()
-            return fragment
+            return FragmentC1()
         }
     }
 }
