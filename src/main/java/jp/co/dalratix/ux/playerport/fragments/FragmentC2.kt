@@ -2,7 +2,6 @@ package jp.co.dalratix.ux.playerport.fragments
 
 import android.content.Context
 import android.graphics.Color
-import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -77,12 +76,12 @@ class FragmentC2 : Fragment() {
 
         // EditText and Button are TextView subclasses, so the inputs and buttons are scaled along
         // with the labels.
-        var txtChilds = listOf<TextView>(requireView().findViewById<TextView>(R.id.txt_title_c2),requireView().findViewById<TextView>(R.id.txt_sign_in_new_user),requireView().findViewById<TextView>(R.id.txt_email),
+        val textViews = listOf<TextView>(requireView().findViewById<TextView>(R.id.txt_title_c2),requireView().findViewById<TextView>(R.id.txt_sign_in_new_user),requireView().findViewById<TextView>(R.id.txt_email),
             requireView().findViewById<TextView>(R.id.txt_password),requireView().findViewById<TextView>(R.id.editText_login_email),requireView().findViewById<TextView>(R.id.editText_login_password),
             requireView().findViewById<TextView>(R.id.txt_new_password),requireView().findViewById<TextView>(R.id.txt_incorrect_login),requireView().findViewById<TextView>(R.id.btn_sign_in),
             requireView().findViewById<TextView>(R.id.btn_new_user))
-        for (txtChild in txtChilds) {
-            Helper.scaleTextViewSize(txtChild)
+        for (textView in textViews) {
+            Helper.scaleTextViewSize(textView)
         }
 
         // INVISIBLE keeps the space in the layout, so showing these later does not shift other
@@ -90,16 +89,16 @@ class FragmentC2 : Fragment() {
         requireView().findViewById<TextView>(R.id.txt_incorrect_login).visibility = View.INVISIBLE
         requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
 
-        requireView().findViewById<ConstraintLayout>(R.id.inner_view).background = Helper.createCornerRadius(ContextCompat.getColor(activity ?: throw NullPointerException(), R.color.gray3), 12f, null) as Drawable
-        requireView().findViewById<Button>(R.id.btn_sign_in).background = Helper.createCornerRadius(ContextCompat.getColor(activity ?: throw NullPointerException(), R.color.ppGreen), radii = null) as Drawable
-        requireView().findViewById<Button>(R.id.btn_new_user).background = Helper.createCornerRadius(ContextCompat.getColor(activity ?: throw NullPointerException(), R.color.gray7), radii = null) as Drawable
+        requireView().findViewById<ConstraintLayout>(R.id.inner_view).background = Helper.createCornerRadius(ContextCompat.getColor(activity!!, R.color.gray3), Helper.CORNER_RADIUS_12, null)
+        requireView().findViewById<Button>(R.id.btn_sign_in).background = Helper.createCornerRadius(ContextCompat.getColor(activity!!, R.color.ppGreen), radii = null)
+        requireView().findViewById<Button>(R.id.btn_new_user).background = Helper.createCornerRadius(ContextCompat.getColor(activity!!, R.color.gray7), radii = null)
 
-        requireView().findViewById<EditText>(R.id.editText_login_email).background = Helper.createCornerRadius(Color.WHITE, radii = null) as Drawable
+        requireView().findViewById<EditText>(R.id.editText_login_email).background = Helper.createCornerRadius(Color.WHITE, radii = null)
         // The password field gets a Drawable of its own, like the email field's.
-        requireView().findViewById<EditText>(R.id.editText_login_password).background = Helper.createCornerRadius(Color.WHITE, radii = null) as Drawable
+        requireView().findViewById<EditText>(R.id.editText_login_password).background = Helper.createCornerRadius(Color.WHITE, radii = null)
         // Horizontal padding only, scaled like the text. For example, 10f becomes whatever
         // getScaledWidth returns, truncated to whole pixels.
-        val padding = Helper.getScaledWidth(10f).toInt()
+        val padding = Helper.getScaledWidth(Helper.PADDING_10).toInt()
         requireView().findViewById<EditText>(R.id.editText_login_email).setPadding(padding, 0, padding, 0)
         requireView().findViewById<EditText>(R.id.editText_login_password).setPadding(padding, 0, padding, 0)
 
@@ -148,8 +147,8 @@ class FragmentC2 : Fragment() {
 
             // Checked before the operation is marked in progress, so this early return only has to
             // re-enable the buttons.
-            if (!Helper.isConnectedToNetwork(activity ?: throw NullPointerException())) {
-                Helper.showErrorAlert(activity ?: throw NullPointerException(), Helper.ErrorMessage.NETWORK_CONNECTION)
+            if (!Helper.isConnectedToNetwork(activity!!)) {
+                Helper.showErrorAlert(activity!!, Helper.ErrorMessage.NETWORK_CONNECTION)
 
                 toggleButtonsEnabled()
 
@@ -196,7 +195,7 @@ class FragmentC2 : Fragment() {
                         // incorrect-login text.
                         Log.d("MyLog", response.errorBody().toString())
                         Helper.showErrorAlert(
-                            activity ?: throw NullPointerException(),
+                            activity!!,
                             Helper.ErrorMessage.UNEXPECTED
                         )
                     }
@@ -207,7 +206,7 @@ class FragmentC2 : Fragment() {
                     val errorMessage =
                         if (e is SocketTimeoutException) Helper.ErrorMessage.REQUEST_TIMEOUT else Helper.ErrorMessage.UNEXPECTED
                     Helper.showErrorAlert(
-                        activity ?: throw NullPointerException(),
+                        activity!!,
                         errorMessage
                     )
                 }
@@ -238,7 +237,7 @@ class FragmentC2 : Fragment() {
         requireView().findViewById<Button>(R.id.btn_new_user).isEnabled = requireView().findViewById<Button>(R.id.btn_close_c2).isEnabled
 
         // 0.4 alpha marks the disabled state. btn_new_user copies this value on the next line.
-        requireView().findViewById<Button>(R.id.btn_sign_in).alpha = if (requireView().findViewById<Button>(R.id.btn_close_c2).isEnabled) 1.0f else 0.4f
+        requireView().findViewById<Button>(R.id.btn_sign_in).alpha = if (requireView().findViewById<Button>(R.id.btn_close_c2).isEnabled) Helper.ALPHA_1 else Helper.ALPHA_0_4
         requireView().findViewById<Button>(R.id.btn_new_user).alpha = requireView().findViewById<Button>(R.id.btn_sign_in).alpha
     }
 }
