@@ -64,25 +64,21 @@ class FragmentC3 : Fragment() {
             requireView().findViewById<TextView>(R.id.btn_under_18)
         )
         // Buttons are TextViews, so the two age buttons are scaled along with the plain text.
-        for (intertactive in interactives) Helper.scaleTextViewSize(intertactive)
+        for (interactive in interactives) Helper.scaleTextViewSize(interactive)
 
-        // template | Form Background
         requireView().findViewById<ConstraintLayout>(R.id.inner_view)
             .background = Helper.createCornerRadius(
                 ContextCompat.getColor(requireActivity(), R.color.gray3), // color
-                12f, // radius X
+                Helper.CORNER_RADIUS_12, // radius X
                 null)
-        // template | CheckBox Button
         requireView().findViewById<Button>(R.id.btn_privacy_checkBox_c3)
             .background = Helper.createCornerRadius(Color.WHITE, // color
-                2f, // radius X
+                Helper.CORNER_RADIUS_2, // radius X
                 null)
-        // template | OK Button
         requireView().findViewById<Button>(R.id.btn_over_18)
             .background = Helper.createCornerRadius(ContextCompat.getColor(requireActivity(), R.color.ppGreen), // color
             0f, // radius X
             null)
-        // template | Cancel Button
         requireView().findViewById<Button>(R.id.btn_under_18)
             .background = Helper.createCornerRadius(ContextCompat.getColor(requireActivity(), R.color.gray7), // color
             0f, // radius X
@@ -121,11 +117,11 @@ class FragmentC3 : Fragment() {
             EventPlayerPort_PageView, "Account_PP_open")
     }
 
-        /**
-         * The check mark's visibility is the only agreement state; it is read back from the view
-         * on every click.
-         */
-        private fun agreeTerms() {
+    /**
+     * The check mark's visibility is the only agreement state; it is read back from the view
+     * on every click.
+     */
+    private fun agreeTerms() {
         val isCheckMarkOn = (requireView().findViewById<ImageView>(R.id.img_privacy_checkMark_c3).visibility == View.VISIBLE) // Is visible now
         // INVISIBLE rather than GONE keeps the mark's layout space, so nothing shifts when it
         // toggles.
@@ -134,7 +130,7 @@ class FragmentC3 : Fragment() {
         // Read after the flip, so this is always the opposite of isCheckMarkOn.
         val isEnable = (requireView().findViewById<ImageView>(R.id.img_privacy_checkMark_c3).visibility == View.VISIBLE) // Is visible after click
         // Toggle the state of both age buttons and their alpha
-        requireView().findViewById<Button>(R.id.btn_over_18).alpha = if (isEnable) 1.0f else 0.4f
+        requireView().findViewById<Button>(R.id.btn_over_18).alpha = if (isEnable) Helper.ALPHA_1 else Helper.ALPHA_0_4
         // Agreed means enabled at alpha 1.0; not agreed means disabled and dimmed to 0.4.
         requireView().findViewById<Button>(R.id.btn_over_18).isEnabled = isEnable
         // The under-18 button copies the over-18 button, so the two always share one state.

@@ -55,15 +55,13 @@ class FragmentC6 : Fragment() {
             requireView().findViewById<TextView>(R.id.btn_ok_c6)
         )
         // The OK button is a TextView too, so its label is scaled with the rest of the text.
-        for (intertactive in interactives) Helper.scaleTextViewSize(intertactive)
+        for (interactive in interactives) Helper.scaleTextViewSize(interactive)
 
-        // template | Form Background
         requireView().findViewById<ConstraintLayout>(R.id.inner_view)
             .background = Helper.createCornerRadius(
                 ContextCompat.getColor(requireActivity(), R.color.gray3), // color
-                12f, // radius X
+                Helper.CORNER_RADIUS_12, // radius X
                 null)
-        // template | OK Button
         requireView().findViewById<Button>(R.id.btn_ok_c6)
             .background = Helper.createCornerRadius(ContextCompat.getColor(requireActivity(), R.color.ppGreen), // color
             0f, // radius X

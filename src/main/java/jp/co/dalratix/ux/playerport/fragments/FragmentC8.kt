@@ -56,15 +56,13 @@ class FragmentC8 : Fragment() {
             requireView().findViewById<TextView>(R.id.btn_exit_c8)
         )
         // The exit button is a TextView too, so its label is scaled with the rest of the text.
-        for (intertactive in interactives) Helper.scaleTextViewSize(intertactive)
+        for (interactive in interactives) Helper.scaleTextViewSize(interactive)
 
-        // template | Form Background
         requireView().findViewById<ConstraintLayout>(R.id.inner_view)
             .background = Helper.createCornerRadius(
                 ContextCompat.getColor(requireActivity(), R.color.gray3), // color
-                12f, // radius X
+                Helper.CORNER_RADIUS_12, // radius X
                 null)
-        // template | Exit Button
         requireView().findViewById<Button>(R.id.btn_exit_c8)
             .background = Helper.createCornerRadius(ContextCompat.getColor(requireActivity(), R.color.ppGreen), // color
             0f, // radius X
