@@ -82,7 +82,7 @@ class FragmentC5 : Fragment() {
         progressBar.visibility = View.INVISIBLE
 
         val innerView = view!!.findViewById<ConstraintLayout>(R.id.inner_view)
-        val grayBackgroundRadius = Helper.createCornerRadius(ContextCompat.getColor(activity!!, R.color.gray3), 12f, null)
+        val grayBackgroundRadius = Helper.createCornerRadius(ContextCompat.getColor(activity!!, R.color.gray3), Helper.CORNER_RADIUS_12, null)
         innerView.background = grayBackgroundRadius
 
         val whiteBackgroundRadius = Helper.createCornerRadius(Color.WHITE, radii = null)
@@ -98,7 +98,7 @@ class FragmentC5 : Fragment() {
 
         // Horizontal padding is scaled from 10 so the text inset follows the same scaling as the
         // text.
-        val padding = Helper.getScaledWidth(10f).toInt()
+        val padding = Helper.getScaledWidth(Helper.PADDING_10).toInt()
         view!!.editText_email.setPadding(padding, 0, padding, 0)
         view!!.editText_password.setPadding(padding, 0, padding, 0)
         view!!.editText_first_name.setPadding(padding, 0, padding, 0)
@@ -147,9 +147,9 @@ class FragmentC5 : Fragment() {
                 // Runs on the main dispatcher, so the view and activity updates after each await
                 // happen on the UI thread.
                 GlobalScope.launch(Dispatchers.Main) {
-                    val getAuthUserAsync = APIRequestFactory.myAccountAPI.postAuthUserAsync(authUserParameters)
+                    val authUserRequest = APIRequestFactory.myAccountAPI.postAuthUserAsync(authUserParameters)
                     try {
-                        val authUserResponse = getAuthUserAsync.await()
+                        val authUserResponse = authUserRequest.await()
                         if (authUserResponse.isSuccessful) {
                             val responseBody = authUserResponse.body()
                             // Sign-in is tried first with the same email and password. Any other
@@ -178,9 +178,9 @@ class FragmentC5 : Fragment() {
 
                     // If user is not existed or wrong password for AUTH, do REGNEW process
                     val regUserParameters = getRegUserParameters(email, password, firstName, lastName, zipCode)
-                    val getRegUserAsync = APIRequestFactory.myAccountAPI.postRegUserAsync(regUserParameters)
+                    val regUserRequest = APIRequestFactory.myAccountAPI.postRegUserAsync(regUserParameters)
                     try {
-                        val regUserResponse = getRegUserAsync.await()
+                        val regUserResponse = regUserRequest.await()
                         if (regUserResponse.isSuccessful) {
                             val responseBody = regUserResponse.body()
                             when {
@@ -206,7 +206,7 @@ class FragmentC5 : Fragment() {
                                 }
                                 else -> {
                                     // Show invalid password or invalid email / zip code error
-                                    val error = if (password.length < 6) Helper.ErrorMessage.NEW_USER_INVALID_PASSWORD else Helper.ErrorMessage.NEW_USER_INVALID_EMAIL_ZIP
+                                    val error = if (password.length < NEW_USER_PASSWORD_MIN_LENGTH) Helper.ErrorMessage.NEW_USER_INVALID_PASSWORD else Helper.ErrorMessage.NEW_USER_INVALID_EMAIL_ZIP
                                     view!!.txt_zip_code_invalid.visibility = if (error == Helper.ErrorMessage.NEW_USER_INVALID_EMAIL_ZIP) View.VISIBLE else View.INVISIBLE
                                     view!!.txt_email_exists.visibility = View.INVISIBLE
                                     activity!!.let { Helper.showErrorAlert(it, error) }
@@ -248,7 +248,7 @@ class FragmentC5 : Fragment() {
         // The register button always copies the back button's new state, and is dimmed to 0.4
         // alpha while disabled.
         view!!.btn_register_new_user.isEnabled = view!!.btn_back_c5.isEnabled
-        view!!.btn_register_new_user.alpha = if (view!!.btn_back_c5.isEnabled) 1f else 0.4f
+        view!!.btn_register_new_user.alpha = if (view!!.btn_back_c5.isEnabled) Helper.ALPHA_1 else Helper.ALPHA_0_4
     }
 
     /**
