@@ -117,16 +117,16 @@ class FragmentG1 : Fragment() {
         val items = arrayOf(getString(R.string.alert_edit_manual_rename), getString(R.string.alert_edit_manual_delete), getString(R.string.cancel))
         // Throws if the fragment is no longer attached.
         val context = context!!
-        val alertDialog1 = AlertDialog.Builder(context)
+        val alertDialogBuilder = AlertDialog.Builder(context)
 
         //アナリティクス
         analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "Docs_EditMenu_open")
 
         // Back and outside taps are ignored, so the menu closes only when the user picks an entry.
-        alertDialog1.setCancelable(false)
+        alertDialogBuilder.setCancelable(false)
         // which is the index into items: 0 is rename, 1 is delete, and anything else is the cancel
         // entry.
-        alertDialog1.setItems(items) { di, which ->
+        alertDialogBuilder.setItems(items) { di, which ->
             when (which) {
                 0 -> {
                     di.dismiss()
@@ -139,7 +139,7 @@ class FragmentG1 : Fragment() {
                 else -> di.dismiss()
             }
         }
-        alertDialog1.create().show()
+        alertDialogBuilder.create().show()
     }
 
     // リネーム
@@ -157,25 +157,25 @@ class FragmentG1 : Fragment() {
         filenameInput.typeface = ResourcesCompat.getFont(context!!, R.font.roboto)
         filenameInput.onFocusChangeListener = object : View.OnFocusChangeListener{
             override fun onFocusChange(view: View?, inFocus: Boolean) {
-                if(inFocus == true) {
+                if(inFocus) {
                     dialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
                 }
             }
         }
         val container = FrameLayout(context!!)
-        // These are raw pixels, not dp: 60f.toInt() gives 60 px of padding on each side.
-        container.setPaddingRelative(60f.toInt(), 0, 60f.toInt(), 0)
+        // These are raw pixels, not dp: PADDING_60.toInt() gives 60 px of padding on each side.
+        container.setPaddingRelative(Helper.PADDING_60.toInt(), 0, Helper.PADDING_60.toInt(), 0)
         container.addView(filenameInput)
         val context = context!!
-        val alertDialog1 = AlertDialog.Builder(context)
+        val alertDialogBuilder = AlertDialog.Builder(context)
 
 
         analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "Docs_rename_open")
 
-        alertDialog1.setCancelable(false)
-        alertDialog1.setView(container)
-        alertDialog1.setMessage(R.string.alert_title_filename)
-        alertDialog1.setPositiveButton(R.string.ok){ di, _ ->
+        alertDialogBuilder.setCancelable(false)
+        alertDialogBuilder.setView(container)
+        alertDialogBuilder.setMessage(R.string.alert_title_filename)
+        alertDialogBuilder.setPositiveButton(R.string.ok){ di, _ ->
             val inputFilename = filenameInput.text.toString().trim()
             Log.d("MyLog", "filenameInput: [$inputFilename]")
             // Input is trimmed first, so an empty or whitespace-only name leaves the file
@@ -184,43 +184,43 @@ class FragmentG1 : Fragment() {
                 this.resetFilename(file, inputFilename)
             }
         }
-        alertDialog1.setNegativeButton(R.string.cancel, null)
-        val dialog1 = alertDialog1.create()
-        dialog1.show()
+        alertDialogBuilder.setNegativeButton(R.string.cancel, null)
+        val createdDialog = alertDialogBuilder.create()
+        createdDialog.show()
         // The focus listener reads dialog only when focus changes, so it must be assigned once the
         // dialog exists. Until then dialog is null and the keyboard request is skipped.
-        dialog = dialog1
+        dialog = createdDialog
     }
 
     // ファイル名更新
-    private fun resetFilename(v: File, inputFilename: String) {
+    private fun resetFilename(file: File, inputFilename: String) {
         val newFilename = Helper.getManualFilename(inputFilename)
         // The new file always goes into manualsDir with ".pdf" appended to whatever
         // getManualFilename returns.
-        v.renameTo( File("${PPDataModel.manualsDir}/$newFilename.pdf"))
+        file.renameTo( File("${PPDataModel.manualsDir}/$newFilename.pdf"))
         val recycler = requireView().findViewById<RecyclerView>(R.id.rv_manual_list)
         recycler.adapter?.notifyDataSetChanged()
     }
 
     // 削除
-    private fun deleteFile(v: File){
+    private fun deleteFile(file: File){
         val context = context!!
-        val alertDialog1 = AlertDialog.Builder(context)
+        val alertDialogBuilder = AlertDialog.Builder(context)
         analyticsAPIAccessor.trackUserAction(EventPlayerPort_PageView, "Docs_delete_open")
-        alertDialog1.setCancelable(false)
-        alertDialog1.setMessage(R.string.alert_edit_manual_delete_confirmation )
-        alertDialog1.setPositiveButton(R.string.ok){ _, _ ->
-            Log.d("MyLog", "Delete ${v.toString()}")
+        alertDialogBuilder.setCancelable(false)
+        alertDialogBuilder.setMessage(R.string.alert_edit_manual_delete_confirmation )
+        alertDialogBuilder.setPositiveButton(R.string.ok){ _, _ ->
+            Log.d("MyLog", "Delete ${file.toString()}")
             // Take the row index before the file is deleted, so it still refers to the row
-            // currently shown. indexOf returns -1 when v is not in the list.
-            val position = PPDataModel.manualsDirFiles.indexOf(v)
+            // currently shown. indexOf returns -1 when file is not in the list.
+            val position = PPDataModel.manualsDirFiles.indexOf(file)
 
-            v.delete()
+            file.delete()
 
             val recycler = requireView().findViewById<RecyclerView>(R.id.rv_manual_list)
             recycler.adapter?.notifyItemRemoved(position)
         }
-        alertDialog1.setNegativeButton(R.string.cancel, null)
-        alertDialog1.create().show()
+        alertDialogBuilder.setNegativeButton(R.string.cancel, null)
+        alertDialogBuilder.create().show()
     }
 }
