@@ -50,11 +50,11 @@ class FragmentI4 : Fragment() {
         requireView().findViewById<Switch>(R.id.sw_allow_send_data).isChecked = PPDataModel.useAnalytics
         // The listener is attached after the switch is set, so the initial value on first start
         // does not re-run the toggles below.
-        requireView().findViewById<Switch>(R.id.sw_allow_send_data).setOnCheckedChangeListener { _, b ->
-            PPDataModel.useAnalytics = b
-            analyticsAPIAccessor.setEnable(b)
+        requireView().findViewById<Switch>(R.id.sw_allow_send_data).setOnCheckedChangeListener { _, isChecked ->
+            PPDataModel.useAnalytics = isChecked
+            analyticsAPIAccessor.setEnable(isChecked)
             // getInstance may return null, in which case only analytics is switched.
-            AdjustSDKAccesor.instance?.setEnable(b)
+            AdjustSDKAccesor.instance?.setEnable(isChecked)
         }
 
         // This runs in onStart, so the page view is logged on every return to this screen.
