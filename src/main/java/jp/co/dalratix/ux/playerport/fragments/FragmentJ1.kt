@@ -1,7 +1,6 @@
 package jp.co.dalratix.ux.playerport.fragments
 
 import android.content.Intent
-import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -78,12 +77,12 @@ class FragmentJ1 : Fragment() {
 
         loadFAQList()
 
-        val padding32 = Helper.getScaledWidth(32.0f).toInt()
+        val padding32 = Helper.getScaledWidth(Helper.PADDING_32).toInt()
         requireView().findViewById<EditText>(R.id.editText_faq_text).setPadding(
             padding32, 0, padding32, 0)
 
         requireView().findViewById<EditText>(R.id.editText_faq_text).background = Helper.createCornerRadius(
-            ContextCompat.getColor(activity ?: throw NullPointerException(), R.color.gray3),4f, null) as Drawable
+            ContextCompat.getColor(activity!!, R.color.gray3), Helper.CORNER_RADIUS_4, null)
 
 
         requireView().findViewById<EditText>(R.id.editText_faq_text).addTextChangedListener(object: TextWatcher {
@@ -118,7 +117,7 @@ class FragmentJ1 : Fragment() {
 
                     Log.d("MyLog", "filter count: " + faqFilter.count())
 
-                        requireView().rv_faq_list.adapter?.notifyDataSetChanged()
+                    requireView().rv_faq_list.adapter?.notifyDataSetChanged()
 
                 }
 
@@ -213,7 +212,7 @@ class FragmentJ1 : Fragment() {
                                 }
 
                                 // Sorted by descending id.
-                                faqList.sortByDescending( {it.id})
+                                faqList.sortByDescending { it.id }
 
 
 
@@ -292,7 +291,7 @@ class FragmentJ1 : Fragment() {
         intent.putExtra("screenID", Helper.ScreenID.J2.name)
         intent.putExtra("faqID", faqID)
         startActivity(intent)
-        (activity)?.overridePendingTransition(R.anim.slide_in_up, R.anim.stay)
+        activity?.overridePendingTransition(R.anim.slide_in_up, R.anim.stay)
 
     }
 
