@@ -14,7 +14,7 @@ import jp.co.dalratix.ux.playerport.service.faqList
 
 import kotlinx.android.synthetic.main.fragment_j2.view.*
 
-private const val ARG_PARAM1 = "param1"
+private const val ARG_FAQ_ID = "param1"
 
 /**
  * A simple [Fragment] subclass.
@@ -31,7 +31,7 @@ class FragmentJ2 : Fragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
             // getInt returns 0 when the key is missing.
-            faqID = it.getInt(ARG_PARAM1)
+            faqID = it.getInt(ARG_FAQ_ID)
         }
     }
 
@@ -57,11 +57,11 @@ class FragmentJ2 : Fragment() {
 
         if (faqID != null) {
             // The texts stay empty when faqList is not loaded or lacks this id.
-            val faq = faqList.firstOrNull( {it.id == faqID}) ?: return
-                // Only the question is trimmed; the answer is shown as received.
-                requireView().txt_faq_question.text = faq.q.trim()
+            val faq = faqList.firstOrNull { it.id == faqID } ?: return
+            // Only the question is trimmed; the answer is shown as received.
+            requireView().txt_faq_question.text = faq.q.trim()
 
-                requireView().txt_faq_answer.text = faq.a
+            requireView().txt_faq_answer.text = faq.a
 
 
         }
@@ -73,15 +73,15 @@ class FragmentJ2 : Fragment() {
          * Use this factory method to create a new instance of
          * this fragment using the provided parameters.
          *
-         * @param param1 Parameter 1.
+         * @param faqID id of the FAQ entry to show.
          * @return A new instance of fragment FragmentJ2.
          */
         @JvmStatic
-        fun newInstance(param1: Int) =
+        fun newInstance(faqID: Int) =
             FragmentJ2().apply {
                 // Stored under the key that onCreate reads back.
                 arguments = Bundle().apply {
-                    putInt(ARG_PARAM1, param1)
+                    putInt(ARG_FAQ_ID, faqID)
                 }
             }
 
