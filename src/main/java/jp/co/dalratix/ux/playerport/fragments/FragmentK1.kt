@@ -41,13 +41,13 @@ class FragmentK1 : Fragment() {
         super.onActivityCreated(savedInstanceState)
 
         // Scale
-        val arrayList = arrayListOf<TextView>(
+        val textViews = arrayListOf<TextView>(
             requireView().findViewById(R.id.txt_suggest_box_title),
             requireView().findViewById(R.id.txt_suggest_box_desc),
             requireView().findViewById(R.id.txt_troubleshoot_title),
             requireView().findViewById(R.id.txt_troubleshoot_desc))
 
-        arrayList.forEach {
+        textViews.forEach {
             Helper.scaleTextViewSize(it)
         }
 
@@ -108,8 +108,8 @@ class FragmentK1 : Fragment() {
         // Encoded so spaces or reserved characters in the model number don't break the query
         // string.
         val modelNumber = Uri.encode(instrument.modelNumber)
-        val entitePath = "?userid=${PPDataModel.userID}&authtoken=${PPDataModel.authToken}&apikey=YOUR_API_KEY&modelname=$modelNumber"
-        val url = "https://www.vendor.example/Apps/ProductRegistration/Contact.html" + entitePath
+        val query = "?userid=${PPDataModel.userID}&authtoken=${PPDataModel.authToken}&apikey=YOUR_API_KEY&modelname=$modelNumber"
+        val url = "https://www.vendor.example/Apps/ProductRegistration/Contact.html" + query
         val intent = Intent(this@FragmentK1.context, ActivityWebView::class.java).apply {
             putExtra("screenID", Helper.ScreenID.K4.name)
             putExtra("url", url)
