@@ -79,10 +79,10 @@ class FragmentK2 : Fragment() {
 
         // Padding
         requireView().findViewById<EditText>(R.id.editText_suggestion).setPadding(
-            Helper.getScaledWidth(8f).toInt(),
-            Helper.getScaledWidth(8f).toInt(),
-            Helper.getScaledWidth(8f).toInt(),
-            Helper.getScaledWidth(8f).toInt())
+            Helper.getScaledWidth(Helper.PADDING_8).toInt(),
+            Helper.getScaledWidth(Helper.PADDING_8).toInt(),
+            Helper.getScaledWidth(Helper.PADDING_8).toInt(),
+            Helper.getScaledWidth(Helper.PADDING_8).toInt())
 
         // Input settings
         requireView().findViewById<EditText>(R.id.editText_suggestion).background = Helper.createCornerRadius(Color.WHITE, 0f, null)
@@ -91,7 +91,7 @@ class FragmentK2 : Fragment() {
 
         // Starts disabled because the field is empty and the watcher fires only on a change.
         requireView().findViewById<Button>(R.id.btn_send_suggestion).isEnabled = false
-        requireView().findViewById<Button>(R.id.btn_send_suggestion).alpha = 0.4f
+        requireView().findViewById<Button>(R.id.btn_send_suggestion).alpha = Helper.ALPHA_0_4
 
         requireView().findViewById<EditText>(R.id.editText_suggestion).addTextChangedListener(object: TextWatcher{
             override fun afterTextChanged(s: Editable?) {
@@ -110,10 +110,10 @@ class FragmentK2 : Fragment() {
                 // disabled.
                 if (inputString.trim().isEmpty()) {
                     requireView().findViewById<Button>(R.id.btn_send_suggestion).isEnabled = false
-                    requireView().findViewById<Button>(R.id.btn_send_suggestion).alpha = 0.4f
+                    requireView().findViewById<Button>(R.id.btn_send_suggestion).alpha = Helper.ALPHA_0_4
                 } else {
                     requireView().findViewById<Button>(R.id.btn_send_suggestion).isEnabled = true
-                    requireView().findViewById<Button>(R.id.btn_send_suggestion).alpha = 1.0f
+                    requireView().findViewById<Button>(R.id.btn_send_suggestion).alpha = Helper.ALPHA_1
                 }
             }
 
@@ -135,7 +135,7 @@ class FragmentK2 : Fragment() {
 
         // Set here because afterTextChanged does not run until the first edit.
         requireView().findViewById<TextView>(R.id.txt_suggestion_char_counter).text = resources.getString(R.string.txt_suggestion_char_counter, 0)
-        requireView().findViewById<ConstraintLayout>(R.id.inner_view).background = Helper.createCornerRadius(ContextCompat.getColor(requireActivity(), R.color.gray3), 12f, null)
+        requireView().findViewById<ConstraintLayout>(R.id.inner_view).background = Helper.createCornerRadius(ContextCompat.getColor(requireActivity(), R.color.gray3), Helper.CORNER_RADIUS_12, null)
         requireView().findViewById<Button>(R.id.btn_send_suggestion).background = Helper.createCornerRadius(ContextCompat.getColor(requireActivity(), R.color.ppGreen), 0f, null)
         requireView().findViewById<Button>(R.id.btn_close_k2).setOnClickListener(object: View.OnClickListener{
             override fun onClick(v: View?) {
@@ -171,7 +171,7 @@ class FragmentK2 : Fragment() {
 
         // Inside the one-minute cooldown nothing is sent. The user is taken straight to the sent
         // screen as if the send had succeeded.
-        if (isValidSendTimeInterval() == false) {
+        if (!isValidSendTimeInterval()) {
 
             showSuggestionSentView()
             return
@@ -201,7 +201,7 @@ class FragmentK2 : Fragment() {
         val questionStr = (requireView().findViewById<EditText>(R.id.editText_suggestion).text ?: "").toString()
         // first() throws NoSuchElementException if no instrument matches the top view ID, before
         // the operation lock is taken.
-        val instrument = PPDataModel.instrumentList.first(){it.id == PPDataModel.topViewInstrumentID}
+        val instrument = PPDataModel.instrumentList.first { it.id == PPDataModel.topViewInstrumentID }
 
         val hashMap = hashMapOf<String, String>(
             "model_name" to instrument.modelNumber,
@@ -211,7 +211,7 @@ class FragmentK2 : Fragment() {
         // coroutine without blocking the thread.
         GlobalScope.launch(Dispatchers.Main) {
 
-            val deffered =
+            val deferred =
                 APIRequestFactory.webAPI(WebAPIBaseURL.QBOX).sendSuggestionAsync(hashMap)
 
             var errorMessage: Helper.ErrorMessage? = null
@@ -219,7 +219,7 @@ class FragmentK2 : Fragment() {
             // This outer catch handles failures raised by await(), such as a timeout or a lost
             // connection. The inner catch covers handling of a response that did arrive.
             try {
-                val response = deffered.await()
+                val response = deferred.await()
 
                 try {
 
@@ -285,7 +285,7 @@ class FragmentK2 : Fragment() {
 
         requireView().findViewById<Button>(R.id.btn_close_k2).isEnabled = !requireView().findViewById<Button>(R.id.btn_close_k2).isEnabled
         requireView().findViewById<Button>(R.id.btn_send_suggestion).isEnabled = requireView().findViewById<Button>(R.id.btn_close_k2).isEnabled
-        requireView().findViewById<Button>(R.id.btn_send_suggestion).alpha = if (requireView().findViewById<Button>(R.id.btn_close_k2).isEnabled) 1f else 0.4f
+        requireView().findViewById<Button>(R.id.btn_send_suggestion).alpha = if (requireView().findViewById<Button>(R.id.btn_close_k2).isEnabled) Helper.ALPHA_1 else Helper.ALPHA_0_4
 
         // ProgressBarの表示を切り替え
         requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = if (requireView().findViewById<Button>(R.id.btn_close_k2).isEnabled) View.INVISIBLE else View.VISIBLE
