@@ -41,7 +41,7 @@ class FragmentK3 : Fragment() {
 
         val innerView: ConstraintLayout = requireView().findViewById(R.id.inner_view)
         // Rounded gray panel with a 12f corner radius, the same style as the other dialogs.
-        innerView.background = Helper.createCornerRadius(ContextCompat.getColor(requireActivity(), R.color.gray3), 12f, null)
+        innerView.background = Helper.createCornerRadius(ContextCompat.getColor(requireActivity(), R.color.gray3), Helper.CORNER_RADIUS_12, null)
 
         val btnExit: Button = requireView().findViewById(R.id.btn_exit_k3)
         btnExit.setOnClickListener {
@@ -61,7 +61,7 @@ class FragmentK3 : Fragment() {
         // Closes the activity 2000 ms after the screen resumes, so the message goes away even if
         // exit is never pressed. The safe call skips this if the fragment is no longer attached by
         // then.
-        handler.postDelayed({ activity?.finishAfterTransition() }, 2000)
+        handler.postDelayed({ activity?.finishAfterTransition() }, Helper.DURATION_2_SEC)
     }
 
     override fun onPause() {

@@ -51,7 +51,7 @@ class FragmentTunerCautionAlert : Fragment() {
         }
 
         val innerView: ConstraintLayout = requireView().findViewById(R.id.inner_view)
-        innerView.background = Helper.createCornerRadius(ContextCompat.getColor(requireActivity(), R.color.gray3), 12f, null)
+        innerView.background = Helper.createCornerRadius(ContextCompat.getColor(requireActivity(), R.color.gray3), Helper.CORNER_RADIUS_12, null)
 
         val btnOk: Button = requireView().findViewById(R.id.btn_ok_c6)
         // Default corner radius
