@@ -2,6 +2,7 @@ package jp.co.dalratix.ux.playerport.fragments
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -25,11 +26,11 @@ import jp.co.dalratix.ux.playerport.ActivityWebView
 import jp.co.dalratix.ux.playerport.Helper
 import jp.co.dalratix.ux.playerport.R
 
-private const val ARG_PARAM1 = "param1"
+private const val ARG_SCREEN_ID = "param1"
 
 private const val WEB_VIEW_TEXT_ZOOM_TABLET = 130
 
-private const val ARG_PARAM2 = "param2"
+private const val ARG_URL = "param2"
 
 /**
  * A simple [Fragment] subclass.
@@ -54,8 +55,8 @@ class FragmentWebView : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            screenID = it.getString(ARG_PARAM1)
-            url = it.getString(ARG_PARAM2)
+            screenID = it.getString(ARG_SCREEN_ID)
+            url = it.getString(ARG_URL)
         }
     }
 
@@ -78,7 +79,7 @@ class FragmentWebView : Fragment() {
         requireView().findViewById<WebView>(R.id.webView).settings.allowUniversalAccessFromFileURLs =
             true
 
-        if (screenID == "D1" && resources.getBoolean(R.bool.isTablet)) {
+        if (screenID == Helper.ScreenID.D1.name && resources.getBoolean(R.bool.isTablet)) {
             requireView().findViewById<WebView>(R.id.webView).settings.textZoom =
                 WEB_VIEW_TEXT_ZOOM_TABLET
         }
@@ -149,7 +150,7 @@ class FragmentWebView : Fragment() {
 
         requireView().findViewById<WebView>(R.id.webView).loadUrl(getWebViewURL())
 
-        requireView().findViewById<SwipeRefreshLayout>(R.id.pull_to_refresh_webView).isEnabled = screenID == "D1"
+        requireView().findViewById<SwipeRefreshLayout>(R.id.pull_to_refresh_webView).isEnabled = screenID == Helper.ScreenID.D1.name
         requireView().findViewById<SwipeRefreshLayout>(R.id.pull_to_refresh_webView)
             .setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
                 override fun onRefresh() {
@@ -181,11 +182,11 @@ class FragmentWebView : Fragment() {
             url as String
         } else {
             when (screenID) {
-                "C3" -> "https://usa.vendor.example/privacy_policy/PP"
-                "I2" -> "https://www.vendor.example/en/apps_docs/apps_dmi/dmi_EULA_general.html"
-                "I3" -> "https://www.vendor.example/en/apps_docs/apps_common/common_PP_playerport20190903_us.html"
-                "C10" -> "https://www.vendor.example/paragon/myaccount/myaccountcontrol.html"
-                "D1" -> "https://tips.playerport.appservice.vendor.example/guitars/"
+                Helper.ScreenID.C3.name -> "https://usa.vendor.example/privacy_policy/PP"
+                Helper.ScreenID.I2.name -> "https://www.vendor.example/en/apps_docs/apps_dmi/dmi_EULA_general.html"
+                Helper.ScreenID.I3.name -> "https://www.vendor.example/en/apps_docs/apps_common/common_PP_playerport20190903_us.html"
+                Helper.ScreenID.C10.name -> "https://www.vendor.example/paragon/myaccount/myaccountcontrol.html"
+                Helper.ScreenID.D1.name -> "https://tips.playerport.appservice.vendor.example/guitars/"
                 else -> "file:///android_asset/pdfjs/web/viewer.html?file=AndroidLicense.pdf"
             }
         }
@@ -213,23 +214,23 @@ class FragmentWebView : Fragment() {
             mCustomViewCallback = null
         }
 
-        override fun onShowCustomView(paramView: View, paramCustomViewCallback: CustomViewCallback) {
+        override fun onShowCustomView(view: View, callback: CustomViewCallback) {
             if (mCustomView != null) {
                 onHideCustomView()
                 return
             }
-            paramView.setBackgroundColor(Color.BLACK)
-            mCustomView = paramView
+            view.setBackgroundColor(Color.BLACK)
+            mCustomView = view
             mOriginalSystemUiVisibility = activity?.window?.decorView!!.systemUiVisibility
             mOriginalOrientation = activity?.requestedOrientation!!
-            mCustomViewCallback = paramCustomViewCallback
+            mCustomViewCallback = callback
 
             (activity?.window?.decorView as FrameLayout).addView(
                 mCustomView,
-                FrameLayout.LayoutParams(-1, -1)
+                FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
             )
             activity?.window?.decorView?.systemUiVisibility = 3846
-            activity?.requestedOrientation = 0
+            activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         }
     }
 
@@ -242,16 +243,16 @@ class FragmentWebView : Fragment() {
          * Use this factory method to create a new instance of
          * this fragment using the provided parameters.
          *
-         * @param screenID Parameter 1.
-         * @param url Parameter 2.
+         * @param screenID name of the Helper.ScreenID the page belongs to.
+         * @param url page to load, or null for the screen's default page.
          * @return A new instance of fragment FragmentWebView.
          */
         @JvmStatic
         fun newInstance(screenID: String?, url: String?) =
             FragmentWebView().apply {
                 arguments = Bundle().apply {
-                    putString(ARG_PARAM1, screenID)
-                    putString(ARG_PARAM2, url)
+                    putString(ARG_SCREEN_ID, screenID)
+                    putString(ARG_URL, url)
                 }
             }
     }
