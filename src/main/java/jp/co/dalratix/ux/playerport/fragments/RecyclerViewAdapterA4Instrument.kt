@@ -37,12 +37,12 @@ internal class RecyclerViewAdapterA4Instrument(
         // Set Size
         view.layoutParams = getScaledLayout()
         view.background = getSLDBackground()
-        val txtV1 = view.findViewById<TextView>(R.id.txt_model_series_a4)
-        Helper.scaleTextViewSize(txtV1)
-        val txtV2 = view.findViewById<TextView>(R.id.txt_model_number_a4)
-        Helper.scaleTextViewSize(txtV2)
-        val txtV3 = view.findViewById<TextView>(R.id.txt_no_image)
-        Helper.scaleTextViewSize(txtV3)
+        val txtModelSeries = view.findViewById<TextView>(R.id.txt_model_series_a4)
+        Helper.scaleTextViewSize(txtModelSeries)
+        val txtModelNumber = view.findViewById<TextView>(R.id.txt_model_number_a4)
+        Helper.scaleTextViewSize(txtModelNumber)
+        val txtNoImage = view.findViewById<TextView>(R.id.txt_no_image)
+        Helper.scaleTextViewSize(txtNoImage)
         return ViewHolder(view)
     }
 
@@ -85,10 +85,10 @@ internal class RecyclerViewAdapterA4Instrument(
 
     // private Member Functions
     private fun getScaledLayout(): LinearLayout.LayoutParams {
-        val cellHeight = Helper.getScaledHeight(120F).toInt()
-        val mtHeight = Helper.getScaledHeight(16F).toInt()
+        val cellHeight = Helper.getScaledHeight(Helper.INSTRUMENT_BASE_HEIGHT).toInt()
+        val cellMargin = Helper.getScaledHeight(Helper.INSTRUMENT_BASE_MARGIN).toInt()
         val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cellHeight)
-        params.bottomMargin = mtHeight
+        params.bottomMargin = cellMargin
         return params
     }
 
@@ -117,14 +117,14 @@ internal class RecyclerViewAdapterA4Instrument(
                 val filePath = "$instrumentPath/${fileName}_small.jpg"
                 // A missing or unreadable small image leaves the row without an image.
                 val bitmap = BitmapFactory.decodeFile(filePath) ?: return null
-                val imageSize = Helper.getScaledWidth(72F).toInt()
+                val imageSize = Helper.getScaledWidth(Helper.INSTRUMENT_BASE_THUMB_SIZE).toInt()
                 // Scales to a square of scaled 72 units without filtering, ignoring the source
                 // aspect ratio.
                 val scaledBitmap = Bitmap.createScaledBitmap(bitmap, imageSize, imageSize, false)
                 // Overwrites any existing thumb.jpg at full JPEG quality.
                 FileOutputStream(smallImgPath).use { fileOutStream ->
                     // Header Image
-                    scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutStream)
+                    scaledBitmap.compress(Bitmap.CompressFormat.JPEG, Helper.QUALITY_100, fileOutStream)
                 }
             }
         }
