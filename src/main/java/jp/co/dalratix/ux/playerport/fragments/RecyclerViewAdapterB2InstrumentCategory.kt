@@ -45,8 +45,8 @@ internal class RecyclerViewAdapterB2InstrumentCategory(
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.fragment_b2_instrument_category, parent, false)
         // category text size
-        val txtV = view.findViewById<TextView>(R.id.txt_category)
-        Helper.scaleTextViewSize(txtV)
+        val txtCategory = view.findViewById<TextView>(R.id.txt_category)
+        Helper.scaleTextViewSize(txtCategory)
         return ViewHolder(view)
     }
 
@@ -72,7 +72,7 @@ internal class RecyclerViewAdapterB2InstrumentCategory(
         }
         val isFirstItem = position == 0
         val isLastItem = position == itemCount - 1
-        val pxMargin = Helper.getScaledHeight(8F).toFloat()
+        val cornerRadius = Helper.getScaledHeight(Helper.CORNER_RADIUS_8)
         if (isFirstItem || isLastItem) {
             // Highest-rank cells round only the first four values, instrument-type cells only the
             // last four; a lone cell rounds all four of its side.
@@ -81,30 +81,30 @@ internal class RecyclerViewAdapterB2InstrumentCategory(
                     // Only item
                     if (isRvHighestRank) {
                         // Highest Rank
-                        floatArrayOf(pxMargin, pxMargin, pxMargin, pxMargin, 0F, 0F, 0F, 0F)
+                        floatArrayOf(cornerRadius, cornerRadius, cornerRadius, cornerRadius, 0F, 0F, 0F, 0F)
                     } else {
                         // Instrument Type
-                        floatArrayOf(0F, 0F, 0F, 0F, pxMargin, pxMargin, pxMargin, pxMargin)
+                        floatArrayOf(0F, 0F, 0F, 0F, cornerRadius, cornerRadius, cornerRadius, cornerRadius)
                     }
                 }
                 isRvHighestRank -> {
                     // Highest Rank
                     if (isFirstItem) {
                         // isFirstItem
-                        floatArrayOf(pxMargin, pxMargin, 0F, 0F, 0F, 0F, 0F, 0F)
+                        floatArrayOf(cornerRadius, cornerRadius, 0F, 0F, 0F, 0F, 0F, 0F)
                     } else {
                         // isLastItem
-                        floatArrayOf(0F, 0F, pxMargin, pxMargin, 0F, 0F, 0F, 0F)
+                        floatArrayOf(0F, 0F, cornerRadius, cornerRadius, 0F, 0F, 0F, 0F)
                     }
                 }
                 else -> {
                     // Instrument Type
                     if (isFirstItem) {
                         // isFirstItem
-                        floatArrayOf(0F, 0F, 0F, 0F, 0F, 0F, pxMargin, pxMargin)
+                        floatArrayOf(0F, 0F, 0F, 0F, 0F, 0F, cornerRadius, cornerRadius)
                     } else {
                         // isLastItem
-                        floatArrayOf(0F, 0F, 0F, 0F, pxMargin, pxMargin, 0F, 0F)
+                        floatArrayOf(0F, 0F, 0F, 0F, cornerRadius, cornerRadius, 0F, 0F)
                     }
                 }
             }
