@@ -35,13 +35,12 @@ class RecyclerViewAdapterB3ModelNumber(private val mParentFragment: FragmentB3) 
         val modelName = mParentFragment.modelNumberFilter[position]
         holder.mTextView.text = modelName
 
-        val sv = holder.mView
-        sv.setOnClickListener {
+        holder.mView.setOnClickListener {
             // view!! throws if the fragment's view has already been destroyed.
-            val m = mParentFragment.view!!.findViewById(R.id.editText_model_num) as EditText
-            m.setText(holder.mTextView.text)
+            val modelNumberField = mParentFragment.view!!.findViewById<EditText>(R.id.editText_model_num)
+            modelNumberField.setText(holder.mTextView.text)
             // Focus is cleared before the keyboard is hidden.
-            m.clearFocus()
+            modelNumberField.clearFocus()
             Helper.hideKeyboard(mParentFragment.activity)
 
             val recyclerView = mParentFragment.view!!.findViewById<RecyclerView>(R.id.rv_model_number_list)
@@ -58,9 +57,9 @@ class RecyclerViewAdapterB3ModelNumber(private val mParentFragment: FragmentB3) 
     }
 
     private fun getSLDBackground(): StateListDrawable {
-        val c = mParentFragment.context!!
+        val context = mParentFragment.context!!
         val listPressedColor = Color.LTGRAY
-        val listNormalColor = ContextCompat.getColor(c, R.color.gray3)
+        val listNormalColor = ContextCompat.getColor(context, R.color.gray3)
 
         val normalDrawable: Drawable = ColorDrawable(listNormalColor)
         val selectedDrawable: Drawable = ColorDrawable(listPressedColor)
