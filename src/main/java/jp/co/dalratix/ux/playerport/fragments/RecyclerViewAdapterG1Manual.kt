@@ -67,11 +67,8 @@ class RecyclerViewAdapterG1Manual(private val mParentFragment: FragmentG1) : Rec
     }
 
     private fun getScaledLayout(): LinearLayout.LayoutParams {
-        var baseHeight = MANUAL_BASE_HEIGHT
-
-        val h: Float = Helper.getScaledHeight(baseHeight)
         // toInt truncates, so a scaled height of 81.75 becomes 81.
-        val height = h.toInt()
+        val height = Helper.getScaledHeight(MANUAL_BASE_HEIGHT).toInt()
         val width = ViewGroup.LayoutParams.MATCH_PARENT
         return LinearLayout.LayoutParams(width, height)
     }

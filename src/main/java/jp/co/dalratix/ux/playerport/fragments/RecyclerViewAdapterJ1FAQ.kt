@@ -56,16 +56,15 @@ class RecyclerViewAdapterJ1FAQ(
         } else {
             // Highlight the filter text within the question
             val filterText = mParentFragment.filterText
-            val t: String = questionText
             // The search is case-insensitive and runs on the trimmed text that gets the span, so
             // the offsets match. For example, "wifi" in "Connect to WiFi" colours characters 11 to
             // 15, with the end exclusive.
-            val i2 = t.indexOf(filterText, 0, true)
-            val i3 = filterText.length + i2
-            val c = ContextCompat.getColor(mParentFragment.context!!, R.color.ppGreen)
-            val sb: Spannable = SpannableString(t)
-            val fcs = ForegroundColorSpan(c)
-            sb.setSpan(fcs, i2, i3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            val start = questionText.indexOf(filterText, 0, true)
+            val end = filterText.length + start
+            val highlightColor = ContextCompat.getColor(mParentFragment.context!!, R.color.ppGreen)
+            val sb: Spannable = SpannableString(questionText)
+            val fcs = ForegroundColorSpan(highlightColor)
+            sb.setSpan(fcs, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             holder.mTextView.text = sb
         }
 
@@ -93,10 +92,7 @@ class RecyclerViewAdapterJ1FAQ(
     }
 
     private fun getScaledLayout(): LinearLayout.LayoutParams {
-        var baseHeight = FAQ_BASE_HEIGHT
-
-        val h: Float = Helper.getScaledHeight(baseHeight)
-        val height = h.toInt()
+        val height = Helper.getScaledHeight(FAQ_BASE_HEIGHT).toInt()
         val width = ViewGroup.LayoutParams.MATCH_PARENT
         return LinearLayout.LayoutParams(width, height)
     }
