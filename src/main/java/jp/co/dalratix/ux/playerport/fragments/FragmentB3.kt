@@ -258,7 +258,7 @@ class FragmentB3 : androidx.fragment.app.Fragment() {
         updateNextButton(requireView().findViewById<Button>(R.id.btn_back_b3).isEnabled)
         requireView().findViewById<ProgressBar>(R.id.progressBar).visibility =
             if (requireView().findViewById<Button>(R.id.btn_back_b3).isEnabled) View.INVISIBLE else View.VISIBLE
-        (getActivity() as ActivitySceneB).operationInProgress = !requireView().findViewById<Button>(R.id.btn_back_b3).isEnabled
+        (activity as ActivitySceneB).operationInProgress = !requireView().findViewById<Button>(R.id.btn_back_b3).isEnabled
     }
 
     private fun setModelSeriesName() {

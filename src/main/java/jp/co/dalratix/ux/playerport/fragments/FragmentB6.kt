@@ -52,10 +52,10 @@ class FragmentB6 : Fragment() {
 
         @JvmStatic
         fun newInstance(modelSeries: String, modelNumber: String) : FragmentB6 {
-            val b6 = FragmentB6()
-            b6.mModelSeries = modelSeries
-            b6.mModelNumber = modelNumber
-            return b6
+            val fragment = FragmentB6()
+            fragment.mModelSeries = modelSeries
+            fragment.mModelNumber = modelNumber
+            return fragment
         }
     }
 
