@@ -129,9 +129,9 @@ class FragmentA4 : Fragment() {
             alpha = if (PPDataModel.isSignedIn) Helper.ALPHA_1 else Helper.ALPHA_0_3
         }
 
-        Log.d("MyLog", "current instrument count: $instrumentCount")
-        Log.d("MyLog", "latest instrument count: ${PPDataModel.instrumentList.size}")
-        Log.d("MyLog", "isTopViewHeaderUpdated: ${PPDataModel.isTopViewHeaderUpdated}")
+        Log.d(Helper.LOG_TAG, "current instrument count: $instrumentCount")
+        Log.d(Helper.LOG_TAG, "latest instrument count: ${PPDataModel.instrumentList.size}")
+        Log.d(Helper.LOG_TAG, "isTopViewHeaderUpdated: ${PPDataModel.isTopViewHeaderUpdated}")
 
         // Every position past the count is reported as inserted. For example, with a count of 2
         // and a list of 4, positions 2 and 3 are notified and the count becomes 4.

@@ -153,7 +153,7 @@ class FragmentB1 : Fragment() {
       }
 
       override fun onCameraError(exception: CameraException) {
-        Log.d ("MyLog", exception.toString())
+        Log.d (Helper.LOG_TAG, exception.toString())
       }
 
       override fun onOrientationChanged(orientation: Int) {
@@ -342,13 +342,13 @@ class FragmentB1 : Fragment() {
             } else {
 
               // log the error and assign an error message
-              Log.d ("MyLog", resp.errorBody().toString())
+              Log.d (Helper.LOG_TAG, resp.errorBody().toString())
               imageScanError = ErrorMessage.UNEXPECTED
             }
 
           } catch (e: Exception) {
 
-            Log.d ("MyLog", e.toString())
+            Log.d (Helper.LOG_TAG, e.toString())
             // Only timeouts get their own message; every other failure, including parse errors,
             // maps to UNEXPECTED.
             imageScanError = if (e is SocketTimeoutException)
@@ -605,10 +605,10 @@ class FragmentB1 : Fragment() {
 
     // log data for sanity check
     for (o in resultList) {
-      Log.d ("MyLog", "Kind: [" + o.name + "][" + o.percent + "]")
+      Log.d (Helper.LOG_TAG, "Kind: [" + o.name + "][" + o.percent + "]")
 
       for (p in o.children) {
-        Log.d ("MyLog", "---Series: [" + p.name + "][" + p.percent + "]")
+        Log.d (Helper.LOG_TAG, "---Series: [" + p.name + "][" + p.percent + "]")
       }
     }
   }

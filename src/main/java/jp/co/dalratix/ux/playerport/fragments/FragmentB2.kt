@@ -228,8 +228,8 @@ class FragmentB2 : Fragment() {
      }
     }
 
-     Log.d("MyLog","current modelKind: " + parentActivity.modelKindIndex)
-     Log.d("MyLog","current modelSeries: " + parentActivity.modelSeriesIndex)
+     Log.d(Helper.LOG_TAG,"current modelKind: " + parentActivity.modelKindIndex)
+     Log.d(Helper.LOG_TAG,"current modelSeries: " + parentActivity.modelSeriesIndex)
    }
 
    /**
@@ -300,7 +300,7 @@ class FragmentB2 : Fragment() {
        }
      }
 
-     Log.d("MyLog", "guide ID: $retGuideID")
+     Log.d(Helper.LOG_TAG, "guide ID: $retGuideID")
      return retGuideID
    }
 

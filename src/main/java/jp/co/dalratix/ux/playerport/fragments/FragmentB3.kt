@@ -141,13 +141,13 @@ class FragmentB3 : androidx.fragment.app.Fragment() {
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                Log.d("MyLog", "onTextChanged: [" + s + "] start:" + start + " before:" + before + " count:" + count)
+                Log.d(Helper.LOG_TAG, "onTextChanged: [" + s + "] start:" + start + " before:" + before + " count:" + count)
                 if (s != null) {
                     // An empty query matches nothing, so the list hides on empty text instead of
                     // listing every model. Matching is a case-insensitive substring test, so "AB"
                     // matches "XAB1".
                     modelNumberFilter = modelNumberList.filter { it.contains(s, true) && s.length > 0}
-                    Log.d("MyLog", "filter count: " + modelNumberFilter.size)
+                    Log.d(Helper.LOG_TAG, "filter count: " + modelNumberFilter.size)
                     requireView().findViewById<RecyclerView>(R.id.rv_model_number_list).adapter?.notifyDataSetChanged()
                     requireView().findViewById<RecyclerView>(R.id.rv_model_number_list).visibility = if (modelNumberFilter.isEmpty()) View.INVISIBLE else View.VISIBLE
                 }
@@ -281,10 +281,10 @@ class FragmentB3 : androidx.fragment.app.Fragment() {
                         seriesName = modelNameModel.series_name ?: Helper.DEFAULT_SERIES_NAME
                     }
                 } else {
-                    Log.d("MyLog", "${modelNumberNameResponse.errorBody()}")
+                    Log.d(Helper.LOG_TAG, "${modelNumberNameResponse.errorBody()}")
                 }
             } catch (e: Exception) {
-                Log.d("MyLog", "${e.toString()}")
+                Log.d(Helper.LOG_TAG, "${e.toString()}")
             }
 
             // UI work must run on the main thread. The progress flag is cleared even when the
@@ -334,11 +334,11 @@ class FragmentB3 : androidx.fragment.app.Fragment() {
                         }
                     }
                 } else {
-                    Log.d("MyLog", "${modelNumberResponse.errorBody()}")
+                    Log.d(Helper.LOG_TAG, "${modelNumberResponse.errorBody()}")
                     errorMessage = Helper.ErrorMessage.UNEXPECTED
                 }
             } catch (e: Exception) {
-                Log.d("MyLog", e.toString())
+                Log.d(Helper.LOG_TAG, e.toString())
                 // Timeouts get their own message; every other failure is UNEXPECTED.
                 errorMessage = if (e is SocketTimeoutException) Helper.ErrorMessage.REQUEST_TIMEOUT else Helper.ErrorMessage.UNEXPECTED
             }

@@ -240,11 +240,11 @@ class FragmentB6 : Fragment() {
 
             instrumentImageFile.outputStream().use { instrumentImageFos ->
                 retBmp!!.compress(Bitmap.CompressFormat.JPEG, Helper.QUALITY_100, instrumentImageFos)
-                Log.d("MyLog", "${instrumentImageFile.absolutePath} created.")
+                Log.d(Helper.LOG_TAG, "${instrumentImageFile.absolutePath} created.")
             }
             instrumentImageSmallFile.outputStream().use { instrumentImageSmallFos ->
                 retBmp!!.compress(Bitmap.CompressFormat.JPEG, Helper.QUALITY_100, instrumentImageSmallFos)
-                Log.d("MyLog", "${instrumentImageSmallFile.absolutePath} created.")
+                Log.d(Helper.LOG_TAG, "${instrumentImageSmallFile.absolutePath} created.")
             }
         }
 
@@ -268,12 +268,12 @@ class FragmentB6 : Fragment() {
                 // The result of the image upload is only logged. It never sets instrumentAddError
                 // and never stops the registration.
                 if (response.isSuccessful) {
-                    Log.d("MyLog", response.body().toString())
+                    Log.d(Helper.LOG_TAG, response.body().toString())
                 } else {
-                    Log.d("MyLog", response.errorBody().toString())
+                    Log.d(Helper.LOG_TAG, response.errorBody().toString())
                 }
             } catch (e: Exception) {
-                Log.d("MyLog", e.toString())
+                Log.d(Helper.LOG_TAG, e.toString())
             }
 
             // Null means either that registration succeeded or that it was never attempted. When
@@ -302,7 +302,7 @@ class FragmentB6 : Fragment() {
                     // Call the API
                     val response = asyncReq.await()
                     if (response.isSuccessful) {
-                        Log.d("MyLog", response.body().toString())
+                        Log.d(Helper.LOG_TAG, response.body().toString())
                         val instrumentAddResp = response.body()
 
                         if (instrumentAddResp != null) {
@@ -334,7 +334,7 @@ class FragmentB6 : Fragment() {
 
                         analyticsAPIAccessor.trackUserAction(EventMyAccount_Error, response.errorBody().toString())
 
-                        Log.d("MyLog", response.errorBody().toString())
+                        Log.d(Helper.LOG_TAG, response.errorBody().toString())
                         instrumentAddError = Helper.ErrorMessage.UNEXPECTED
                     }
                 } catch (e: Exception) {
@@ -343,7 +343,7 @@ class FragmentB6 : Fragment() {
 
                     analyticsAPIAccessor.trackUserAction(EventMyAccount_Error, e.toString())
 
-                    Log.d("MyLog", e.toString())
+                    Log.d(Helper.LOG_TAG, e.toString())
                     // Only a socket timeout is reported as REQUEST_TIMEOUT. Every other exception
                     // is reported as UNEXPECTED.
                     instrumentAddError = if (e is SocketTimeoutException) {

@@ -193,14 +193,14 @@ class FragmentC2 : Fragment() {
                     } else {
                         // A non-success HTTP status shows the generic alert rather than the
                         // incorrect-login text.
-                        Log.d("MyLog", response.errorBody().toString())
+                        Log.d(Helper.LOG_TAG, response.errorBody().toString())
                         Helper.showErrorAlert(
                             activity!!,
                             Helper.ErrorMessage.UNEXPECTED
                         )
                     }
                 } catch (e: Exception) {
-                    Log.d("MyLog", e.toString())
+                    Log.d(Helper.LOG_TAG, e.toString())
                     if (view == null) return@launch
                     // A timeout gets its own message; every other exception maps to UNEXPECTED.
                     val errorMessage =

@@ -170,10 +170,10 @@ class FragmentC5 : Fragment() {
                                 return@launch
                             }
                         } else {
-                            Log.d("MyLog", authUserResponse.errorBody().toString())
+                            Log.d(Helper.LOG_TAG, authUserResponse.errorBody().toString())
                         }
                     } catch (exception: Exception) {
-                        Log.d("MyLog", exception.toString())
+                        Log.d(Helper.LOG_TAG, exception.toString())
                     }
 
                     // If user is not existed or wrong password for AUTH, do REGNEW process
@@ -213,11 +213,11 @@ class FragmentC5 : Fragment() {
                                 }
                             }
                         } else {
-                            Log.d("MyLog", regUserResponse.errorBody().toString())
+                            Log.d(Helper.LOG_TAG, regUserResponse.errorBody().toString())
                             activity!!.let { Helper.showErrorAlert(it, Helper.ErrorMessage.UNEXPECTED) }
                         }
                     } catch (exception: Exception) {
-                        Log.d("MyLog", exception.toString())
+                        Log.d(Helper.LOG_TAG, exception.toString())
                         // A timeout gets its own message; every other exception is reported as
                         // unexpected.
                         val errorMessage = if (exception is SocketTimeoutException) Helper.ErrorMessage.REQUEST_TIMEOUT else Helper.ErrorMessage.UNEXPECTED

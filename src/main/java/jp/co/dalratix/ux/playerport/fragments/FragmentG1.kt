@@ -144,7 +144,7 @@ class FragmentG1 : Fragment() {
 
     // リネーム
     private fun renameFile(file: File){
-        Log.d("MyLog", "Rename $file")
+        Log.d(Helper.LOG_TAG, "Rename $file")
         var dialog: AlertDialog? = null
         // 入力ダイアログの作成
         val filenameInput = EditText(this.context)
@@ -177,7 +177,7 @@ class FragmentG1 : Fragment() {
         alertDialogBuilder.setMessage(R.string.alert_title_filename)
         alertDialogBuilder.setPositiveButton(R.string.ok){ di, _ ->
             val inputFilename = filenameInput.text.toString().trim()
-            Log.d("MyLog", "filenameInput: [$inputFilename]")
+            Log.d(Helper.LOG_TAG, "filenameInput: [$inputFilename]")
             // Input is trimmed first, so an empty or whitespace-only name leaves the file
             // untouched even though OK still closes the dialog.
             if(inputFilename.isNotEmpty()) {
@@ -210,7 +210,7 @@ class FragmentG1 : Fragment() {
         alertDialogBuilder.setCancelable(false)
         alertDialogBuilder.setMessage(R.string.alert_edit_manual_delete_confirmation )
         alertDialogBuilder.setPositiveButton(R.string.ok){ _, _ ->
-            Log.d("MyLog", "Delete ${file.toString()}")
+            Log.d(Helper.LOG_TAG, "Delete ${file.toString()}")
             // Take the row index before the file is deleted, so it still refers to the row
             // currently shown. indexOf returns -1 when file is not in the list.
             val position = PPDataModel.manualsDirFiles.indexOf(file)

@@ -95,7 +95,7 @@ class FragmentJ1 : Fragment() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
 
-                Log.d("MyLog", "onTextChanged: [$s] start:$start before:$before count:$count")
+                Log.d(Helper.LOG_TAG, "onTextChanged: [$s] start:$start before:$before count:$count")
 
                 if (s == null) return
 
@@ -115,7 +115,7 @@ class FragmentJ1 : Fragment() {
                     // Sent on every keystroke, including a deletion that empties the box.
                     analyticsAPIAccessor.trackUserAction(EventwindowJ1_search, filterText)
 
-                    Log.d("MyLog", "filter count: " + faqFilter.count())
+                    Log.d(Helper.LOG_TAG, "filter count: " + faqFilter.count())
 
                     requireView().rv_faq_list.adapter?.notifyDataSetChanged()
 
@@ -220,7 +220,7 @@ class FragmentJ1 : Fragment() {
 
                         }
                     } else {
-                        Log.d("MyLog", response.errorBody().toString())
+                        Log.d(Helper.LOG_TAG, response.errorBody().toString())
                         // TODO: Error handling
                     }
 
@@ -228,7 +228,7 @@ class FragmentJ1 : Fragment() {
                 } catch (e: Exception) {
                     // Failures are only logged. The list stays empty and the UI step below still
                     // runs, so the loading state is cleared.
-                    Log.d("MyLog", e.toString())
+                    Log.d(Helper.LOG_TAG, e.toString())
                     // TODO: Error handling
 
                 }

@@ -233,13 +233,13 @@ class FragmentK2 : Fragment() {
 
                     } else {
 
-                        Log.d("MyLog", "${response.errorBody()}")
+                        Log.d(Helper.LOG_TAG, "${response.errorBody()}")
                         errorMessage = Helper.ErrorMessage.UNEXPECTED
                     }
 
                 } catch (e: Exception) {
 
-                    Log.d("MyLog", e.toString())
+                    Log.d(Helper.LOG_TAG, e.toString())
                     errorMessage = Helper.ErrorMessage.UNEXPECTED
 
                     if (e is SocketTimeoutException) {
@@ -250,7 +250,7 @@ class FragmentK2 : Fragment() {
 
             } catch (e: Exception) {
 
-                Log.d("MyLog", e.toString())
+                Log.d(Helper.LOG_TAG, e.toString())
                 errorMessage = Helper.ErrorMessage.UNEXPECTED
 
                 if (e is SocketTimeoutException) {

@@ -128,7 +128,7 @@ class FragmentWebView : Fragment() {
             ): Boolean {
                 val url = request?.url.toString()
 
-                Log.d("MyLog", "Clicked link: [$url] extension[${url.substringAfterLast(".")}]")
+                Log.d(Helper.LOG_TAG, "Clicked link: [$url] extension[${url.substringAfterLast(".")}]")
 
                 if (listener is ActivitySceneD) {
                     listener?.onClickLink(url)
